@@ -342,9 +342,9 @@ public class XSDSourcePackagerHack {
 	
 	public static final String WSDL_SOURCE ="<?xml version=\"1.0\" encoding=\"UTF-8\" ?>" +
 	"<schema xmlns=\"http://www.w3.org/2001/XMLSchema\"" +
-	"xmlns:wsdl=\"http://schemas.xmlsoap.org/wsdl/\"" +
-	"targetNamespace=\"http://schemas.xmlsoap.org/wsdl/\"" +
-	"elementFormDefault=\"qualified\">" +
+	" xmlns:wsdl=\"http://schemas.xmlsoap.org/wsdl/\"" +
+	" targetNamespace=\"http://schemas.xmlsoap.org/wsdl/\"" +
+	" elementFormDefault=\"qualified\">" +
 	"<complexType mixed = \"true\" name = \"tDocumentation\"><sequence><any " +
 	"minOccurs=\"0\" maxOccurs=\"unbounded\" " +
 	"processContents=\"lax\"/></sequence></complexType>" +
