@@ -1,0 +1,97 @@
+package com.wm.lang.schema.xsd;
+
+import static org.junit.Assert.*;
+
+import com.wm.data.IData;
+import com.wm.lang.xml.Document;
+import com.wm.lang.xml.ElementNode;
+import com.wm.util.LocalizedException;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.file.Files;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class XSDSourceBuilderTest {
+	static final String XS = "<xs:schema xmlns:xs=\"http://www.w3.org/2001/XMLSchema\"";
+
+	@Rule
+	public TemporaryFolder dir = new TemporaryFolder();
+
+	String write(String name, String text) throws Exception {
+		File f = new File(dir.getRoot(), name);
+		f.getParentFile().mkdirs();
+		Files.write(f.toPath(), text.getBytes("UTF-8"));
+		return f.getPath();
+	}
+
+	@Test
+	public void collectsIncludesImportsOnceAndPrints() throws Exception {
+		String master = write("master.xsd", XS + " targetNamespace=\"urn:m\"><xs:include schemaLocation=\"inc.xsd\"/>"
+			+ "<xs:import namespace=\"urn:o\" schemaLocation=\"sub/o.xsd\"/><xs:include schemaLocation=\"inc.xsd\"/></xs:schema>");
+		write("inc.xsd", XS + "><xs:element name=\"i\"/></xs:schema>");
+		write("sub/o.xsd", XS + " targetNamespace=\"urn:o\"><xs:import namespace=\"urn:m\" schemaLocation=\"../master.xsd\"/>"
+			+ "<xs:import namespace=\"http://schemas.xmlsoap.org/wsdl/\"/></xs:schema>");
+		master = new File(master).toURI().toString();
+		IData[] xsd = XSDSourceBuilder.build(master);
+		// inc.xsd is included twice and master.xsd imported back by o.xsd: each is collected once
+		assertEquals(4, xsd.length);
+		XSDSource m = (XSDSource) xsd[0], inc = (XSDSource) xsd[1], o = (XSDSource) xsd[2];
+		assertEquals(1, m.getType());
+		assertEquals(2, inc.getType());
+		assertEquals(new File(dir.getRoot(), "inc.xsd").toURI().toString(), inc.getURL());
+		assertEquals(3, o.getType());
+		assertEquals("urn:o", o.getNamespace());
+		assertEquals(new File(dir.getRoot(), "sub/o.xsd").toURI().toString(), o.getURL());
+		XSDSource wsdl = (XSDSource) xsd[3];
+		assertEquals("http://schemas.xmlsoap.org/wsdl/", wsdl.getURL());
+		ElementNode root = (ElementNode) new Document(wsdl.getSource(), null, null, true, true).getFirstElement();
+		assertEquals("http://schemas.xmlsoap.org/wsdl/", root.getAttribute("targetNamespace"));
+
+		PrintStream out = System.out;
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(bytes, true, "UTF-8"));
+		try {
+			XSDSourceBuilder.main(new String[] {master});
+		} finally {
+			System.setOut(out);
+		}
+		String printed = bytes.toString("UTF-8");
+		assertTrue(printed, printed.startsWith("XSDSource master url=" + master));
+		assertTrue(printed.contains("XSDSource import namespace=urn:o url=" + o.getURL()));
+	}
+
+	@Test
+	public void soapEncodingImportGetsTheBuiltInCopy() throws Exception {
+		String master = write("enc.xsd", XS + "><xs:import namespace=\"http://schemas.xmlsoap.org/soap/encoding/\"/></xs:schema>");
+		IData[] xsd = XSDSourceBuilder.build(master);
+		assertEquals(2, xsd.length);
+		assertEquals(XSDSourcePackagerHack.SOAP_ENCODING_SOURCE, ((XSDSource) xsd[1]).getSource());
+	}
+
+	@Test
+	public void errorsAreLocalized() throws Exception {
+		String dirName = dir.getRoot().getPath();
+		assertError("Schema file not found: " + dirName + "/none.xsd", dirName + "/none.xsd");
+		assertError("Unable to parse", write("t.txt", "plain text"));
+		assertError("is not a valid XML schema", write("n.xml", "<notschema/>"));
+		write("inc2.xsd", XS + " targetNamespace=\"urn:other\"/>");
+		assertError("does not match the namespace of the schema that includes",
+			write("m2.xsd", XS + " targetNamespace=\"urn:m\"><xs:include schemaLocation=\"inc2.xsd\"/></xs:schema>"));
+		assertError("is the same as the namespace",
+			write("m3.xsd", XS + " targetNamespace=\"urn:other\"><xs:import schemaLocation=\"inc2.xsd\"/></xs:schema>"));
+	}
+
+	void assertError(String text, String url) throws Exception {
+		try {
+			XSDSourceBuilder.build(url);
+			fail(url);
+		} catch (LocalizedException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains(text));
+		}
+	}
+}
