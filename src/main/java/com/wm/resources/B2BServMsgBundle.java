@@ -523,7 +523,7 @@ public class B2BServMsgBundle extends ListResourceBundle {
 			{ "36.8", "SSL Setup {0}" },
 			{ "36.9", "Ping Failed to server: {0}" },
 			{ "36.10", "Ping Server {0}" },
-			{ "36.11", "Unknown Remote Host: " },
+			{ "36.11", "Unknown Remote Host: {0}" },
 			{ "36.12", "Unknown Partner Host (watt.server.partner): {0}" },
 			{ "36.13", "Disconnect {0}" },
 			{ "36.14", "Ping timeout interval for {0} set to {1} ms" },

@@ -788,12 +788,12 @@ public class FacilityInfo implements IFacilityInfo
 						fac = "SERVER."+fi.getProductId()+"."+fac;
 					}
 				}
-			}
 	    	(Logger.getLogger(prefix + fac)).setLevel(Level.toLevel(val));
 			scLogConsumer.setFilter(fac, Level.toLevel(val));
 			// The saved file keeps the raw value string as entered, not the Level that was parsed
 			// from it.
 			prop.put(fac, val);
+			}
 		}
 	}
 	writeLoggersFile(prop);

@@ -41,6 +41,7 @@ public class JournalLogger {
     if (handler != null) {
       top.addAppender(handler);
     }
+    FacilityInfo.initFacilityDescriptions();
     initialized = true;
   }
 
@@ -107,9 +108,14 @@ public class JournalLogger {
         .getLocalizedMessage();
   }
 
+  /**
+   * Writes the line unless the facility is turned off (FacilityInfo.disableFacility) or the
+   * level is below its logger's.
+   */
   private static void log(Level level, int msgId, int facility, Object[] args) {
+    FacilityInfo fi = facility < 0 ? null : FacilityInfo.lookup(facility);
     Logger logger = getLogger(facility);
-    if (logger.isEnabledFor(level)) {
+    if ((fi == null || fi.isEnabled()) && logger.isEnabledFor(level)) {
       Throwable t = args != null && args.length == 1 && args[0] instanceof Throwable ? (Throwable) args[0] : null;
       logger.log(level, getMessage(msgId, facility, args), t);
     }

@@ -70,6 +70,9 @@ public abstract class BlockInputBuffer
   /** the position within the marked block */
   int markPosition;
 
+  /** the base URL of a WmDocReader input */
+  String baseStreamUrl;
+
   /** the dummy block of purged text */
   static char[] purgeBlock = null;
 
@@ -181,12 +184,9 @@ public abstract class BlockInputBuffer
   */
   public int size()
   {
-    // Computed once and cached, so it reflects blocks present at the first call with a non-empty
-    // buffer. Example: last block 2 holding 100 chars gives 2*8192+100 = 16484.
-    if ( totalSize < 0 && lastBlockNumber >= 0 )
-    {
-      totalSize = (lastBlockNumber << BLOCK_SIZE_POW2) + lastBlockSize;
-    }
+    // Counts the blocks present now; 0 before any block. Example: last block 2 holding 100 chars
+    // gives 2*8192+100 = 16484.
+    totalSize = lastBlockNumber < 0 ? 0 : (lastBlockNumber << BLOCK_SIZE_POW2) + lastBlockSize;
     return totalSize;
   }
 
@@ -375,13 +375,13 @@ public abstract class BlockInputBuffer
     position -= delta;
     if ( position < 0 )
     {
-      // Within one block back, step to the previous block. At block 0 the position clamps to 0
-      // rather than going negative.
+      // Within one block back, step to the previous block. At block 0 (or before any block) the
+      // position clamps to -1, before the first character.
       if ( position >= -BLOCK_SIZE )
       {
-        if ( blockNumber == 0 )
+        if ( blockNumber <= 0 )
         {
-          position = 0;
+          position = -1;
         }
         else
         {
@@ -462,11 +462,12 @@ public abstract class BlockInputBuffer
   */
   public String getBaseStreamUrl()
   {
+    // Kept in baseStreamUrl, so it is still known once the reader is closed at the end of input.
     if ( reader instanceof WmDocReader )
     {
-      return ( (WmDocReader) this.reader ).getBaseStreamUrl();
+      baseStreamUrl = ( (WmDocReader) this.reader ).getBaseStreamUrl();
     }
-    return null;
+    return baseStreamUrl;
   }
 
   //--PROTECTED-METHODS--------------------------------------------------

@@ -238,7 +238,8 @@ public final class BurstBlockInputBuffer
       return -1;
     }
     // Nothing more was read, so the previous block stays current and lastBlockSize is reset to
-    // full. This matches blocks that were filled with nothing left to read.
+    // full. This matches blocks that were filled with nothing left to read; an empty input has
+    // no block and keeps a size of 0.
     if ( lastBlockSize <= 0 )
     {
       if ( blockNumber >= 0 )
@@ -246,7 +247,7 @@ public final class BurstBlockInputBuffer
         block = (char []) blockList.elementAt( blockNumber );
       }
       lastBlockNumber = blockNumber;
-      lastBlockSize = BLOCK_SIZE;
+      lastBlockSize = blockNumber >= 0 ? BLOCK_SIZE : 0;
       close();
       --position;
       return -1;
@@ -284,7 +285,9 @@ public final class BurstBlockInputBuffer
     }
     catch ( IOException ioex )
     {}
-    // A null reader marks the end of input for getNext(); close errors are ignored.
+    // A null reader marks the end of input for getNext(); close errors are ignored. The base URL
+    // is kept first.
+    getBaseStreamUrl();
     this.reader = null;
   }
 
