@@ -50,6 +50,7 @@ public class FacilityInfoTest {
   @After
   public void tearDown() {
     Logger.getLogger("IS").removeAppender(lines);
+    Logger.getLogger("IS").setLevel(null);
     FacilityInfo.setSettings(settings(), new SCLogConsumer());
     new File(dir, "loggers.cnf").delete();
     dir.delete();
@@ -100,14 +101,17 @@ public class FacilityInfoTest {
   @Test
   public void setSettingsAppliesLevelsAndGetSettingsReadsThemBack() throws Exception {
     SCLogConsumer consumer = new SCLogConsumer();
-    FacilityInfo.setSettings(settings("broken", "SERVER.0036=Error", "=Debug"), consumer);
+    Values in = settings("broken", "SERVER.0036=Error", "=Debug");
+    in.put("watt.debug.level", "Warn");
+    FacilityInfo.setSettings(in, consumer);
+    JournalLogger.logInfo(10, 17, "h0");
     JournalLogger.logDebug(10, 36, "h1");
     JournalLogger.logError(11, 36, "h2");
     assertEquals("[ERROR Unknown Remote Host: h2]", lines.lines.toString());
 
     Properties p = new Properties();
-    try (FileInputStream in = new FileInputStream(new File(dir, "loggers.cnf"))) {
-      p.load(in);
+    try (FileInputStream fin = new FileInputStream(new File(dir, "loggers.cnf"))) {
+      p.load(fin);
     }
     assertEquals("{SERVER.ISS.0036=Error}", p.toString());
 
@@ -116,7 +120,7 @@ public class FacilityInfoTest {
     assertEquals("Error", facility(out, "0036").getString("Threshold"));
     assertEquals("JNDI", facility(out, "0036").getString("FacDesc"));
     assertNull(facility(out, "0005"));
-    assertNotNull(out.getString("DebugLevel"));
+    assertEquals("Warn", out.getString("DebugLevel"));
 
     FacilityInfo.setSettings(settings("SERVER.0036=Debug"), consumer);
     JournalLogger.logDebug(10, 36, "h3");
