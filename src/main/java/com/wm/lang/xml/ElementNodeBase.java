@@ -228,8 +228,9 @@ public class ElementNodeBase extends Node {
 	 */
 	public NamedNodeMap getAttributes() {
 		NodeArray map = new NodeArray();
+		ElementNode owner = this instanceof ElementNode ? (ElementNode) this : null;
 		for (NamespaceDecl decl : nsDecls) {
-			Attribute attr = new Attribute(document, null, Name.create(decl.getLocalName()),
+			Attribute attr = new Attribute(document, owner, Name.create(decl.getLocalName()),
 				decl.uri == null ? "" : decl.uri.toString());
 			attr.namespaceDecl = new NamespaceDecl(decl.prefix == null ? null : Name.create("xmlns"), XMLNS_URI);
 			map.add(attr);

@@ -7,9 +7,14 @@ import com.wm.lang.xml.Document;
 import com.wm.lang.xml.ElementNode;
 import com.wm.util.LocalizedException;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 
 import org.junit.Rule;
@@ -71,6 +76,27 @@ public class XSDSourceBuilderTest {
 		IData[] xsd = XSDSourceBuilder.build(master);
 		assertEquals(2, xsd.length);
 		assertEquals(XSDSourcePackagerHack.SOAP_ENCODING_SOURCE, ((XSDSource) xsd[1]).getSource());
+	}
+
+	@Test
+	public void streamWithHttpUrlResolvesRelativeLocations() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/", ex -> {
+			byte[] body = (XS + " targetNamespace=\"urn:m\"><xs:element name=\"" + ex.getRequestURI().getPath() + "\"/></xs:schema>").getBytes("UTF-8");
+			ex.sendResponseHeaders(200, body.length);
+			ex.getResponseBody().write(body);
+			ex.close();
+		});
+		server.start();
+		try {
+			String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/a/m.xsd";
+			String text = XS + " targetNamespace=\"urn:m\"><xs:include schemaLocation=\"../b/inc.xsd\"/></xs:schema>";
+			IData[] xsd = XSDSourceBuilder.build(url, new ByteArrayInputStream(text.getBytes("UTF-8")));
+			assertEquals(2, xsd.length);
+			assertTrue(((XSDSource) xsd[1]).getSource().contains("name=\"/b/inc.xsd\""));
+		} finally {
+			server.stop(0);
+		}
 	}
 
 	@Test
