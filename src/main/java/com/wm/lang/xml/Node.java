@@ -214,14 +214,23 @@ public abstract class Node implements org.w3c.dom.Node {
 	}
 
 	public String lookupPrefix(String namespaceURI) {
-		NamespaceDecl decl = (parent == null || namespaceURI == null) ? null
-			: parent.lookUpInScopeNSDeclByURI(Name.create(namespaceURI));
+		ElementNodeBase scope = scope();
+		NamespaceDecl decl = (scope == null || namespaceURI == null) ? null
+			: scope.lookUpInScopeNSDeclByURI(Name.create(namespaceURI));
 		return decl == null || decl.prefix == null ? null : decl.prefix.toString();
 	}
 
 	public String lookupNamespaceURI(String prefix) {
-		NamespaceDecl decl = parent == null ? null : parent.lookUpInScopeNSDeclByPrefix(Name.create(prefix));
+		ElementNodeBase scope = scope();
+		NamespaceDecl decl = scope == null ? null : scope.lookUpInScopeNSDeclByPrefix(Name.create(prefix));
 		return decl == null || decl.uri == null ? null : decl.uri.toString();
+	}
+
+	/**
+	 * The node whose namespace declarations are in scope here.
+	 */
+	private ElementNodeBase scope() {
+		return this instanceof ElementNodeBase ? (ElementNodeBase) this : parent;
 	}
 
 	public boolean isDefaultNamespace(String namespaceURI) {
