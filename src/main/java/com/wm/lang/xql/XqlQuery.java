@@ -13,8 +13,8 @@ import java.util.ArrayList;
 
 /**
  * A query that selects the elements of a document along an absolute path of element names, such
- * as "/wsdl:definitions/wsdl:binding/wsdl:operation". A step is "prefix:name", "name" (no
- * namespace) or "*" (any element); the prefixes are looked up in the namespace declarations
+ * as "/wsdl:definitions/wsdl:binding/wsdl:operation". A step is "prefix:name" or "name" (no
+ * namespace); the prefixes are looked up in the namespace declarations
  * given with the query (prefix to namespace URI).
  */
 public class XqlQuery {
@@ -42,7 +42,7 @@ public class XqlQuery {
 					throw new IllegalArgumentException("Undeclared prefix \"" + prefix + "\" in " + xql);
 				uris[i] = Name.create(uri.toString());
 			}
-			locals[i] = steps[i].equals("*") ? null : Name.create(steps[i].substring(colon + 1));
+			locals[i] = Name.create(steps[i].substring(colon + 1));
 		}
 	}
 
@@ -59,9 +59,8 @@ public class XqlQuery {
 			ArrayList<Node> selected = new ArrayList<Node>();
 			for (Node node : nodes) {
 				for (Node child = ((ElementNodeBase) node).getFirstChildWm(); child != null; child = child.getNextSiblingWm()) {
-					if (child instanceof ElementNode && (locals[i] == null
-						|| (locals[i].equals(((ElementNode) child).getLocalNameWm())
-							&& (uris[i] == null ? child.getNamespaceUri() == null : uris[i].equals(child.getNamespaceUri())))))
+					if (child instanceof ElementNode && locals[i].equals(((ElementNode) child).getLocalNameWm())
+						&& (uris[i] == null ? child.getNamespaceUri() == null : uris[i].equals(child.getNamespaceUri())))
 						selected.add(child);
 				}
 			}

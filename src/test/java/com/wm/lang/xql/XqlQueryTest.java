@@ -27,8 +27,6 @@ public class XqlQueryTest {
 		assertEquals(2, ops.length);
 		assertEquals("op1", ops[0].getAttributeValue(null, Name.create("name")));
 		assertEquals("op2", ops[1].getAttributeValue(null, Name.create("name")));
-		assertEquals(4, ((Node[]) new XqlQuery("/wsdl:definitions/*/*", decls("http://schemas.xmlsoap.org/wsdl/"))
-			.getNodeArray(new Document(WSDL, null, null, false, true))).length);
 	}
 
 	@Test
