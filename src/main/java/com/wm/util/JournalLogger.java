@@ -125,8 +125,11 @@ public class JournalLogger {
     return getLogger(facility).isEnabledFor(Level.DEBUG);
   }
 
+  /**
+   * Debug lines of any detail level (1 and up) are logged at DEBUG.
+   */
   public static boolean isLogEnabledDebugPlus(int level, int msgId, int facility) {
-    return getLogger(facility).isEnabledFor(toLevel(level));
+    return getLogger(facility).isEnabledFor(Level.DEBUG);
   }
 
   public static void logCritical(int msgId, int facility, Object... args) {
@@ -154,6 +157,6 @@ public class JournalLogger {
   }
 
   public static void logDebugPlus(int level, int msgId, int facility, Object... args) {
-    log(toLevel(level), msgId, facility, args);
+    log(Level.DEBUG, msgId, facility, args);
   }
 }
