@@ -9,7 +9,7 @@ import java.net.URI;
 public class URIParser {
 
   /**
-   * Resolves a reference against a base URL or file path. A reference that is absolute, or a
+   * Resolves a reference against a base URL or file path (a path gives a path). A reference that is absolute, or a
    * null base, gives the reference itself.
    */
   public static String abs2(String base, String ref) {
@@ -23,7 +23,9 @@ public class URIParser {
       }
       URI b = new URI(base.replace('\\', '/').replace(" ", "%20"));
       if (!b.isAbsolute()) {
-        b = new File(base).getAbsoluteFile().toURI();
+        // a plain path stays a plain path, so one file is not reached under two forms
+        File dir = new File(base).getParentFile();
+        return new File(dir, ref).toPath().normalize().toString();
       }
       return b.resolve(r).toString().replace("%20", " ");
     } catch (Exception e) {
