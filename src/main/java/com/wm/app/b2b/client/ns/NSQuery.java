@@ -106,7 +106,7 @@ public class NSQuery extends Namespace {
     }
 
     public boolean nodeExists(NSName name) {
-        return call("nodeExists", args("name", name.getFullName())).getBoolean("exists");
+        return name != null && call("nodeExists", args("name", name.getFullName())).getBoolean("exists");
     }
 
     /**
