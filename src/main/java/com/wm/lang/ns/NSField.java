@@ -2,6 +2,7 @@ package com.wm.lang.ns;
 
 import com.wm.data.IData;
 import com.wm.util.Name;
+import com.wm.util.QName;
 import com.wm.util.Values;
 
 /**
@@ -230,5 +231,19 @@ public class NSField extends NSNode {
 
 	public void setFromData(IData data) {
 		setValues(data == null ? null : Values.use(data));
+	}
+
+	protected QName schemaTypeName;
+
+	/**
+	 * @return the name of the schema type the field was made from, or
+	 * null; it is not part of the Values form
+	 */
+	public QName getSchemaTypeName() {
+		return schemaTypeName;
+	}
+
+	public void setSchemaTypeName(QName schemaTypeName) {
+		this.schemaTypeName = schemaTypeName;
 	}
 }

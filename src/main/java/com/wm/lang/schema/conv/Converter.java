@@ -1059,7 +1059,8 @@ public class Converter
     java.util.HashSet failed = null;
     // Repeats until a pass adds nothing. Generating one extended type can register more generated
     // types, whose extensions must then be generated in turn. Types that did not yield a record
-    // field (type 2) go into the failed set, so they are not retried within the same pass.
+    // field (type 2, or 4 for a reference to the type's document) go into the failed set, so they
+    // are not retried within the same pass.
     do {
       
       // Iterates over a clone, because createRecord below adds to the context's generated-type set
@@ -1100,7 +1101,7 @@ public class Converter
           dummy.setOwner(complexType.getOwner());
           dummy.setType(tr);
           NSField nsf = dummy.createRecord(CONTRACTOR, context);
-          if (nsf.getType() == 2) // record field
+          if (nsf.getType() == 2 || nsf.getType() == 4) // record field or record reference
             added.add(extype);
           else {
             failed.add(extype);
