@@ -8,16 +8,7 @@ import com.wm.util.QName;
  */
 public class Flat {
 
-  WmComplexType _type;
   java.util.HashSet<QName> _names = new java.util.HashSet<QName>();
-
-  public Flat(WmComplexType type) {
-    _type = type;
-  }
-
-  public WmComplexType getComplexType() {
-    return _type;
-  }
 
   /**
    * True when the name is new in this content.

@@ -11,7 +11,6 @@ public class WmAttribute extends WmTag {
   SimpleType _type;
   WmAttribute _refAttribute;
   boolean _required;
-  String _defaultValue;
 
   public WmAttribute(String name) {
     super(name);
@@ -46,13 +45,5 @@ public class WmAttribute extends WmTag {
 
   public void setRequired(boolean required) {
     _required = required;
-  }
-
-  public String getDefaultValue() {
-    return _defaultValue;
-  }
-
-  public void setDefaultValue(String value) {
-    _defaultValue = value;
   }
 }

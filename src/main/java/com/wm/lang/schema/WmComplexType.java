@@ -28,7 +28,6 @@ public class WmComplexType extends ContentType {
   Vector<WmAttribute> _attributes = new Vector<WmAttribute>();
   SimpleType _simpleType;
   boolean _mixed;
-  boolean _abstract;
   NSSchema[] _schemas;
   int _internalType;
 
@@ -53,7 +52,7 @@ public class WmComplexType extends ContentType {
   /**
    * The base complex type, or null.
    */
-  public WmComplexType getBaseComplexType() {
+  WmComplexType getBaseComplexType() {
     return _base instanceof WmComplexTypeRef ? ((WmComplexTypeRef)_base).resolve()
       : _base instanceof WmComplexType ? (WmComplexType)_base : null;
   }
@@ -76,14 +75,6 @@ public class WmComplexType extends ContentType {
 
   public void setMixed(boolean mixed) {
     _mixed = mixed;
-  }
-
-  public boolean isAbstract() {
-    return _abstract;
-  }
-
-  public void setAbstract(boolean isAbstract) {
-    _abstract = isAbstract;
   }
 
   public void setSchemas(NSSchema[] schemas) {

@@ -197,7 +197,7 @@ public class BuilderImpl implements Builder
   {
     Namespace ns = context.getNamespace();
     Flat saved = context.getCurrentFlatModel();
-    Flat flat = new Flat(ct);
+    Flat flat = new Flat();
     context.setCurrentFlatModel(flat);
 
     for (Enumeration en = ct.attributes(); en.hasMoreElements(); )

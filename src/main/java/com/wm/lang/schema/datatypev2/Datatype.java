@@ -45,20 +45,6 @@ public class Datatype extends SimpleType {
   }
 
   /**
-   * The facet of that name, looked up on this type and then on its base types.
-   */
-  public Constraint getConstraint(String name) {
-    for (Datatype dt = this; dt != null; dt = dt._base) {
-      for (Constraint c : dt._constraints) {
-        if (c.getName().equals(name)) {
-          return c;
-        }
-      }
-    }
-    return null;
-  }
-
-  /**
    * Adds a facet. Enumeration and pattern values given one by one gather in one facet.
    */
   public void addConstraint(String name, String value, boolean fixed) {

@@ -176,7 +176,6 @@ public class DTDCompiler implements DeclHandler
     }
     a.setType(st);
     a.setRequired("#REQUIRED".equals(decl[2]));
-    a.setDefaultValue(decl[3]);
     return a;
   }
 

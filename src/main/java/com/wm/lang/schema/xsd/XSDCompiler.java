@@ -520,13 +520,10 @@ public class XSDCompiler
       }
     }
     a.setType(t instanceof SimpleType ? (SimpleType)t : null);
-    String dflt = attr(el, "default");
-    a.setDefaultValue(dflt != null ? dflt : attr(el, attr(el, "fixed") != null ? "fixed" : "value"));
   }
 
   void compileComplex(WmComplexType ct, Element el, Doc d)
   {
-    ct.setAbstract("true".equals(attr(el, "abstract")));
     ct.setMixed("true".equals(attr(el, "mixed")) || "mixed".equals(attr(el, "content")));
     QName baseName = null;
     String[] arrayType = new String[1];
@@ -734,8 +731,6 @@ public class XSDCompiler
       at = new WmAttribute(q.getNCName());
       at.setQName(q);
       at.setRefAttribute(globalAttribute(q));
-      String dflt = attr(a, "default");
-      at.setDefaultValue(dflt != null ? dflt : attr(a, "fixed"));
     }
     else
     {

@@ -72,7 +72,7 @@ public class ConverterTest {
     assertTrue(field(po, "@orderDate").isOptional());
     assertNull(field(po, "@orderDate").getXmlNamespace());
     Datatype status = (Datatype)field(po, "@status").getContentType();
-    assertArrayEquals(new String[] {"open", "closed"}, status.getConstraint("enumeration").getValue());
+    assertArrayEquals(new String[] {"open", "closed"}, status.getConstraints()[0].getValue());
     NSField item = field((NSRecord)field(po, "po:items"), "po:item");
     assertEquals(1, item.getDimensions());
     assertTrue(item.isOptional());
@@ -145,7 +145,7 @@ public class ConverterTest {
     Converter.convertFromType(ns, null, "rpc", "code", "@", sources("rpc.xsd"), QName.create("urn:rpc", "Code"), false, Locale.ENGLISH);
     NSField code = field(record("rpc", "code"), "Code");
     assertEquals(NSField.FIELD_STRING, code.getType());
-    assertEquals("[A-Z]+", ((Datatype)code.getContentType()).getConstraint("pattern").getValue()[0]);
+    assertEquals("[A-Z]+", ((Datatype)code.getContentType()).getConstraints()[0].getValue()[0]);
   }
 
   NSSchema[] compile(String resource, String ifc) throws Exception {
