@@ -334,7 +334,7 @@ public class XSDCompiler
         globalElement(q);
       }
       // substitution groups: each element may stand for its head, its head's head, ...
-      for (WmElement e : _elements.values())
+      for (WmElement e : new ArrayList<WmElement>(_elements.values()))
       {
         if (e.getSubstitutionGroup() == null)
         {
@@ -527,7 +527,7 @@ public class XSDCompiler
     ct.setMixed("true".equals(attr(el, "mixed")) || "mixed".equals(attr(el, "content")));
     QName baseName = null;
     String[] arrayType = new String[1];
-    Element arrayEl[] = new Element[1];
+    Element[] arrayEl = new Element[1];
     String base = attr(el, "base");
     if (base != null)
     {
