@@ -48,4 +48,17 @@ public class Config {
   public static InetAddress getLocalHost() throws UnknownHostException {
     return InetAddress.getLocalHost();
   }
+
+  /**
+   * Adds the packages named by the setting watt.net.protocolPath (separated by '|') to the JVM's
+   * protocol handler path, java.protocol.handler.pkgs, where java.net.URL looks for handlers.
+   */
+  public static void setProtocolPath() {
+    String add = getProperty("watt.net.protocolPath");
+    if (add == null || add.length() == 0) {
+      return;
+    }
+    String pkgs = System.getProperty("java.protocol.handler.pkgs");
+    System.setProperty("java.protocol.handler.pkgs", pkgs == null || pkgs.length() == 0 ? add : add + "|" + pkgs);
+  }
 }
