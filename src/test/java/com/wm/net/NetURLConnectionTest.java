@@ -1,0 +1,192 @@
+package com.wm.net;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.wm.data.IData;
+import com.wm.data.IDataUtil;
+import com.wm.util.Config;
+import com.wm.util.coder.IDataBinCoder;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.Authenticator;
+import java.net.PasswordAuthentication;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import standin.server.StandInServer;
+
+public class NetURLConnectionTest {
+
+    private StandInServer server;
+    private String base;
+
+    @Before
+    public void startServer() throws IOException {
+        server = new StandInServer(0, "alice", "secret");
+        base = "http://127.0.0.1:" + server.start() + "/invoke/";
+    }
+
+    @After
+    public void stop() throws IOException {
+        server.stop();
+        Authenticator.setDefault(null);
+        Config.setProperty("watt.net.proxyHost", null);
+        Config.setProperty("watt.net.proxyPort", null);
+    }
+
+    /** Job 32: through a loopback proxy, a 401 answered with Basic credentials, Set-Cookie read back. */
+    @Test
+    public void proxyAndBasicAuthentication() throws IOException {
+        Peer proxy = new Peer();
+        Config.setProperty("watt.net.proxyHost", "127.0.0.1");
+        Config.setProperty("watt.net.proxyPort", String.valueOf(proxy.port));
+        Authenticator.setDefault(new Authenticator() {
+            protected PasswordAuthentication getPasswordAuthentication() {
+                return new PasswordAuthentication("alice", "secret".toCharArray());
+            }
+        });
+        IData out = post(new NetURLConnection(new URL(base + "wm.server/connect")), false);
+        assertEquals("ok", IDataUtil.getString(out.getCursor(), "$result"));
+        assertEquals(2, proxy.requests.size());
+        assertTrue(proxy.requests.get(0).startsWith("POST " + base + "wm.server/connect HTTP/1.1"));
+        assertTrue(proxy.requests.get(1).contains("Authorization: Basic YWxpY2U6c2VjcmV0"));
+    }
+
+    /** Job 32: a 302 is followed as a GET and carries the cookie the 302 set; 503 and 504 fail. */
+    @Test
+    public void redirectCookieAndServerErrors() throws IOException {
+        Peer peer = new Peer("HTTP/1.1 302 Found\r\nLocation: /next\r\nSet-Cookie: k=v; Path=/\r\nContent-Length: 0\r\n\r\n",
+                "HTTP/1.1 200 OK\r\nContent-Length: 4\r\n\r\ndone",
+                "HTTP/1.1 503 Service Unavailable\r\nContent-Length: 0\r\n\r\n",
+                "HTTP/1.1 504 Gateway Timeout\r\nContent-Length: 0\r\n\r\n");
+        URL url = new URL("http://127.0.0.1:" + peer.port + "/start");
+        NetURLConnection uc = new NetURLConnection(url);
+        uc.getOutputStream().write("x".getBytes());
+        assertEquals("done", new String(uc.getInputStream().readAllBytes()));
+        assertTrue(peer.requests.get(1).startsWith("GET /next HTTP/1.1"));
+        assertTrue(peer.requests.get(1).contains("Cookie: k=v"));
+        try {
+            new NetURLConnection(url).getInputStream();
+            fail();
+        } catch (NetException e) {
+            assertTrue(e.getMessage().contains("Service Unavailable"));
+            assertTrue(!(e instanceof Net504Exception));
+        }
+        try {
+            new NetURLConnection(url).getInputStream();
+            fail();
+        } catch (Net504Exception e) {
+        }
+    }
+
+    /** A 401 that no handler answers gives the "Authorization Required" text the context maps. */
+    @Test
+    public void unansweredChallenge() throws IOException {
+        try {
+            post(new NetURLConnection(new URL(base + "wm.server/connect")), false);
+            fail();
+        } catch (NetException e) {
+            assertTrue(e.getMessage().startsWith("Authorization Required"));
+        }
+    }
+
+    /** Chunked bodies both ways, several request/response cycles on one connection object. */
+    @Test
+    public void chunkedAndKeptAlive() throws IOException {
+        NetURLConnection uc = new NetURLConnection(new URL(base + "wm.server/connect"));
+        uc.setRequestProperty("authorization", "Basic YWxpY2U6c2VjcmV0");
+        uc.setRequestProperty("Transfer-Encoding", "chunked");
+        for (int i = 0; i < 2; i++) {
+            IData out = post(uc, i > 0);
+            assertEquals("ok", IDataUtil.getString(out.getCursor(), "$result"));
+            assertTrue(uc.getHeaderField("set-cookie").startsWith("ssnid="));
+        }
+        Peer peer = new Peer("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n5;x=1\r\nhello\r\n6\r\n world\r\n0\r\n\r\n");
+        InputStream in = new NetURLConnection(new URL("http://127.0.0.1:" + peer.port + "/")).getInputStream();
+        assertEquals("hello world", new String(in.readAllBytes()));
+    }
+
+    private static IData post(NetURLConnection uc, boolean again) throws IOException {
+        HttpPostBufferStream out = (HttpPostBufferStream) uc.getOutputStream();
+        if (again)
+            out.reset();
+        uc.setRequestProperty("Content-Type", IDataBinCoder.CONTENT_TYPE);
+        new IDataBinCoder().encode(out, null);
+        return new IDataBinCoder().decode(uc.getInputStream());
+    }
+
+    /**
+     * A loopback peer that answers each connection's request with the next scripted response, or,
+     * with no script, forwards it as a proxy to the host and port of its absolute URL.
+     */
+    static class Peer {
+        final List<String> requests = new ArrayList<String>();
+        final int port;
+
+        Peer(String... script) throws IOException {
+            ServerSocket ss = new ServerSocket(0);
+            port = ss.getLocalPort();
+            List<String> left = new ArrayList<String>(Arrays.asList(script));
+            Thread t = new Thread(() -> {
+                while (true) {
+                    try (Socket s = ss.accept()) {
+                        byte[] req = readMessage(s.getInputStream());
+                        String head = new String(req, StandardCharsets.ISO_8859_1);
+                        requests.add(head);
+                        OutputStream out = s.getOutputStream();
+                        if (script.length > 0) {
+                            out.write(left.remove(0).getBytes(StandardCharsets.ISO_8859_1));
+                        } else {
+                            URL u = new URL(head.split(" ")[1]);
+                            try (Socket target = new Socket(u.getHost(), u.getPort())) {
+                                target.getOutputStream().write(head.replaceFirst("http://[^/]*", "").getBytes(StandardCharsets.ISO_8859_1));
+                                out.write(readMessage(target.getInputStream()));
+                            }
+                        }
+                        out.flush();
+                    } catch (IOException e) {
+                        return;
+                    }
+                }
+            });
+            t.setDaemon(true);
+            t.start();
+        }
+
+        /** The head and a Content-Length body of one message. */
+        static byte[] readMessage(InputStream in) throws IOException {
+            ByteArrayOutputStream b = new ByteArrayOutputStream();
+            int c, length = 0;
+            StringBuilder line = new StringBuilder();
+            while ((c = in.read()) >= 0) {
+                b.write(c);
+                if (c != '\n') {
+                    line.append((char) c);
+                    continue;
+                }
+                String l = line.toString().trim();
+                line.setLength(0);
+                if (l.toLowerCase().startsWith("content-length:"))
+                    length = Integer.parseInt(l.substring(15).trim());
+                if (l.isEmpty())
+                    break;
+            }
+            b.write(in.readNBytes(length));
+            return b.toByteArray();
+        }
+    }
+}
