@@ -54,11 +54,7 @@ public class NetURLConnectionTest {
         Peer proxy = new Peer();
         Config.setProperty("watt.net.proxyHost", "127.0.0.1");
         Config.setProperty("watt.net.proxyPort", String.valueOf(proxy.port));
-        Authenticator.setDefault(new Authenticator() {
-            protected PasswordAuthentication getPasswordAuthentication() {
-                return new PasswordAuthentication("alice", "secret".toCharArray());
-            }
-        });
+        authenticate();
         IData out = post(new NetURLConnection(new URL(base + "wm.server/connect")), false);
         assertEquals("ok", IDataUtil.getString(out.getCursor(), "$result"));
         assertEquals(2, proxy.requests.size());
@@ -66,10 +62,20 @@ public class NetURLConnectionTest {
         assertTrue(proxy.requests.get(1).contains("Authorization: Basic YWxpY2U6c2VjcmV0"));
     }
 
-    /** Job 32: a 302 is followed as a GET and carries the cookie the 302 set; 503 and 504 fail. */
+    private static void authenticate() {
+        Authenticator.setDefault(new Authenticator() {
+            protected PasswordAuthentication getPasswordAuthentication() {
+                return new PasswordAuthentication("alice", "secret".toCharArray());
+            }
+        });
+    }
+
+    /** Job 32: a 407 answered with Basic proxy credentials; a 302 followed as a GET with the cookie it set; 503 and 504 fail. */
     @Test
     public void redirectCookieAndServerErrors() throws IOException {
-        Peer peer = new Peer("HTTP/1.1 302 Found\r\nLocation: /next\r\nSet-Cookie: k=v; Path=/\r\nContent-Length: 0\r\n\r\n",
+        authenticate();
+        Peer peer = new Peer("HTTP/1.1 407 Proxy Authentication Required\r\nProxy-Authenticate: Basic realm=p\r\nContent-Length: 0\r\n\r\n",
+                "HTTP/1.1 302 Found\r\nLocation: /next\r\nSet-Cookie: k=v; Path=/\r\nContent-Length: 0\r\n\r\n",
                 "HTTP/1.1 200 OK\r\nContent-Length: 4\r\n\r\ndone",
                 "HTTP/1.1 503 Service Unavailable\r\nContent-Length: 0\r\n\r\n",
                 "HTTP/1.1 504 Gateway Timeout\r\nContent-Length: 0\r\n\r\n");
@@ -77,8 +83,9 @@ public class NetURLConnectionTest {
         NetURLConnection uc = new NetURLConnection(url);
         uc.getOutputStream().write("x".getBytes());
         assertEquals("done", new String(uc.getInputStream().readAllBytes()));
-        assertTrue(peer.requests.get(1).startsWith("GET /next HTTP/1.1"));
-        assertTrue(peer.requests.get(1).contains("Cookie: k=v"));
+        assertTrue(peer.requests.get(1).contains("Proxy-Authorization: Basic YWxpY2U6c2VjcmV0"));
+        assertTrue(peer.requests.get(2).startsWith("GET /next HTTP/1.1"));
+        assertTrue(peer.requests.get(2).contains("Cookie: k=v"));
         try {
             new NetURLConnection(url).getInputStream();
             fail();
