@@ -85,7 +85,7 @@ public class NetURLConnectionTest {
         assertEquals("done", new String(uc.getInputStream().readAllBytes()));
         assertTrue(peer.requests.get(1).contains("Proxy-Authorization: Basic YWxpY2U6c2VjcmV0"));
         assertTrue(peer.requests.get(2).startsWith("GET /next HTTP/1.1"));
-        assertTrue(peer.requests.get(2).contains("Cookie: k=v"));
+        assertTrue(peer.requests.get(2).contains("\r\nCookie: k=v\r\n"));
         try {
             new NetURLConnection(url).getInputStream();
             fail();
