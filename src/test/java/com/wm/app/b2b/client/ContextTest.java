@@ -101,8 +101,9 @@ public class ContextTest {
         StandInServer second = new StandInServer(0, "alice", "secret");
         String other = "127.0.0.1:" + second.start();
         try {
-            server.configure(null, null, address + "," + other, null);
-            second.configure(null, null, address + "," + other, null);
+            // a long session timeout keeps the pinger out of the way of the failover
+            server.configure(null, "600000", address + "," + other, null);
+            second.configure(null, "600000", address + "," + other, null);
             Context c = new Context();
             c.connect(address, "alice", "secret");
             assertTrue(c.isClusteredEnv());
