@@ -17,7 +17,6 @@ public class HttpHeader {
 	public static final int REQUEST = 1;
 	public static final int POST = 2;
 	public static final int RESPONSE = 2;
-	public static final int HEAD = 3;
 	public static final int CONNECT = 4;
 
 	static final String[] METHODS = { "GET", "GET", "POST", "HEAD", "CONNECT", "PUT", "DELETE", "OPTIONS", "TRACE" };

@@ -121,8 +121,4 @@ public class HttpInputStream extends InputStream {
 			remaining -= n;
 		return n;
 	}
-
-	public int available() throws IOException {
-		return inBody ? (int) Math.min(in.available(), remaining < 0 ? Integer.MAX_VALUE : remaining) : 0;
-	}
 }
