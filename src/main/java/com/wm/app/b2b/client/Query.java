@@ -74,11 +74,11 @@ public class Query
      */
     public Query(HttpClient ctx)
     {
-	// This mirrors the WmConnection constructor, but the version is read from the HttpClient's
-	// connection Properties.
+	// This mirrors the WmConnection constructor, but the version is read from the link arguments
+	// ("mainArgs") of the HttpClient's connection Properties, where the connect stores it.
 	nsQuery = new NSQuery(ctx);
         try {
-            Properties parms = ctx.getConnectionParms();
+            Properties parms = (Properties) ctx.getConnectionParms().get("mainArgs");
             String sVersion = parms.getProperty("$version", "3.6");
             if (sVersion != null)
                 serverVersion = Double.valueOf(sVersion).doubleValue();

@@ -60,7 +60,9 @@ public class QueryTest {
     @Test
     public void overHttpClient() throws Exception {
         HttpClient client = new HttpClient(parms());
-        job(new Query(client));
+        Query q = new Query(client);
+        assertEquals(6.0, q.serverVersion, 0);
+        job(q);
         client.disconnect();
     }
 
