@@ -188,6 +188,7 @@ public class ProxySettings {
 		}
 	
 		// set properties into Config
+		Config.setProperty(HTTP_HOST_PROP_KEY, _httpHost);
 		Config.setProperty(JVM_HTTP_HOST_PROP_KEY, _httpHost);
 		Config.setProperty(HTTP_PORT_PROP_KEY, _httpPort);
 		Config.setProperty(JVM_HTTP_PORT_PROP_KEY, _httpPort);
