@@ -313,6 +313,13 @@ public class SocketPoolManager implements Runnable {
     public synchronized void shutdown() {
         flush();
         cache.clear();
+        synchronized(sync) {
+            // the shared manager's monitor stops with it, and getCurrent() makes a new manager
+            if(poolManager == this) {
+                poolMonitor.interrupt();
+                poolManager = null;
+            }
+        }
     }
     
     /**
@@ -752,48 +759,56 @@ public class SocketPoolManager implements Runnable {
     
             try {
                 lock();
-                // Sockets are taken from the tail, the most recently returned, because put()
-                // evicts from the head. Any popped socket that fails the liveness check is closed
-                // and discarded, and the loop continues until the cache is empty or a socket
-                // passes.
-                while(socketCache.size() > 0) {
-                    sw = (SocketWrapper)socketCache.lastElement();
-                    remove((socketCache.size()-1));
-                    s = sw.getSocket();
-                    // The check sends a ping line on the socket, so every reuse writes to the
-                    // server before the caller gets the socket.
-                    if(sw.isValidRGSocket()) {
-                        break;
-                    } else {
-                        SocketPoolManager.closeSocket(sw.getSocket());
-                        s = null;
-                    }
-                }
-                if(s == null) {
-                    if(socketFactory != null) {
-                        // The host key may carry a ":" suffix. Only the part before the first
-                        // colon is passed to the factory, so "a:1" connects to host "a" on this
-                        // pool's port.
-                        String[] key = host.split(":");
-                        s = socketFactory.createSocket(key[0], port);
-                        s.setTcpNoDelay(true);
-                        // A negative keep-alive timeout is mapped to 0, which means an infinite
-                        // read timeout. 0 and positive values are applied as given, in
-                        // milliseconds.
-                        if(keepAliveTimeout >= 0) {
-                            s.setSoTimeout(keepAliveTimeout);
+                do {
+                    // Sockets are taken from the tail, the most recently returned, because put()
+                    // evicts from the head. Any popped socket that fails the liveness check is closed
+                    // and discarded, and the loop continues until the cache is empty or a socket
+                    // passes.
+                    while(socketCache.size() > 0) {
+                        sw = (SocketWrapper)socketCache.lastElement();
+                        remove((socketCache.size()-1));
+                        s = sw.getSocket();
+                        // The check sends a ping line on the socket, so every reuse writes to the
+                        // server before the caller gets the socket.
+                        if(sw.isValidRGSocket()) {
+                            break;
                         } else {
-                            s.setSoTimeout(0);
-                        }
-                    } else if(wait  >= 0) {
-                        // we got nothing, so let's wait
-                        try {
-                            poolWaiters.semWaitReset(wait);
-                        }catch(Exception e) {
-                            // did not get signal, return null;
+                            SocketPoolManager.closeSocket(sw.getSocket());
+                            s = null;
                         }
                     }
-                }
+                    if(s == null) {
+                        if(socketFactory != null) {
+                            // The host key may carry a ":" suffix. Only the part before the first
+                            // colon is passed to the factory, so "a:1" connects to host "a" on this
+                            // pool's port.
+                            String[] key = host.split(":");
+                            s = socketFactory.createSocket(key[0], port);
+                            s.setTcpNoDelay(true);
+                            // A negative keep-alive timeout is mapped to 0, which means an infinite
+                            // read timeout. 0 and positive values are applied as given, in
+                            // milliseconds.
+                            if(keepAliveTimeout >= 0) {
+                                s.setSoTimeout(keepAliveTimeout);
+                            } else {
+                                s.setSoTimeout(0);
+                            }
+                        } else if(wait  >= 0) {
+                            // we got nothing, so let's wait, without the lock that put() needs to post,
+                            // then look at the cache again
+                            poolWaiters.semReset();
+                            unlock();
+                            try {
+                                poolWaiters.semWaitReset(wait);
+                            }catch(Exception e) {
+                                // did not get signal, return null;
+                                break;
+                            } finally {
+                                lock();
+                            }
+                        }
+                    }
+                } while(s == null && wait >= 0);
             } finally {
                 unlock();
             }
@@ -913,10 +928,10 @@ public class SocketPoolManager implements Runnable {
                 size = socketCache.size();
                 for(int i = 0; i < size; i++) {
                     try {
-                        // Staleness here means failing isValidRGSocket, which writes a ping to
-                        // every idle socket on each monitor pass.
-                        if(!((SocketWrapper)socketCache.elementAt(i)).isValidRGSocket()) {
-                            SocketWrapper sw = (SocketWrapper)socketCache.elementAt(i);
+                        // Stale means idle past the keep-alive timeout or failing isValidRGSocket,
+                        // which writes a ping to every idle socket on each monitor pass.
+                        SocketWrapper sw = (SocketWrapper)socketCache.elementAt(i);
+                        if(sw.isStale() || !sw.isValidRGSocket()) {
                             remove(i);
                             SocketPoolManager.closeSocket(sw.getSocket());
                             // Both the index and the bound are stepped back after each removal so
