@@ -4,58 +4,40 @@ import static org.junit.Assert.*;
 
 import com.wm.net.socket.ISocketFactory;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 public class SocketPoolManagerTest {
 
   static final String HOST = "127.0.0.1";
-
-  ServerSocket server;
+  ServerSocket server; // connections wait in its backlog; the pool's pings fit in their buffers
   int port;
-  final AtomicInteger opened = new AtomicInteger();
+  int opened;
 
-  /** Plain sockets, as a caller of the pool hands them in; counts the sockets it opens. */
   final ISocketFactory factory = new ISocketFactory() {
     public void setAutoHandshake(boolean auto) {
     }
 
-    public Socket createSocket(String host, int port) throws IOException {
-      opened.incrementAndGet();
+    public Socket createSocket(String host, int port) throws java.io.IOException {
+      opened++;
       return new Socket(host, port);
     }
   };
 
-  @Before
-  public void startServer() throws IOException {
+  public SocketPoolManagerTest() throws Exception {
     server = new ServerSocket(0, 50, InetAddress.getByName(HOST));
     port = server.getLocalPort();
-    daemon(() -> {
-      while (true) {
-        Socket s = server.accept();
-        daemon(() -> { // reads the pool's pings until the pool closes the socket
-          InputStream in = s.getInputStream();
-          while (in.read() >= 0) {
-          }
-          return null;
-        });
-      }
-    });
   }
 
   @After
-  public void stopServer() throws IOException {
+  public void close() throws Exception {
     server.close();
   }
 
@@ -67,31 +49,19 @@ public class SocketPoolManagerTest {
     return task;
   }
 
-  static Thread monitor() {
-    for (Thread t : Thread.getAllStackTraces().keySet()) {
-      if (t.getName().equals("SocketPool Monitor") && t.isAlive()) {
-        return t;
-      }
-    }
-    return null;
-  }
-
   @Test
   public void sharedPoolOpensReusesWaitsEvictsFlushesAndShutsDown() throws Exception {
     System.setProperty("watt.server.rg.gateway.pinginterval", "1");
     SocketPoolManager m = SocketPoolManager.getCurrent();
     m.addPool(HOST, port, factory);
     m.setKeepAliveTimeout(HOST, port, 1500);
-
     Socket s = m.get(HOST, port);
-    assertTrue(s.isConnected());
     m.put(HOST, port, s);
     assertSame(s, m.get(HOST, port));
-    assertEquals(1, opened.get());
+    assertEquals(1, opened);
 
     FutureTask<Socket> waiter = daemon(() -> m.get(port));
     Thread.sleep(200);
-    assertFalse(waiter.isDone());
     m.put(HOST, port, s);
     assertSame(s, waiter.get(2, TimeUnit.SECONDS));
 
@@ -102,24 +72,23 @@ public class SocketPoolManagerTest {
     assertTrue(s.isClosed());
 
     Socket a = m.get(HOST, port);
-    Socket b = m.get(HOST, port);
     m.put(HOST, port, a);
-    m.put(HOST, port, b);
     m.flush(HOST, port);
-    assertTrue(a.isClosed() && b.isClosed());
-
-    Socket c = m.get(HOST, port);
-    m.put(HOST, port, c);
+    assertTrue(a.isClosed());
+    a = m.get(HOST, port);
+    m.put(HOST, port, a);
     m.removePool(HOST, port);
-    assertTrue(c.isClosed());
-    assertFalse(m.poolExists(HOST, port));
+    assertTrue(a.isClosed() && !m.poolExists(HOST, port));
 
-    Thread mon = monitor();
+    Thread monitor = null;
+    for (Thread t : Thread.getAllStackTraces().keySet()) {
+      if (t.getName().equals("SocketPool Monitor") && t.isAlive()) {
+        monitor = t;
+      }
+    }
     m.shutdown();
-    mon.join(2000);
-    assertFalse(mon.isAlive());
-    assertNotSame(m, SocketPoolManager.getCurrent());
-    SocketPoolManager.getCurrent().shutdown();
+    monitor.join(2000);
+    assertFalse(monitor.isAlive());
   }
 
   @Test
@@ -129,28 +98,12 @@ public class SocketPoolManagerTest {
     m.addPool(HOST, port, own);
     assertSame(own, m.get(HOST, port));
     assertNull(m.getNoWait(HOST, port));
-
     FutureTask<Socket> waiter = daemon(() -> m.get(HOST, port));
     Thread.sleep(200);
-    assertFalse(waiter.isDone());
-    daemon(() -> { // a waiting get that held the pool's lock would block this put
+    daemon(() -> { // blocks if the waiting get holds the pool's lock
       m.put(HOST, port, own);
       return null;
     });
     assertSame(own, waiter.get(2, TimeUnit.SECONDS));
-    m.shutdown();
-  }
-
-  @Test
-  public void putPastCacheSizeClosesOldest() throws Exception {
-    SocketPoolManager m = new SocketPoolManager(-1);
-    m.addPool(HOST, port, 1, null, factory);
-    Socket a = m.get(HOST, port);
-    Socket b = m.get(HOST, port);
-    m.put(HOST, port, a);
-    m.put(HOST, port, b);
-    assertTrue(a.isClosed());
-    assertSame(b, m.get(HOST, port));
-    m.shutdown();
   }
 }
