@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import com.wm.passman.PasswordManager;
 import com.wm.passman.PasswordManagerException;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -23,6 +24,7 @@ public class ProxySettingsTest {
   }
 
   @Before
+  @After // leaves no proxy in Config for other tests
   public void clear() throws Exception {
     ProxySettings.setPasswordManager(pm);
     ProxySettings.refreshFromPipeline(new Values(new Object[][] {{HTTP_HOST_PROP_KEY, ""},

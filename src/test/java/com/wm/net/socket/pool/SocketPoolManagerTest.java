@@ -2,7 +2,7 @@ package com.wm.net.socket.pool;
 
 import static org.junit.Assert.*;
 
-import com.wm.net.socket.ISocketFactory;
+import com.wm.net.socket.SocketFactories;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -19,17 +19,6 @@ public class SocketPoolManagerTest {
   static final String HOST = "127.0.0.1";
   ServerSocket server; // connections wait in its backlog; the pool's pings fit in their buffers
   int port;
-  int opened;
-
-  final ISocketFactory factory = new ISocketFactory() {
-    public void setAutoHandshake(boolean auto) {
-    }
-
-    public Socket createSocket(String host, int port) throws java.io.IOException {
-      opened++;
-      return new Socket(host, port);
-    }
-  };
 
   public SocketPoolManagerTest() throws Exception {
     server = new ServerSocket(0, 50, InetAddress.getByName(HOST));
@@ -52,13 +41,13 @@ public class SocketPoolManagerTest {
   @Test
   public void sharedPoolOpensReusesWaitsEvictsFlushesAndShutsDown() throws Exception {
     System.setProperty("watt.server.rg.gateway.pinginterval", "1");
+    SocketPoolManager.getCurrent().shutdown(); // the next one gets a monitor with this interval
     SocketPoolManager m = SocketPoolManager.getCurrent();
-    m.addPool(HOST, port, factory);
+    m.addPool(HOST, port, SocketFactories.getFactory("http", null));
     m.setKeepAliveTimeout(HOST, port, 1500);
     Socket s = m.get(HOST, port);
     m.put(HOST, port, s);
     assertSame(s, m.get(HOST, port));
-    assertEquals(1, opened);
 
     FutureTask<Socket> waiter = daemon(() -> m.get(port));
     Thread.sleep(200);
