@@ -18,9 +18,9 @@ public class WmMutex {
   }
 
   /**
-   * True while some thread holds the mutex.
+   * True while the calling thread holds the mutex, so that it may unlock it.
    */
   public boolean isAcquired() {
-    return lock.isLocked();
+    return lock.isHeldByCurrentThread();
   }
 }
