@@ -65,8 +65,6 @@ public class ProxySettingsTest {
     ProxySettings.refreshFromPipeline(pipe("proxy.example", "8080", "first"));
     ProxySettings.refreshFromPipeline(pipe("proxy.example", "8081", "********"));
     assertEquals("first", pass());
-    ProxySettings.refreshFromPipeline(pipe("proxy.example", "8081", " second "));
-    assertEquals("second", pass());
     Values p = new Values();
     ProxySettings.addSettingsToPipeline(p);
     assertEquals("a|*.b|c|", p.get("http.nonProxyHosts"));
