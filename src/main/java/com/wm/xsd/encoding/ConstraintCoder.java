@@ -82,7 +82,6 @@ public class ConstraintCoder extends BaseComponentCoder implements IComponentCod
                     enumString = EntityTable.getXmlString(enumString, true);
                     tempString = Strings.cat("<xsd:", facetName,
                                              composeAttribute("value", enumString),
-                                             isFixed ? composeAttribute("fixed", "true") : "",
                                              nsDeclaration,
                                              "/>");
                     tags.add(tempString);
@@ -117,6 +116,7 @@ public class ConstraintCoder extends BaseComponentCoder implements IComponentCod
             tempString = Strings.cat("<xsd:",
                                      facetName,
                                      composeAttribute("value", value[0]),
+                                     isFixed ? composeAttribute("fixed", "true") : "",
                                      "/>");
             tags.add(tempString);
         }

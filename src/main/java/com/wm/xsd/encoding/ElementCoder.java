@@ -57,7 +57,9 @@ public class ElementCoder extends BaseComponentCoder implements IComponentCoder 
         elemName = composeQName(elemQName, context);
       }
 
-      buf.append(composeAttribute("name", elemName));
+      // A prefixed name is in another namespace than the schema's: it refers to the global
+      // element of that namespace.
+      buf.append(composeAttribute(elemName.indexOf(':') < 0 ? "name" : "ref", elemName));
 
       // compose "nillable" attribute
       if (nillable) {
