@@ -54,9 +54,9 @@ public class XSComponentFactory implements CoderConstants {
    * Declares a global element of the field's type, e.g. a document type.
    */
   public XSElement createElement(QName name, NSField field) {
-    Name tns = name.getNamespaceName();
-    XSElement e = new XSElement(name, type(field, tns), XSElement.SCOPE_GLOBAL, false, field.isNillable());
-    getGlobalMap(tns).put("element " + name, e);
+    LinkedHashMap globals = getGlobalMap(name.getNamespaceName());
+    XSElement e = new XSElement(name, type(field, name.getNamespaceName()), XSElement.SCOPE_GLOBAL, false, field.isNillable());
+    globals.put("element " + name, e);
     return e;
   }
 
