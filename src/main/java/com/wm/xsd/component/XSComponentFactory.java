@@ -28,12 +28,17 @@ import java.util.LinkedHashSet;
  * A reference to a document type gives a named complex type, a SOAP-encoded array field the
  * named restriction of soapenc:Array that its items give. A simple field is typed by its content
  * type: by name for a built-in type, else by an anonymous restriction of its built-in base; a
- * field without one is an xsd:string, an object field xsd:anyType. The prefix of a field name
+ * field without one is an xsd:string, an object field the type of its Java wrapper type or
+ * xsd:anyType. The prefix of a field name
  * ("prefix:local") is taken as the prefix of the field's namespace unless it has one already.
  */
 public class XSComponentFactory implements CoderConstants {
   static final String ATTRIBUTE_PREFIX = "@";
   static final String BODY             = "*body";
+
+  /** The built-in type of each Java wrapper type of an object field (NSField.OBJECT_...). */
+  static final String[] OBJECT_TYPES = {"anyType", "boolean", "byte", "string", "double", "float", "int", "long",
+                                        "short", "dateTime", "base64Binary", "decimal", "integer"};
 
   private Namespaces    _prefixes;
   private LinkedHashMap _globals = new LinkedHashMap(); // Name namespace -> LinkedHashMap key -> XSNode
@@ -141,7 +146,11 @@ public class XSComponentFactory implements CoderConstants {
     }
     Object contentType = field.getContentType();
     if (field.getType() == NSField.FIELD_OBJECT && !(contentType instanceof SimpleType)) {
-      return new XSComplexType(TYPE_ANYTYPE, null, null, false);
+      int wrapper = field.getJavaWrapperType();
+      if (wrapper <= NSField.OBJECT_UNKNOWN || wrapper >= OBJECT_TYPES.length) {
+        return new XSComplexType(TYPE_ANYTYPE, null, null, false);
+      }
+      contentType = DatatypeFactory.getBuiltin(QName.create(XSD_NAMESPACE, Name.create(OBJECT_TYPES[wrapper])));
     }
     return simpleType(contentType);
   }
@@ -156,8 +165,8 @@ public class XSComponentFactory implements CoderConstants {
   }
 
   /**
-   * The named restriction of soapenc:Array for the field's items: ArrayOf and the item type's
-   * name. Items of an anonymous record get a complex type named after the field.
+   * The named restriction of soapenc:Array for the field's items: ArrayOf (TableOf for two
+   * dimensions) and the item type's name. Items of an anonymous record get a complex type named after the field.
    */
   private XSTypeDefinition soapArrayType(NSField field, Name tns) {
     XSTypeDefinition item = itemType(field, tns);
@@ -171,7 +180,7 @@ public class XSComponentFactory implements CoderConstants {
                               new XSComplexType(itemName, ((XSComplexType) item).getContentType(), null, false));
       }
     }
-    QName name = QName.create(tns, Name.create("ArrayOf" + itemName.getNCName()));
+    QName name = QName.create(tns, Name.create((field.getDimensions() > 1 ? "TableOf" : "ArrayOf") + itemName.getNCName()));
     if (!getGlobalMap(tns).containsKey("type " + name)) {
       XSComplexContent content = new XSComplexContent(false);
       content.addAttribute(new XSAttribute(SOAP_ARRAY_TYPE, itemName, field.getDimensions()));

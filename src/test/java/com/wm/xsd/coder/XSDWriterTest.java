@@ -63,6 +63,7 @@ public class XSDWriterTest {
     field(record(doc, "line", 1), "qty", NSField.FIELD_STRING, 0, null, false, null);
     if (soapArray) {
       field(doc, "items", NSField.FIELD_STRING, 1, null, false, null).setSoapArrayEncodingUsed(true);
+      field(doc, "grid", NSField.FIELD_STRING, 2, null, false, null).setSoapArrayEncodingUsed(true);
     }
     Datatype color = DatatypeFactory.getBuiltin(QName.create(XS, "string")).derive(null);
     color.addConstraint("enumeration", "red", false);
@@ -113,6 +114,7 @@ public class XSDWriterTest {
                                     "<xsd:attribute name=\"currency\" type=\"xsd:string\" use=\"required\"/>",
                                     "<xsd:restriction base=\"ns1:Array\">", "ns2:arrayType=\"xsd:string[]\"/>",
                                     "<xsd:element name=\"items\" type=\"a:ArrayOfstring\"/>",
+                                    "<xsd:element name=\"grid\" type=\"a:TableOfstring\"/>", "arrayType=\"xsd:string[,]\"/>",
                                     "<xsd:enumeration value=\"a&lt;b\"/>", "<xsd:maxLength value=\"8\" fixed=\"true\"/>"}) {
       assertTrue(tag + " in\n" + a, a.contains(tag));
     }
@@ -124,9 +126,9 @@ public class XSDWriterTest {
     NSRecord back = (NSRecord) ((NSRecord[]) out.get("NSRECORDS"))[0].getFields()[0];
     NSField[] fields = back.getFields();
     NSField[] expected = order(false).getFields();
-    assertEquals(expected.length + 1, fields.length);
+    assertEquals(expected.length + 2, fields.length);
     for (int i = 0, j = 0; i < fields.length; i++) {
-      if (!fields[i].getName().equals("items")) {
+      if (!fields[i].getName().equals("items") && !fields[i].getName().equals("grid")) {
         assertEquals(describe(expected[j++]), describe(fields[i]));
       }
     }
