@@ -1,0 +1,46 @@
+package com.wm.lang.websvc;
+
+/**
+ * A web service endpoint alias: the name under which a binder finds the
+ * host and port that its soap:address advertises.
+ */
+public class WSEndpoint {
+
+	private String _alias;
+	private TransportInfo _transportInfo;
+
+	public WSEndpoint(String alias, String host, String port) {
+		_alias = alias;
+		_transportInfo = new TransportInfo(host, port);
+	}
+
+	public String getAlias() {
+		return _alias;
+	}
+
+	public TransportInfo getTransportInfo() {
+		return _transportInfo;
+	}
+
+	/**
+	 * Where the endpoint listens.
+	 */
+	public static class TransportInfo {
+
+		private String _host;
+		private String _port;
+
+		public TransportInfo(String host, String port) {
+			_host = host;
+			_port = port;
+		}
+
+		public String getHost() {
+			return _host;
+		}
+
+		public String getPort() {
+			return _port;
+		}
+	}
+}
