@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.Vector;
 
 import javax.wsdl.Definition;
+import javax.wsdl.Message;
 import javax.wsdl.WSDLElement;
 import javax.wsdl.WSDLException;
 import javax.wsdl.extensions.soap.SOAPBody;
@@ -26,6 +27,7 @@ import javax.wsdl.extensions.soap.SOAPHeader;
 import javax.wsdl.extensions.soap12.SOAP12Body;
 import javax.wsdl.extensions.soap12.SOAP12Fault;
 import javax.wsdl.extensions.soap12.SOAP12Header;
+import javax.xml.namespace.QName;
 
 /**
  * The WSElement class is the base of the parts of a web service
@@ -215,5 +217,37 @@ public class WSElement {
 				objs.add(new WSSOAPFault(obj));
 		}
 		return objs.toArray();
+	}
+
+	/**
+	 * Returns the message of that name in the definition, or adds one whose parts come from the
+	 * record, or from the external schema element when there is no record.
+	 */
+	protected Message createMessage(Definition definition, String namespace, String local, NSRecord rec, String type, NSWSDescriptor wsd,
+			WSContext wsdc) {
+		String prefix = wsdc.getPrefix(namespace);
+		QName qn = prefix == null ? new QName(namespace, local) : new QName(namespace, local, prefix);
+		Message msg = definition.getMessage(qn);
+		if (msg == null) {
+			msg = definition.createMessage();
+			msg.setQName(qn);
+			msg.setUndefined(false);
+			if (rec == null)
+				wsd.parseExternalSchema(definition, msg, getSchemaElement(), wsdc);
+			else
+				wsd.parseNSRecord(definition, msg, rec, type, wsdc);
+			definition.addMessage(msg);
+		}
+		return msg;
+	}
+
+	/**
+	 * @return the local part of "{ns}local", "prefix:local" or "local"
+	 */
+	protected static String localName(String name) {
+		if (name == null)
+			return null;
+		int indx = Math.max(name.lastIndexOf('}'), name.lastIndexOf(':'));
+		return name.substring(indx + 1);
 	}
 }

@@ -1,0 +1,7 @@
+package com.wm.lang.wsdl;
+
+/**
+ * An extension element of a WSD. Descriptors hand the generator none.
+ */
+public class ExtendedElement {
+}
