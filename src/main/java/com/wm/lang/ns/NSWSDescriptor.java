@@ -251,6 +251,11 @@ public class NSWSDescriptor extends NSNode implements ValuesCodable, IDataPortab
 	 */
 	protected NSWSDescriptor(Namespace ns, NSPackage pkg, NSName nsName) {
 		super(ns, pkg, nsName, TYPE);
+		// The lists start empty here; the other constructors get them from setValues/setFromData.
+		_binders = new Vector<WSBinder>();
+		_operations = new LinkedHashMap<String,WSOperation>();
+		_handlers = new Vector<WSHandler>();
+		_nsdecls = new NamespaceDecl[0];
 
 		String host = "localhost";
 		try {
@@ -658,10 +663,11 @@ public class NSWSDescriptor extends NSNode implements ValuesCodable, IDataPortab
 		if (binder == null || operation == null) return false;
 
 		binder.removeOperation(operation,  soapAction);
-		// The operation stays in the map while some binder still resolves the soap action to an
-		// operation. In that case the method returns false.
-		if (soapAction==null) soapAction = binder.getDefaultSoapAction(operation.getOperationName());
-		WSOperation existOperation = findOperation(soapAction);
+		// The operation stays in the map while some binder still maps an action to it. In that
+		// case the method returns false.
+		WSOperation existOperation = null;
+		for (int b = 0; b < _binders.size() && existOperation == null; b++)
+			existOperation = _binders.get(b).getOperation(operation.getOperationName());
 
 		// operation is not shared, so remove the operation from the hashmap also
 		if (existOperation==null) {
@@ -724,9 +730,16 @@ public class NSWSDescriptor extends NSNode implements ValuesCodable, IDataPortab
 			return;
 
 		if ( _operations.containsKey(oldOperationName) ) {
-			// The renamed operation moves to the end of the iteration order.
+			// The renamed operation moves to the end of the iteration order. The binders' actions
+			// are pointed at the new name.
 			_operations.remove(oldOperationName);
 			_operations.put(newOperationName, op);
+			for (int b = 0; b < _binders.size(); b++) {
+				IDataCursor c = _binders.get(b).getOperationMap().getCursor();
+				while (c.next())
+					if (oldOperationName.equals(c.getValue())) c.setValue(newOperationName);
+				c.destroy();
+			}
 		}
 	}
 
@@ -1279,7 +1292,7 @@ public class NSWSDescriptor extends NSNode implements ValuesCodable, IDataPortab
 	 */
 	public Vector<QName> getHeaderQNames(String operationname, boolean inbound){
 		Vector<QName> headers = new Vector<QName>();
-		WSOperation operation = findOperation(operationname);
+		WSOperation operation = getOperation(operationname);
 		if (operation != null) {
 			WSMessage message = null;
 			if (inbound)
@@ -1716,7 +1729,8 @@ public class NSWSDescriptor extends NSNode implements ValuesCodable, IDataPortab
 
 	public Definition toDefinition(WSContext wsdc) throws WSDLException {
 
-		// Precondition: _factory must exist. It is created only in writeWSDL.
+		if(_factory == null) _factory = WSDLFactory.newInstance();
+		if(_extregistry == null) _extregistry = _factory.newPopulatedExtensionRegistry();
 		Definition _definition = _factory.newDefinition();
 
 		_definition.setQName(getDefinitionName() != null ? new QName(getTargetNamespace(), getDefinitionName().getLocalPart()) : null);
@@ -2372,6 +2386,17 @@ public class NSWSDescriptor extends NSNode implements ValuesCodable, IDataPortab
 						uri = _targetNamespace;
 
 					if(!createWrapper){
+						// A prefix is bound to the part's namespace before the typed parts below
+						// need it.
+						if (wsdc.getPrefix(uri) == null) {
+							int fp=1;
+							while(definition.getNamespace("BDY"+fp) != null){
+								fp++;
+							}
+							String pfix = "BDY"+fp;
+							definition.addNamespace(pfix,uri);
+							wsdc.putPrefix(uri, pfix);
+						}
 						// Part names must be valid NCNames, so invalid names are encoded.
 						if(!NCName.validate(fieldname)){
 							fieldname = NCName.encode(fieldname);
@@ -2544,18 +2569,6 @@ public class NSWSDescriptor extends NSNode implements ValuesCodable, IDataPortab
 							definition.addNamespace(prefix,uri);
 							wsdc.putPrefix(uri, prefix);
 						}
-					}
-
-					// Since we may have picked up the prefix from another record, 
-					//  verify the adding of the namespace is still OK.
-					if (wsdc.getPrefix(uri) == null) {
-						int fp=1;
-						while(definition.getNamespace("BDY"+fp) != null){
-							fp++;
-						}
-						String pfix = "BDY"+fp;
-						definition.addNamespace(pfix,uri);
-						wsdc.putPrefix(uri, pfix);
 					}
 
 					if (typename.equals("object")) {

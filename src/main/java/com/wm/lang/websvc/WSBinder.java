@@ -121,6 +121,10 @@ public class WSBinder extends WSElement {
 
 		this._operationMap = IDataFactory.create();
 		this._binderName = name;
+		// The binding and port are named after the binder; the binders share the descriptor's port type.
+		this._bindingName = name;
+		this._portName = name + "_Port";
+		this._portTypeName = wsd.getNSName().getNodeName() + "_PortType";
 		this._wsd = wsd;
 		this._bindingType = "SOAP";
 		this._soapProtocol = wsd.getSOAPProtocol();

@@ -35,6 +35,8 @@ public class WSMessage extends WSElement {
 
 	public WSMessage(Namespace ns) {
 		super(ns);
+		_headers = new Vector<WSHeader>();
+		_faults = new Vector<WSFault>();
 	}
 
 	/**

@@ -852,8 +852,7 @@ public class WSOperation implements ValuesCodable, IDataPortable {
 		NSWSDescriptor wsd,
 		WSContext wsdc) throws WSDLException {
 
-		// WSDL operation names drop any "prefix:" part. The port type lookup, however, still uses
-		// the full name, so a prefixed name always leads to a new Operation being created.
+		// WSDL operation names drop any "prefix:" part, for the port type lookup too.
 		int indx = -1;
 		String opname = getOperationName();
 		indx = opname.indexOf(":");
@@ -864,7 +863,7 @@ public class WSOperation implements ValuesCodable, IDataPortable {
 		bindingoperation.setName(opname);
 
 		boolean operationcreated = false;
-		Operation operation = ((PortType)parent).getOperation(getOperationName(), null, null);
+		Operation operation = ((PortType)parent).getOperation(opname, null, null);
 		if (operation == null) {
 			operation = definition.createOperation();
 			operation.setName(opname);
