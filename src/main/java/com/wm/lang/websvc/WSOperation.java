@@ -175,8 +175,9 @@ public class WSOperation implements ValuesCodable, IDataPortable {
 		Iterator opExtIterator = opExt.iterator();
 		WSSOAPBody inputSoapBody = null;
 		WSSOAPBody outputSoapBody = null;
-		// Only the first soap:operation (1.1 or 1.2) is read. Its style, together with use,
-		// decides whether records are generated in RPC/encoded mode.
+		// Only the first soap:operation (1.1 or 1.2) is read, and the soap:binding when it
+		// declares no style. The style, together with use, decides whether records are generated
+		// in RPC/encoded mode.
 		while (opExtIterator.hasNext()) {
 			ExtensibilityElement ext = (ExtensibilityElement)opExtIterator.next();
 			if (ext instanceof SOAPOperation) { // soap 1.1 
@@ -187,6 +188,8 @@ public class WSOperation implements ValuesCodable, IDataPortable {
 				break;
 			}
 		}
+		for (Iterator it = binding.getExtensibilityElements().iterator(); style == null && it.hasNext();)
+			style = new WSSOAPBinding(it.next()).getStyle();
 
 		String inputmsgname = "";
 		String outputmsgname = "";

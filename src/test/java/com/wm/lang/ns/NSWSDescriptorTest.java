@@ -203,22 +203,104 @@ public class NSWSDescriptorTest {
 	public void job25WriteWSDL() throws Exception {
 		NSWSDescriptor wsd = descriptor();
 		String text = wsd.writeWSDL();
-		System.out.println(text);
 		javax.wsdl.Definition def = read(text);
 		assertEquals(TNS, def.getTargetNamespace());
 	}
 
+	/** Compiles the schemas of the WSDL's types, each with the definitions' namespace declarations. */
+	static NSSchema[] compileTypes(javax.wsdl.Definition def, Namespace ns, NSPackage pkg, String ifc) throws Exception {
+		java.util.List<IData> sources = new java.util.ArrayList<IData>();
+		for (Object o : def.getTypes().getExtensibilityElements()) {
+			org.w3c.dom.Element e = ((javax.wsdl.extensions.schema.Schema)o).getElement();
+			for (Object p : def.getNamespaces().keySet())
+				if (((String)p).length() > 0 && !e.hasAttribute("xmlns:" + p))
+					e.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns:" + p, def.getNamespace((String)p));
+			java.io.StringWriter w = new java.io.StringWriter();
+			javax.xml.transform.TransformerFactory.newInstance().newTransformer().transform(
+				new javax.xml.transform.dom.DOMSource(e), new javax.xml.transform.stream.StreamResult(w));
+			sources.addAll(java.util.Arrays.asList(com.wm.lang.schema.xsd.XSDSourceBuilder.build(def.getDocumentBaseURI(),
+				new java.io.ByteArrayInputStream(w.toString().getBytes("UTF-8")))));
+		}
+		Values r = com.wm.lang.schema.xsd.XSDCompiler.compile(ns, pkg, NSName.create(ifc, "schema"), sources.toArray(new IData[0]),
+			false, false, true, java.util.Locale.ENGLISH);
+		assertEquals(r.toString(), "true", r.getString("isSuccessful"));
+		return (NSSchema[])r.get("schemaArray");
+	}
+
+	static String soapAction(javax.wsdl.BindingOperation bop) {
+		for (Object e : bop.getExtensibilityElements()) {
+			if (e instanceof javax.wsdl.extensions.soap.SOAPOperation)
+				return ((javax.wsdl.extensions.soap.SOAPOperation)e).getSoapActionURI();
+			if (e instanceof javax.wsdl.extensions.soap12.SOAP12Operation)
+				return ((javax.wsdl.extensions.soap12.SOAP12Operation)e).getSoapActionURI();
+		}
+		return null;
+	}
+
+	/** Imports every binding of the WSDL into a descriptor, as a WSDL-first descriptor would be made. */
+	NSWSDescriptor importWSDL(String resource, String ifc) throws Exception {
+		java.net.URL url = getClass().getResource(resource);
+		javax.wsdl.xml.WSDLReader reader = javax.wsdl.factory.WSDLFactory.newInstance().newWSDLReader();
+		reader.setFeature("javax.wsdl.verbose", false);
+		javax.wsdl.Definition def = reader.readWSDL(url.toString());
+		NSSchema[] schemas = compileTypes(def, ns, pkg, ifc);
+		NSWSDescriptor wsd = new NSWSDescriptor(ns, pkg, NSName.create(ifc + ":" + def.getQName().getLocalPart()));
+		wsd.setInbound(true);
+		wsd.setTargetNamespace(def.getTargetNamespace());
+		wsd.setDefinitionName(def.getQName());
+		String text = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(url.toURI())), "UTF-8");
+		wsd.setExternalWSDL(text);
+		wsd.setExternalWSDLURL(url.toString());
+		javax.wsdl.Service svc = (javax.wsdl.Service)def.getServices().values().iterator().next();
+		Vector<NSNode> nodes = new Vector<NSNode>();
+		com.wm.lang.wsdl.WSDUtil util = new com.wm.lang.wsdl.WSDUtil(schemas, nodes);
+		for (String m : new String[] {"AuthHeader", "OrderFault"}) {
+			javax.wsdl.Part part = (javax.wsdl.Part)def.getMessage(new QName(def.getTargetNamespace(), m)).getOrderedParts(null).get(0);
+			util.genRecords(m, new String[] {part.getName()}, new com.wm.util.QName[1], new com.wm.util.QName[] {
+				com.wm.util.QName.create(part.getElementName().getNamespaceURI(), part.getElementName().getLocalPart())},
+				ns, pkg, ifc + ".docTypes", "@", false, java.util.Locale.ENGLISH, false);
+		}
+		for (Object b : def.getBindings().values()) {
+			javax.wsdl.Binding binding = (javax.wsdl.Binding)b;
+			WSBinder binder = WSBinder.create(svc, binding, ns);
+			wsd.addBinder(binder);
+			for (Object o : binding.getBindingOperations()) {
+				javax.wsdl.BindingOperation bop = (javax.wsdl.BindingOperation)o;
+				WSOperation op = WSOperation.create(def, binding, svc, bop, ns, true, nodes, schemas, pkg, ifc);
+				wsd.addOperation(binder, op, soapAction(bop));
+			}
+		}
+		wsd.setSoapHeaderAttrbiutesInWSD(text, url.toString(), wsd);
+		return wsd;
+	}
+
 	@Test
-	public void scratchPrefixedOp() throws Exception {
-		NSWSDescriptor wsd = descriptor();
-		WSOperation op = new WSOperation("calc:mul", add);
-		WSFault f = new WSFault(ns);
-		f.setName("AddFault");
-		f.setDocType("calc.docs:AddFault");
-		op.getWSRequest().addFault(f);
-		wsd.addOperation(op);
-		javax.wsdl.Definition def = read(wsd.writeWSDL());
-		javax.wsdl.PortType pt = (javax.wsdl.PortType)def.getPortTypes().values().iterator().next();
-		System.out.println("PT ops " + pt.getOperations().size());
+	public void job26ImportWSDL() throws Exception {
+		NSWSDescriptor wsd = importWSDL("/com/wm/lang/websvc/shop.wsdl", "shop");
+		WSBinder doc = wsd.getBinder("ShopDoc");
+		assertEquals("document", doc.getBindingStyle());
+		assertEquals("literal", doc.getBindingUse());
+		assertEquals("SOAP 1.1 Protocol", doc.getSOAPProtocol());
+		assertEquals("http://127.0.0.1:8080/ws/shop", doc.getPortAddress());
+		WSBinder rpc = wsd.getBinder("PriceRpc");
+		assertEquals("rpc", rpc.getBindingStyle());
+		assertEquals("encoded", rpc.getBindingUse());
+		assertEquals("SOAP 1.2 Protocol", rpc.getSOAPProtocol());
+		assertEquals("https", rpc.getTransportType());
+
+		WSOperation order = wsd.findOperation("urn:shop:order");
+		assertSame(wsd.getOperation("order"), order);
+		assertSame(rpc, wsd.findBinder("urn:shop:price"));
+		WSHeader h = order.getWSRequest().getWSHeaders()[0];
+		assertEquals("shop.docTypes:AuthHeader", h.getDocType());
+		assertTrue(h.isMustUnderstand());
+		assertEquals("shop.docTypes:OrderFault", order.getWSResponse().getFaults()[0].getDocType());
+
+		NSRecord in = (NSRecord)ns.getNode(NSName.create("shop.docTypes:ShopPT_order_Input"));
+		assertEquals("tns:order", in.getFields()[0].getName());
+		NSRecord price = (NSRecord)ns.getNode(NSName.create("shop.docTypes:PricePT_price_Input"));
+		assertEquals("unit name", price.getFields()[0].getName());
+		assertEquals(1, price.getFields()[1].getDimensions());
+		assertEquals("shop.docTypes:PricePT_price_Input", wsd.getOperation("price").getWSRequest().getWSBody().getDocType());
 	}
 }
