@@ -1611,11 +1611,11 @@ public class NSWSDescriptor extends NSNode implements ValuesCodable, IDataPortab
 			}
 
 			//fix arrays references
-			if(hasEncodedBinding){
+			if(hasEncodedBinding && (wsdl.indexOf("name=\"ArrayOfENC") > -1 || wsdl.indexOf("name=\"TableOfENC") > -1)){
 				String tnsPrefix = wsdc.getTNSPrefix();
 			    // References to array and table types are moved to the ENC names so that encoded
-			    // bindings use the encoded copies. The ENCENC collapse keeps references already
-			    // using ENC from being doubled.
+			    // bindings use the encoded copies, when such copies were made. The ENCENC collapse
+			    // keeps references already using ENC from being doubled.
 			    wsdl = wsdl.replaceAll("type=\""+tnsPrefix+":ArrayOf", "type=\""+tnsPrefix+":ArrayOfENC");
 			    wsdl = wsdl.replaceAll("type=\""+tnsPrefix+":TableOf", "type=\""+tnsPrefix+":TableOfENC");
 
@@ -2740,7 +2740,7 @@ public class NSWSDescriptor extends NSNode implements ValuesCodable, IDataPortab
 
 	private String generatePrefix(String base, WSContext wsdc) {
 		int i=0;
-		while(wsdc.getPrefix(base+(++i)) != null);
+		while(wsdc.getNamespaces().containsValue(base+(++i)));
 		return (base+i);
 	}
 

@@ -558,8 +558,8 @@ public class WSBinder extends WSElement {
 	}
 
 	/**
-	 * Deletes every entry mapped to this operation name. After each delete the cursor restarts at
-	 * the first entry, and next() then moves on from there.
+	 * Deletes every entry mapped to this operation name. A delete leaves the cursor before the
+	 * next entry.
 	 */
 	public void removeOperation(WSOperation op) {
 		if (op != null) {
@@ -568,8 +568,6 @@ public class WSBinder extends WSElement {
 			while (idc.next()) {
 				if (opName.equals(idc.getValue())) {
 					idc.delete();
-
-					idc.first();
 				}
 			}
 

@@ -2,32 +2,18 @@ package com.wm.lang.wsdl;
 
 import java.io.StringReader;
 import java.io.StringWriter;
-import java.util.Iterator;
+import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
-import javax.wsdl.Binding;
-import javax.wsdl.BindingFault;
-import javax.wsdl.BindingOperation;
-import javax.wsdl.Definition;
-import javax.wsdl.extensions.ElementExtensible;
-import javax.wsdl.Fault;
-import javax.wsdl.Message;
-import javax.wsdl.Operation;
-import javax.wsdl.Port;
-import javax.wsdl.Service;
-import javax.wsdl.Types;
-import javax.wsdl.WSDLException;
-import javax.wsdl.extensions.ExtensibilityElement;
-import javax.wsdl.extensions.schema.Schema;
-import javax.wsdl.extensions.soap.SOAPAddress;
-import javax.wsdl.extensions.soap.SOAPHeader;
-import javax.wsdl.extensions.soap12.SOAP12Address;
-import javax.wsdl.extensions.soap12.SOAP12Header;
-import javax.wsdl.factory.WSDLFactory;
-import javax.wsdl.xml.WSDLReader;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
 
+import org.w3c.dom.Attr;
+import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.xml.sax.InputSource;
 
@@ -35,13 +21,19 @@ import org.xml.sax.InputSource;
  * Merges the WSDL generated for a descriptor that was made from an external
  * WSDL (WSDL-first or consumer) into that external WSDL. The external WSDL
  * stays as it is; what the generated one adds is taken over: namespace
- * declarations, messages, schema components, the soap:headers and faults of
- * binding operations, and, for a WSDL-first descriptor, the endpoint
- * addresses of this server.
+ * declarations, schema components, the soap:headers and faults of binding
+ * operations with their messages, and, for a WSDL-first descriptor, the
+ * endpoint addresses of this server.
  */
 public class WsdlMerger {
 
 	private static final int TYPE_WSDL_FIRST = 2;
+	private static final String WSDL_NS = "http://schemas.xmlsoap.org/wsdl/";
+	private static final String XSD_NS = "http://www.w3.org/2001/XMLSchema";
+	private static final String XMLNS_NS = "http://www.w3.org/2000/xmlns/";
+
+	private Element _gen;
+	private Element _ext;
 
 	public WsdlMerger() {
 	}
@@ -54,201 +46,192 @@ public class WsdlMerger {
 		if (extWsdl == null || extWsdl.trim().length() == 0)
 			return wsdl;
 		try {
-			return merge(wsdl, extWsdl, wsdlURL, extURL, wsdType);
-		} catch (WSDLException e) {
+			_gen = parse(wsdl, wsdlURL);
+			_ext = parse(extWsdl, extURL);
+			NamedNodeMap attrs = _gen.getAttributes();
+			for (int i = 0; i < attrs.getLength(); i++) {
+				Attr a = (Attr)attrs.item(i);
+				if (XMLNS_NS.equals(a.getNamespaceURI()) && a.getPrefix() != null && !_ext.hasAttribute(a.getName())
+						&& _ext.lookupPrefix(a.getValue()) == null)
+					_ext.setAttributeNS(XMLNS_NS, a.getName(), a.getValue());
+			}
+			mergeTypes();
+			for (Element binding : children(_gen, WSDL_NS, "binding")) {
+				Element extBinding = named(_ext, "binding", binding.getAttribute("name"));
+				for (Element op : extBinding == null ? new ArrayList<Element>() : children(binding, WSDL_NS, "operation"))
+					mergeOperation(op, named(extBinding, "operation", op.getAttribute("name")), extBinding);
+			}
+			if (wsdType == TYPE_WSDL_FIRST) {
+				for (Element service : children(_gen, WSDL_NS, "service")) {
+					for (Element port : children(service, WSDL_NS, "port")) {
+						Element address = first(port, null, "address");
+						for (Element extService : children(_ext, WSDL_NS, "service")) {
+							Element extAddress = first(named(extService, "port", port.getAttribute("name")), null, "address");
+							if (address != null && extAddress != null)
+								extAddress.setAttribute("location", address.getAttribute("location"));
+						}
+					}
+				}
+			}
+			StringWriter out = new StringWriter();
+			TransformerFactory.newInstance().newTransformer().transform(new DOMSource(_ext.getOwnerDocument()), new StreamResult(out));
+			return out.toString();
+		} catch (Exception e) {
 			return wsdl;
 		}
 	}
 
-	private String merge(String wsdl, String extWsdl, String wsdlURL, String extURL, int wsdType) throws WSDLException {
-		WSDLFactory factory = WSDLFactory.newInstance();
-		WSDLReader reader = factory.newWSDLReader();
-		reader.setFeature("javax.wsdl.verbose", false);
-		reader.setFeature("javax.wsdl.importDocuments", false);
-		Definition gen = reader.readWSDL(wsdlURL, new InputSource(new StringReader(wsdl)));
-		Definition ext = reader.readWSDL(extURL, new InputSource(new StringReader(extWsdl)));
+	private static Element parse(String text, String url) throws Exception {
+		DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
+		f.setNamespaceAware(true);
+		InputSource in = new InputSource(new StringReader(text));
+		in.setSystemId(url);
+		javax.xml.parsers.DocumentBuilder db = f.newDocumentBuilder();
+		db.setErrorHandler(new org.xml.sax.helpers.DefaultHandler());
+		return db.parse(in).getDocumentElement();
+	}
 
-		Map genNamespaces = gen.getNamespaces();
-		for (Iterator it = genNamespaces.keySet().iterator(); it.hasNext();) {
-			String prefix = (String)it.next();
-			if (ext.getNamespace(prefix) == null && ext.getPrefix((String)genNamespaces.get(prefix)) == null)
-				ext.addNamespace(prefix, (String)genNamespaces.get(prefix));
+	/**
+	 * @return the child elements of the namespace (any for null) and local name
+	 */
+	private static List<Element> children(Element parent, String ns, String local) {
+		List<Element> list = new ArrayList<Element>();
+		for (Node n = parent == null ? null : parent.getFirstChild(); n != null; n = n.getNextSibling()) {
+			if (n instanceof Element && local.equals(n.getLocalName()) && (ns == null || ns.equals(n.getNamespaceURI())))
+				list.add((Element)n);
 		}
+		return list;
+	}
 
-		for (Iterator it = gen.getMessages().values().iterator(); it.hasNext();) {
-			Message msg = (Message)it.next();
-			if (ext.getMessage(msg.getQName()) == null)
-				ext.addMessage(msg);
+	private static Element first(Element parent, String ns, String local) {
+		List<Element> list = children(parent, ns, local);
+		return list.isEmpty() ? null : list.get(0);
+	}
+
+	/**
+	 * @return the WSDL child element of that kind and name, or null
+	 */
+	private static Element named(Element parent, String local, String name) {
+		for (Element e : children(parent, WSDL_NS, local)) {
+			if (e.getAttribute("name").equals(name))
+				return e;
 		}
+		return null;
+	}
 
-		mergeTypes(gen, ext);
+	/**
+	 * @return "{namespace}local" of a QName-valued attribute
+	 */
+	private static String qname(Element e, String attr) {
+		String v = e.getAttribute(attr);
+		int colon = v.indexOf(':');
+		return "{" + e.lookupNamespaceURI(colon < 0 ? null : v.substring(0, colon)) + "}" + v.substring(colon + 1);
+	}
 
-		for (Iterator it = gen.getBindings().values().iterator(); it.hasNext();) {
-			Binding genBinding = (Binding)it.next();
-			Binding extBinding = ext.getBinding(genBinding.getQName());
-			if (extBinding == null)
-				continue;
-			for (Iterator ops = genBinding.getBindingOperations().iterator(); ops.hasNext();)
-				mergeOperation((BindingOperation)ops.next(), extBinding);
-		}
-
-		if (wsdType == TYPE_WSDL_FIRST) {
-			for (Iterator it = gen.getServices().values().iterator(); it.hasNext();) {
-				Service genService = (Service)it.next();
-				for (Iterator ports = genService.getPorts().values().iterator(); ports.hasNext();) {
-					Port genPort = (Port)ports.next();
-					String location = address(genPort, null);
-					for (Iterator services = ext.getServices().values().iterator(); location != null && services.hasNext();) {
-						Port extPort = ((Service)services.next()).getPort(genPort.getName());
-						if (extPort != null)
-							address(extPort, location);
-					}
-				}
+	/**
+	 * Copies a generated element into the external WSDL, declaring on it the prefixes that were in
+	 * scope where it came from.
+	 */
+	private Element copy(Element e) {
+		Element copy = (Element)_ext.getOwnerDocument().importNode(e, true);
+		for (Node n = e; n instanceof Element; n = n.getParentNode()) {
+			NamedNodeMap attrs = n.getAttributes();
+			for (int i = 0; i < attrs.getLength(); i++) {
+				Attr a = (Attr)attrs.item(i);
+				if (XMLNS_NS.equals(a.getNamespaceURI()) && a.getPrefix() != null && !copy.hasAttribute(a.getName()))
+					copy.setAttributeNS(XMLNS_NS, a.getName(), a.getValue());
 			}
 		}
-
-		StringWriter out = new StringWriter();
-		factory.newWSDLWriter().writeWSDL(ext, out);
-		return out.toString();
+		return copy;
 	}
 
 	/**
 	 * Adds to the external schema of the same target namespace the top-level components it does
 	 * not declare yet, or the whole schema when the external types hold none of its namespace.
 	 */
-	private void mergeTypes(Definition gen, Definition ext) {
-		if (gen.getTypes() == null)
+	private void mergeTypes() {
+		Element types = first(_gen, WSDL_NS, "types");
+		if (types == null)
 			return;
-		if (ext.getTypes() == null)
-			ext.setTypes(ext.createTypes());
-		List genSchemas = gen.getTypes().getExtensibilityElements();
-		for (int i = 0; i < genSchemas.size(); i++) {
-			if (!(genSchemas.get(i) instanceof Schema))
-				continue;
-			Schema genSchema = (Schema)genSchemas.get(i);
-			Element genElement = genSchema.getElement();
-			Element extElement = findSchema(ext.getTypes(), genElement.getAttribute("targetNamespace"));
-			if (extElement == null) {
-				ext.getTypes().addExtensibilityElement(genSchema);
+		Element extTypes = first(_ext, WSDL_NS, "types");
+		if (extTypes == null) {
+			_ext.insertBefore(copy(types), _ext.getFirstChild());
+			return;
+		}
+		for (Element schema : children(types, XSD_NS, "schema")) {
+			Element extSchema = null;
+			for (Element s : children(extTypes, XSD_NS, "schema")) {
+				if (s.getAttribute("targetNamespace").equals(schema.getAttribute("targetNamespace")))
+					extSchema = s;
+			}
+			if (extSchema == null) {
+				extTypes.appendChild(copy(schema));
 				continue;
 			}
-			for (Node child = genElement.getFirstChild(); child != null; child = child.getNextSibling()) {
-				if (!(child instanceof Element) || declares(extElement, (Element)child))
+			for (Node n = schema.getFirstChild(); n != null; n = n.getNextSibling()) {
+				if (!(n instanceof Element))
 					continue;
-				Element copy = (Element)extElement.getOwnerDocument().importNode(child, true);
-				declareNamespaces(copy, genElement, gen);
-				extElement.appendChild(copy);
+				boolean declared = false;
+				for (Element s : children(extSchema, XSD_NS, n.getLocalName())) {
+					declared |= s.getAttribute("name").equals(((Element)n).getAttribute("name"))
+						&& s.getAttribute("namespace").equals(((Element)n).getAttribute("namespace"));
+				}
+				if (!declared)
+					extSchema.appendChild(copy((Element)n));
 			}
-		}
-	}
-
-	private Element findSchema(Types types, String tns) {
-		List schemas = types.getExtensibilityElements();
-		for (int i = 0; i < schemas.size(); i++) {
-			if (schemas.get(i) instanceof Schema) {
-				Element e = ((Schema)schemas.get(i)).getElement();
-				if (e.getAttribute("targetNamespace").equals(tns))
-					return e;
-			}
-		}
-		return null;
-	}
-
-	/**
-	 * @return true when the schema holds a component of the same kind and name, or the same import
-	 */
-	private boolean declares(Element schema, Element component) {
-		String name = component.getAttribute("name");
-		String ns = component.getAttribute("namespace");
-		for (Node child = schema.getFirstChild(); child != null; child = child.getNextSibling()) {
-			if (child instanceof Element && child.getLocalName().equals(component.getLocalName())
-					&& ((Element)child).getAttribute("name").equals(name) && ((Element)child).getAttribute("namespace").equals(ns))
-				return true;
-		}
-		return false;
-	}
-
-	/**
-	 * Declares on the copied component the prefixes that were in scope in the generated WSDL.
-	 */
-	private void declareNamespaces(Element copy, Element genSchema, Definition gen) {
-		Map decls = gen.getNamespaces();
-		for (Iterator it = decls.keySet().iterator(); it.hasNext();) {
-			String prefix = (String)it.next();
-			if (prefix.length() > 0 && !copy.hasAttribute("xmlns:" + prefix))
-				copy.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns:" + prefix, (String)decls.get(prefix));
-		}
-		for (int i = 0; i < genSchema.getAttributes().getLength(); i++) {
-			Node a = genSchema.getAttributes().item(i);
-			if (a.getNodeName().startsWith("xmlns:"))
-				copy.setAttributeNS("http://www.w3.org/2000/xmlns/", a.getNodeName(), a.getNodeValue());
 		}
 	}
 
 	/**
 	 * Adds the soap:headers of the generated input and output, and the faults, that the external
-	 * binding operation of the same name lacks.
+	 * binding operation lacks, with the messages they refer to.
 	 */
-	private void mergeOperation(BindingOperation genOp, Binding extBinding) {
-		BindingOperation extOp = extBinding.getBindingOperation(genOp.getName(), null, null);
+	private void mergeOperation(Element op, Element extOp, Element extBinding) {
 		if (extOp == null)
 			return;
-		if (genOp.getBindingInput() != null && extOp.getBindingInput() != null)
-			mergeHeaders(genOp.getBindingInput(), extOp.getBindingInput());
-		if (genOp.getBindingOutput() != null && extOp.getBindingOutput() != null)
-			mergeHeaders(genOp.getBindingOutput(), extOp.getBindingOutput());
-		for (Iterator it = genOp.getBindingFaults().values().iterator(); it.hasNext();) {
-			BindingFault fault = (BindingFault)it.next();
-			if (extOp.getBindingFault(fault.getName()) != null)
+		for (String io : new String[] {"input", "output"}) {
+			Element in = first(op, WSDL_NS, io);
+			Element extIn = first(extOp, WSDL_NS, io);
+			if (in == null || extIn == null)
 				continue;
-			extOp.addBindingFault(fault);
-			Operation genOperation = genOp.getOperation();
-			Fault portFault = genOperation == null ? null : genOperation.getFault(fault.getName());
-			if (portFault != null && extOp.getOperation() != null && extOp.getOperation().getFault(fault.getName()) == null)
-				extOp.getOperation().addFault(portFault);
+			for (Element header : children(in, null, "header")) {
+				boolean found = false;
+				for (Element extHeader : children(extIn, null, "header"))
+					found |= qname(extHeader, "message").equals(qname(header, "message"));
+				if (!found) {
+					extIn.appendChild(copy(header));
+					addMessage(qname(header, "message"));
+				}
+			}
 		}
-	}
-
-	private void mergeHeaders(ElementExtensible gen, ElementExtensible ext) {
-		List genExt = gen.getExtensibilityElements();
-		for (int i = 0; i < genExt.size(); i++) {
-			javax.xml.namespace.QName msg = headerMessage(genExt.get(i));
-			if (msg == null)
+		Element portType = named(_ext, "portType", qname(extBinding, "type").replaceFirst("\\{.*\\}", ""));
+		Element portOp = named(portType, "operation", op.getAttribute("name"));
+		Element genPortOp = null;
+		for (Element pt : children(_gen, WSDL_NS, "portType"))
+			genPortOp = genPortOp != null ? genPortOp : named(pt, "operation", op.getAttribute("name"));
+		for (Element fault : children(op, WSDL_NS, "fault")) {
+			String name = fault.getAttribute("name");
+			if (named(extOp, "fault", name) != null)
 				continue;
-			boolean found = false;
-			List extExt = ext.getExtensibilityElements();
-			for (int j = 0; j < extExt.size() && !found; j++)
-				found = msg.equals(headerMessage(extExt.get(j)));
-			if (!found)
-				ext.addExtensibilityElement((ExtensibilityElement)genExt.get(i));
+			extOp.appendChild(copy(fault));
+			Element portFault = named(genPortOp, "fault", name);
+			if (portFault != null && portOp != null && named(portOp, "fault", name) == null) {
+				portOp.appendChild(copy(portFault));
+				addMessage(qname(portFault, "message"));
+			}
 		}
-	}
-
-	private javax.xml.namespace.QName headerMessage(Object o) {
-		if (o instanceof SOAPHeader)
-			return ((SOAPHeader)o).getMessage();
-		if (o instanceof SOAP12Header)
-			return ((SOAP12Header)o).getMessage();
-		return null;
 	}
 
 	/**
-	 * Reads the soap:address location of the port, or sets it when location is given.
+	 * Takes over the generated message of that name when the external WSDL lacks it, placed
+	 * before the port types.
 	 */
-	private String address(Port port, String location) {
-		List ext = port.getExtensibilityElements();
-		for (int i = 0; i < ext.size(); i++) {
-			if (ext.get(i) instanceof SOAPAddress) {
-				if (location != null)
-					((SOAPAddress)ext.get(i)).setLocationURI(location);
-				return ((SOAPAddress)ext.get(i)).getLocationURI();
-			}
-			if (ext.get(i) instanceof SOAP12Address) {
-				if (location != null)
-					((SOAP12Address)ext.get(i)).setLocationURI(location);
-				return ((SOAP12Address)ext.get(i)).getLocationURI();
-			}
-		}
-		return null;
+	private void addMessage(String name) {
+		String local = name.substring(name.indexOf('}') + 1);
+		Element msg = named(_gen, "message", local);
+		if (msg == null || named(_ext, "message", local) != null)
+			return;
+		Element before = first(_ext, WSDL_NS, "portType");
+		_ext.insertBefore(copy(msg), before);
 	}
 }

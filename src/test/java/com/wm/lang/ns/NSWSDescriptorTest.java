@@ -196,7 +196,23 @@ public class NSWSDescriptorTest {
 	static javax.wsdl.Definition read(String wsdl) throws Exception {
 		javax.wsdl.xml.WSDLReader reader = javax.wsdl.factory.WSDLFactory.newInstance().newWSDLReader();
 		reader.setFeature("javax.wsdl.verbose", false);
+		reader.setFeature("javax.wsdl.importDocuments", false);
+		reader.setFeature("com.ibm.wsdl.parseXMLSchemas", false);
 		return reader.readWSDL(null, new org.xml.sax.InputSource(new java.io.StringReader(wsdl)));
+	}
+
+	static int count(java.util.List ext, Class type) {
+		int n = 0;
+		for (Object e : ext)
+			n += type.isInstance(e) ? 1 : 0;
+		return n;
+	}
+
+	static java.util.Set<String> localNames(java.util.Set names) {
+		java.util.Set<String> set = new java.util.HashSet<String>();
+		for (Object n : names)
+			set.add(((QName)n).getLocalPart());
+		return set;
 	}
 
 	@Test
@@ -205,20 +221,55 @@ public class NSWSDescriptorTest {
 		String text = wsd.writeWSDL();
 		javax.wsdl.Definition def = read(text);
 		assertEquals(TNS, def.getTargetNamespace());
+		assertEquals(4, def.getMessages().size());
+		assertEquals(3, def.getMessage(new QName(TNS, "addInts")).getParts().size() + 2);
+		javax.wsdl.PortType pt = def.getPortType(new QName(TNS, "Calc_PortType"));
+		assertEquals(1, pt.getOperations().size());
+		javax.wsdl.Operation op = pt.getOperation("addInts", null, null);
+		assertEquals(new QName(TNS, "addIntsResponse"), op.getOutput().getMessage().getQName());
+		assertNotNull(op.getFault("AddFault"));
+
+		javax.wsdl.Binding b11 = def.getBinding(new QName(TNS, "CalcSoap11"));
+		assertEquals(1, count(b11.getExtensibilityElements(), javax.wsdl.extensions.soap.SOAPBinding.class));
+		javax.wsdl.BindingOperation bop = b11.getBindingOperation("addInts", null, null);
+		assertEquals(1, count(bop.getBindingInput().getExtensibilityElements(), javax.wsdl.extensions.soap.SOAPHeader.class));
+		assertTrue(text.contains("actor=\"http://schemas.xmlsoap.org/soap/actor/next\" mustUnderstand=\"1\""));
+		javax.wsdl.Binding b12 = def.getBinding(new QName(TNS, "CalcSoap12"));
+		javax.wsdl.extensions.soap12.SOAP12Body body = (javax.wsdl.extensions.soap12.SOAP12Body)b12.getBindingOperation("addInts", null, null)
+			.getBindingOutput().getExtensibilityElements().get(0);
+		assertEquals("encoded", body.getUse());
+		assertEquals(TNS, body.getNamespaceURI());
+		assertNotNull(b12.getBindingOperation("addInts", null, null).getBindingFault("AddFault"));
+
+		Namespace other = new Namespace();
+		// urn:calc, urn:hdr and the SOAP encoding schema they import
+		assertEquals(3, compileTypes(def, other, other.createPackage("t"), "gen").length);
+
+		// the WSDL text puts every message in the target namespace
+		javax.wsdl.Definition same = wsd.toDefinition();
+		assertEquals(localNames(def.getMessages().keySet()), localNames(same.getMessages().keySet()));
+		assertEquals(def.getBindings().keySet(), same.getBindings().keySet());
+		assertEquals(def.getPortTypes().keySet(), same.getPortTypes().keySet());
+	}
+
+	static org.w3c.dom.Element schemaElement(Object o) {
+		return o instanceof javax.wsdl.extensions.schema.Schema ? ((javax.wsdl.extensions.schema.Schema)o).getElement()
+			: ((javax.wsdl.extensions.UnknownExtensibilityElement)o).getElement();
 	}
 
 	/** Compiles the schemas of the WSDL's types, each with the definitions' namespace declarations. */
 	static NSSchema[] compileTypes(javax.wsdl.Definition def, Namespace ns, NSPackage pkg, String ifc) throws Exception {
 		java.util.List<IData> sources = new java.util.ArrayList<IData>();
 		for (Object o : def.getTypes().getExtensibilityElements()) {
-			org.w3c.dom.Element e = ((javax.wsdl.extensions.schema.Schema)o).getElement();
+			org.w3c.dom.Element e = schemaElement(o);
 			for (Object p : def.getNamespaces().keySet())
 				if (((String)p).length() > 0 && !e.hasAttribute("xmlns:" + p))
 					e.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns:" + p, def.getNamespace((String)p));
 			java.io.StringWriter w = new java.io.StringWriter();
 			javax.xml.transform.TransformerFactory.newInstance().newTransformer().transform(
 				new javax.xml.transform.dom.DOMSource(e), new javax.xml.transform.stream.StreamResult(w));
-			sources.addAll(java.util.Arrays.asList(com.wm.lang.schema.xsd.XSDSourceBuilder.build(def.getDocumentBaseURI(),
+			sources.addAll(java.util.Arrays.asList(com.wm.lang.schema.xsd.XSDSourceBuilder.build(
+				def.getDocumentBaseURI() == null ? "file:/types.xsd" : def.getDocumentBaseURI(),
 				new java.io.ByteArrayInputStream(w.toString().getBytes("UTF-8")))));
 		}
 		Values r = com.wm.lang.schema.xsd.XSDCompiler.compile(ns, pkg, NSName.create(ifc, "schema"), sources.toArray(new IData[0]),
@@ -248,6 +299,11 @@ public class NSWSDescriptorTest {
 		wsd.setInbound(true);
 		wsd.setTargetNamespace(def.getTargetNamespace());
 		wsd.setDefinitionName(def.getQName());
+		Vector<String> decls = new Vector<String>();
+		for (Object p : def.getNamespaces().keySet())
+			if (((String)p).length() > 0)
+				decls.add(p + "{" + def.getNamespace((String)p));
+		wsd.setNamespaces(decls.toArray(new String[0]));
 		String text = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(url.toURI())), "UTF-8");
 		wsd.setExternalWSDL(text);
 		wsd.setExternalWSDLURL(url.toString());
@@ -302,5 +358,100 @@ public class NSWSDescriptorTest {
 		assertEquals("unit name", price.getFields()[0].getName());
 		assertEquals(1, price.getFields()[1].getDimensions());
 		assertEquals("shop.docTypes:PricePT_price_Input", wsd.getOperation("price").getWSRequest().getWSBody().getDocType());
+	}
+
+	@Test
+	public void job27MergeWithExternalWSDL() throws Exception {
+		NSWSDescriptor wsd = importWSDL("/com/wm/lang/websvc/shop.wsdl", "shop");
+		assertEquals(NSWSDescriptor.TYPE_WSDL_FIRST, wsd.getWSDType());
+		docType(ns, pkg, "shop.docs:Trace", "urn:shop", "id");
+		WSHeader trace = new WSHeader("{urn:shop}Trace", "shop.docs:Trace", ns);
+		trace.setAddedByClient(true);
+		wsd.getOperation("order").getWSRequest().addHeader(trace);
+		javax.wsdl.Definition def = read(wsd.writeWSDL());
+		assertNotNull(def.getMessage(new QName("urn:shop", "orderIn")));
+		assertNotNull(def.getMessage(new QName("urn:shop", "Trace")));
+		assertNull(def.getMessage(new QName("urn:shop", "ShopPT_order_Input")));
+		javax.wsdl.BindingOperation order = def.getBinding(new QName("urn:shop", "ShopDoc")).getBindingOperation("order", null, null);
+		int headers = 0;
+		for (Object e : order.getBindingInput().getExtensibilityElements())
+			if (e instanceof javax.wsdl.extensions.soap.SOAPHeader)
+				headers++;
+		assertEquals(2, headers);
+		org.w3c.dom.Element schema = schemaElement(def.getTypes().getExtensibilityElements().get(0));
+		String types = "";
+		for (org.w3c.dom.Node n = schema.getFirstChild(); n != null; n = n.getNextSibling())
+			if (n instanceof org.w3c.dom.Element)
+				types += ((org.w3c.dom.Element)n).getAttribute("name") + " ";
+		assertTrue(types, types.contains("Trace Trace") && types.contains("order "));
+	}
+
+	@Test
+	public void literalAndEncodedParts() throws Exception {
+		NSWSDescriptor wsd = descriptor();
+		wsd.removeBinder(wsd.getBinder("CalcSoap11"));
+		// no prefix is declared for the target namespace, and the first part needs one
+		wsd.setNamespaces(new String[] {NAMESPACES[1], NAMESPACES[2], NAMESPACES[3]});
+		add.getSignature().getInput().getFields()[0].setDimensions(1);
+		javax.wsdl.Definition def = read(wsd.writeWSDL());
+		java.util.Map parts = def.getMessage(new QName(TNS, "addInts")).getParts();
+		assertEquals(3, parts.size());
+		assertEquals(new QName(TNS, "ArrayOfENCstring"), ((javax.wsdl.Part)parts.get("a")).getTypeName());
+		assertEquals(new QName(NSWSDescriptor.XSD_NAMESPACE, "string"), ((javax.wsdl.Part)parts.get("b")).getTypeName());
+		// header and fault messages keep their wrapper part in rpc bindings
+		assertNotNull(((javax.wsdl.Part)def.getMessage(new QName(TNS, "AddFault")).getParts().get("parameters")).getElementName());
+	}
+
+	@Test
+	public void externalSchemaElementsGetTheirOwnPrefixes() throws Exception {
+		NSWSDescriptor wsd = descriptor();
+		WSOperation op = wsd.getOperation("addInts");
+		for (String n : new String[] {"a", "b"}) {
+			WSFault f = new WSFault(ns);
+			f.setName("Fault" + n);
+			f.setSchemaElement("http://127.0.0.1/" + n + ".xsd", "{urn:" + n + "}Err");
+			op.getWSResponse().addFault(f);
+		}
+		String text = wsd.writeWSDL();
+		javax.wsdl.Definition def = read(text);
+		for (String n : new String[] {"a", "b"})
+			assertEquals(new QName("urn:" + n, "Err"), ((javax.wsdl.Part)def.getMessage(new QName(TNS, "Fault" + n)).getParts().get("Err")).getElementName());
+		assertTrue(text.contains("<xsd:import namespace=\"urn:a\" schemaLocation=\"http://127.0.0.1/a.xsd\"/>"));
+	}
+
+	@Test
+	public void binderActionMaps() {
+		NSWSDescriptor wsd = descriptor();
+		WSBinder b11 = wsd.getBinder("CalcSoap11");
+		WSOperation op = wsd.getOperation("addInts");
+		wsd.addOperation(b11, op, "urn:add");
+		b11.removeOperation(op);
+		assertEquals(0, b11.getOperationNames().length);
+		assertNull(wsd.findBinder("urn:add"));
+		assertSame(op, wsd.findOperation("CalcSoap12_addInts"));
+		assertEquals("CalcSoap12_addInts", wsd.getBinder("CalcSoap12").findSOAPAction("addInts"));
+		// the operation goes once no binder maps an action to it
+		assertTrue(wsd.removeOperation(wsd.getBinder("CalcSoap12"), op, null));
+		assertNull(wsd.getOperation("addInts"));
+	}
+
+	@Test
+	public void mergeCases() throws Exception {
+		NSWSDescriptor wsd = descriptor();
+		String generated = wsd.writeWSDL();
+		com.wm.lang.wsdl.WsdlMerger merger = new com.wm.lang.wsdl.WsdlMerger();
+		assertSame(generated, merger.mergeWSDL(generated, null, null, null, NSWSDescriptor.TYPE_CONSUMER));
+		String ext = generated.replace("http://vm", "http://far").replace(
+			"<soap:header message=\"tns:AuthHeader\"", "<soap:header message=\"tns:Other\"");
+		// a consumer keeps the external addresses, a WSDL-first descriptor advertises its own
+		String consumer = merger.mergeWSDL(generated, ext, null, null, NSWSDescriptor.TYPE_CONSUMER);
+		assertFalse(consumer.contains(generated.substring(generated.indexOf("location=\""), generated.indexOf("/ws/"))));
+		String first = merger.mergeWSDL(generated, ext, null, null, NSWSDescriptor.TYPE_WSDL_FIRST);
+		assertFalse(first.contains("http://far"));
+		// the missing header is added next to the external one, the present one is not doubled
+		javax.wsdl.Definition def = read(first);
+		javax.wsdl.BindingOperation bop = def.getBinding(new QName(TNS, "CalcSoap11")).getBindingOperation("addInts", null, null);
+		assertEquals(2, count(bop.getBindingInput().getExtensibilityElements(), javax.wsdl.extensions.soap.SOAPHeader.class));
+		assertEquals(generated, merger.mergeWSDL(generated, "not xml", null, null, NSWSDescriptor.TYPE_WSDL_FIRST));
 	}
 }
