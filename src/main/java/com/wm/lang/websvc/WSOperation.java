@@ -351,13 +351,15 @@ public class WSOperation implements ValuesCodable, IDataPortable {
 								Iterator attrIter = attrmap.keySet().iterator();
 								while (attrIter.hasNext()) {
 									javax.xml.namespace.QName attrname = (javax.xml.namespace.QName)attrIter.next();
+									// wsdl4j reads undeclared attribute values as QNames, so the
+									// value is their local part.
+									Object value = ((AttributeExtensible)msg).getExtensionAttribute(attrname);
+									if (value instanceof javax.xml.namespace.QName)
+										value = ((javax.xml.namespace.QName)value).getLocalPart();
 									if (attrname.getLocalPart().equalsIgnoreCase("role") || attrname.getLocalPart().equalsIgnoreCase("actor")) {
-										role = ((AttributeExtensible)msg).getExtensionAttribute(attrname).toString();
+										role = value.toString();
 									} else if (attrname.getLocalPart().equalsIgnoreCase("mustUnderstand")) {
-										// The mustUnderstand extension attribute is cast to a
-										// QName. A value of a different type would make the cast
-										// fail.
-										mustunderstand = ((javax.xml.namespace.QName)((AttributeExtensible)msg).getExtensionAttribute(attrname)).toString();
+										mustunderstand = value.toString();
 									}
 								}
 							}

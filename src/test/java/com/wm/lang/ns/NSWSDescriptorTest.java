@@ -351,6 +351,9 @@ public class NSWSDescriptorTest {
 		assertEquals("shop.docTypes:AuthHeader", h.getDocType());
 		assertTrue(h.isMustUnderstand());
 		assertEquals("shop.docTypes:OrderFault", order.getWSResponse().getFaults()[0].getDocType());
+		WSHeader receipt = order.getWSResponse().getWSHeaders()[0];
+		assertTrue(receipt.isMustUnderstand());
+		assertEquals("Next", receipt.getRole());
 
 		NSRecord in = (NSRecord)ns.getNode(NSName.create("shop.docTypes:ShopPT_order_Input"));
 		assertEquals("tns:order", in.getFields()[0].getName());
