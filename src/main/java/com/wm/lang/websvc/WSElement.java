@@ -85,10 +85,6 @@ public class WSElement {
 		_nsOwnerType = 3;
 	}
 
-	public String getNsOwner() {
-		return _nsOwner;
-	}
-
 	/**
 	 * @param nsOwner the node that owns the content: a document type, a service or a schema URL
 	 * @param nsOwnerType 0 external schema, 1 service input, 2 service output, 3 document type

@@ -38,14 +38,6 @@ public class WSHandler {
 		_properties = properties;
 	}
 
-	public String getName() {
-		return _name;
-	}
-
-	public QName[] getHeaders() {
-		return _headers;
-	}
-
 	public Values getValues() {
 		return Values.use(getAsData());
 	}

@@ -68,15 +68,6 @@ public class WSSOAPBody extends WSSOAPElement {
     return null;
   }
 
-  public void setParts(List parts) {
-    if(soap11Body != null) {
-      soap11Body.setParts(parts);
-    }
-    if(soap12Body != null) {
-      soap12Body.setParts(parts);
-    }
-  }
-
   /**
    * SOAP 1.2 bodies hold a single encoding style, the first of the list.
    */

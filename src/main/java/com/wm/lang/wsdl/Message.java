@@ -71,16 +71,8 @@ public class Message {
 		_typeNameURI = uri;
 	}
 
-	public boolean isUseSoapRpc() {
-		return _useSoapRpc;
-	}
-
 	public void setUseSoapRpc(boolean rpc) {
 		_useSoapRpc = rpc;
-	}
-
-	public boolean isUseSoapLiteral() {
-		return _useSoapLiteral;
 	}
 
 	public void setUseSoapLiteral(boolean literal) {

@@ -3,16 +3,13 @@ package com.wm.lang.wsdl;
 import com.wm.util.QName;
 
 /**
- * A web service definition: the named messages (and services, bindings,
- * folders and extension elements) that the generator writes as WSDL.
+ * A web service definition: the named messages that the generator writes as
+ * WSDL types. Descriptors generate services, bindings, folders and extension
+ * elements through wsdl4j, so the WSDs they make hold none of those.
  */
 public class WSD {
 
-	private Service[] _services;
-	private Binding[] _bindings;
 	private Message[] _messages;
-	private Folder[] _folders;
-	private ExtendedElement[] _extended;
 	private String _name;
 	private String _targetNamespace;
 
@@ -22,11 +19,7 @@ public class WSD {
 	public static WSD create(Service[] services, Binding[] bindings, Message[] messages, Folder[] folders, ExtendedElement[] extended,
 			String name, String targetNamespace) {
 		WSD wsd = new WSD();
-		wsd._services = services;
-		wsd._bindings = bindings;
 		wsd._messages = messages;
-		wsd._folders = folders;
-		wsd._extended = extended;
 		wsd._name = name;
 		wsd._targetNamespace = targetNamespace;
 		return wsd;
