@@ -194,9 +194,9 @@ public class NSWSDescriptor extends NSNode implements ValuesCodable, IDataPortab
 
 	private QName _definitionName;
 
-	private WSDLFactory _factory;  // lazy (deferred) creation only in "writeWSDL"
+	private WSDLFactory _factory;  // lazy (deferred) creation in "writeWSDL" or "toDefinition"
 
-	private ExtensionRegistry _extregistry; // lazy (deferred) creation only in "writeWSDL"
+	private ExtensionRegistry _extregistry; // lazy (deferred) creation in "writeWSDL" or "toDefinition"
 
 	private HashMap<String, String> _namespaces;
 
@@ -1343,8 +1343,8 @@ public class NSWSDescriptor extends NSNode implements ValuesCodable, IDataPortab
 		String wsdl="";
 
 		try {
-			// The factory and extension registry are created only here. toDefinition and
-			// createExtension use them without checking, so writeWSDL must run before those are
+			// The factory and extension registry are created here or in toDefinition.
+			// createExtension uses them without checking, so one of those must run before it is
 			// called on a fresh instance.
 			if(_factory == null) _factory = WSDLFactory.newInstance();
 			if(_extregistry == null) _extregistry = _factory.newPopulatedExtensionRegistry();
