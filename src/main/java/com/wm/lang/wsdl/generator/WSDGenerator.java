@@ -137,7 +137,9 @@ public class WSDGenerator {
 		} else {
 			return null;
 		}
-		return field.getDimensions() == 0 ? item : QName.create(_ns, "ArrayOf" + item.getNCName());
+		if (field.getDimensions() == 0)
+			return item;
+		return QName.create(_ns, (field.getDimensions() == 1 ? "ArrayOf" : "TableOf") + item.getNCName());
 	}
 
 	/**
