@@ -1202,6 +1202,8 @@ public class Converter
     Name nsn = typeName.getNamespaceName();
     
     if(nsn == XSDCompiler.WEBM_DEFAULT_NAMESPACE) xmlns = null;
+    // built-in datatypes of the schema namespaces are in no compiled schema
+    if(DatatypeFactory.isSchemaNamespace(xmlns)) return DatatypeFactory.getBuiltin(typeName);
     
     if(xmlns != null) {
       NSName[] qnames = SchemaRegistry.resolve(xmlns);

@@ -15,6 +15,7 @@ import com.wm.lang.ns.NSRecord;
 import com.wm.lang.ns.NSRecordRef;
 import com.wm.lang.ns.NSSchema;
 import com.wm.lang.ns.Namespace;
+import com.wm.lang.schema.DatatypeFactory;
 import com.wm.lang.schema.datatypev2.Datatype;
 import com.wm.lang.schema.xsd.XSDCompiler;
 import com.wm.lang.schema.xsd.XSDSourceBuilder;
@@ -167,6 +168,16 @@ public class ConverterTest {
     result = Converter.wsdlConvert(ns, null, "svc2", "staffIn", "staff", "@", schemas, staff, false, Locale.ENGLISH, false, "urn:svc");
     assertEquals("false", result.get("isSuccessful"));
     assertEquals("CONV-006", errorCode(result));
+  }
+
+  @Test
+  public void builtinTypedPartsGiveFields() throws Exception {
+    NSSchema[] schemas = compile("rpc.xsd", "bi");
+    String[][] parts = {{"name", "string"}, {"count", "int"}};
+    for (String[] p : parts) {
+      Converter.wsdlConvertFromType(ns, null, "bi", "in", p[0], "@", schemas, QName.create(DatatypeFactory.XSD_NS, p[1]), false, Locale.ENGLISH, true, null);
+      assertEquals(QName.create(DatatypeFactory.XSD_NS, p[1]), ((Datatype)field(record("bi", "in"), p[0]).getContentType()).getQName());
+    }
   }
 
   @Test
