@@ -1,0 +1,36 @@
+package iaik.utils;
+
+import iaik.x509.X509Certificate;
+
+import java.nio.charset.Charset;
+
+/**
+ * Stand-in for the IAIK library's utilities (see the README, Stand-ins): the text encoding
+ * setting and the conversion of JDK certificates into this library's certificate type.
+ */
+public class Util {
+
+  private static Charset encoding = Charset.defaultCharset();
+
+  private Util() {
+  }
+
+  /**
+   * Sets the encoding the library uses between text and bytes; an unknown name throws.
+   */
+  public static void setEncoding(String name) {
+    encoding = Charset.forName(name);
+  }
+
+  /**
+   * Returns the chain as this library's certificates; null stays null.
+   */
+  public static X509Certificate[] convertCertificateChain(java.security.cert.X509Certificate[] chain) {
+    if (chain == null)
+      return null;
+    X509Certificate[] out = new X509Certificate[chain.length];
+    for (int i = 0; i < chain.length; i++)
+      out[i] = chain[i] instanceof X509Certificate ? (X509Certificate) chain[i] : new X509Certificate(chain[i]);
+    return out;
+  }
+}
