@@ -1,0 +1,202 @@
+package com.wm.ext.iaik;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.wm.cert.X509CertIf;
+import com.wm.net.resources.ServerListenerExceptionBundle;
+import com.wm.security.TrustManager;
+import com.wm.util.Config;
+import com.wm.util.ServerException;
+import com.wm.util.Values;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class IaikSecureSocketTest {
+
+  private static final ExecutorService pool = Executors.newCachedThreadPool(r -> {
+    Thread t = new Thread(r);
+    t.setDaemon(true);
+    return t;
+  });
+
+  @BeforeClass
+  public static void keys() throws Exception {
+    TestKeys.make();
+    Config.setProperty("watt.security.CADir", TestKeys.CADIR.getPath());
+    TrustManager.init();
+  }
+
+  @After
+  public void clearCredentials() {
+    TrustManager.setKeyAndChain(null);
+  }
+
+  /** Listener settings with a PEM key and chain (own certificate, then the CA's). */
+  static Values pem(String name, String clientAuth) {
+    Values v = new Values();
+    v.put("privKey", TestKeys.path(name + ".key"));
+    v.put("certChain", new String[] {TestKeys.path(name + ".pem"), TestKeys.path("cadir/ca.pem")});
+    v.put("caDir", TestKeys.CADIR.getPath());
+    if (clientAuth != null)
+      v.put("clientAuth", clientAuth);
+    return v;
+  }
+
+  /**
+   * Listens on loopback and serves one connection in the background: checks the client's
+   * certificate, answers one line upper-cased, and gives the client's credentials.
+   */
+  static Future<Object[]> serveOne(Values settings, int[] port) throws IOException {
+    IaikSecureSocket provider = new IaikSecureSocket();
+    ServerSocket ss = provider.createServerSocket(0, 5, InetAddress.getLoopbackAddress(), settings);
+    port[0] = ss.getLocalPort();
+    return pool.submit(() -> {
+      try (ServerSocket listener = ss; Socket s = listener.accept()) {
+        s.setSoTimeout(10000);
+        provider.checkClientCert(s);
+        Object[] credentials = IaikSecureSocket.getClientCredentials(s);
+        String line = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8)).readLine();
+        OutputStream out = s.getOutputStream();
+        out.write((line.toUpperCase() + "\n").getBytes(StandardCharsets.UTF_8));
+        out.flush();
+        return credentials;
+      }
+    });
+  }
+
+  static String exchange(Socket s, String text) throws IOException {
+    try (Socket socket = s) {
+      socket.setSoTimeout(10000);
+      socket.getOutputStream().write((text + "\n").getBytes(StandardCharsets.UTF_8));
+      socket.getOutputStream().flush();
+      return new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8)).readLine();
+    }
+  }
+
+  private static String text(String key, Object... args) {
+    return new ServerException(ServerListenerExceptionBundle.class, key, "", args).getMessage();
+  }
+
+  // job 36
+  @Test
+  public void clientSocketCarriesBytesBothWaysAndRefusesUntrustedServer() throws Exception {
+    int[] port = new int[1];
+    Future<Object[]> server = serveOne(pem("server", null), port);
+    Socket s = new IaikSecureSocket(new Values()).createSocket("127.0.0.1", port[0]);
+    assertEquals("HELLO OVER TLS", exchange(s, "hello over tls"));
+    server.get(10, TimeUnit.SECONDS);
+
+    Future<Object[]> rogue = serveOne(pem("rogue", null), port);
+    try {
+      exchange(new IaikSecureSocket(new Values()).createSocket("127.0.0.1", port[0]), "hello");
+      fail("a server certificate no trusted authority signed was accepted");
+    } catch (IOException expected) {
+    }
+    rogue.cancel(true);
+  }
+
+  // job 37
+  @Test
+  public void requestedClientCertificateIsGivenToTheServer() throws Exception {
+    TrustManager.setKeyAndChain(TrustManager.loadKeyAndChain(TestKeys.path("client.key"),
+        new String[] {TestKeys.path("client.pem"), TestKeys.path("cadir/ca.pem")}));
+    int[] port = new int[1];
+    Future<Object[]> server = serveOne(pem("server", "request"), port);
+    assertEquals("ABC", exchange(new IaikSecureSocket(new Values()).createSocket("127.0.0.1", port[0]), "abc"));
+    Object[] chain = server.get(10, TimeUnit.SECONDS);
+    assertEquals(2, chain.length);
+    assertEquals("CN=client", ((X509CertIf) chain[0]).getCertificate().getSubjectX500Principal().getName());
+  }
+
+  // job 37
+  @Test
+  public void serverTakesKeyAndChainFromKeystore() throws Exception {
+    Values ks = new Values();
+    ks.put("keyStoreLocation", TestKeys.path("server.p12"));
+    ks.put("keyStoreType", "PKCS12");
+    ks.put("password", TestKeys.PASS);
+    ks.put("alias", "server");
+    ks.put("keyStoreCADir", TestKeys.CADIR.getPath());
+    int[] port = new int[1];
+    Future<Object[]> server = serveOne(ks, port);
+    assertEquals("KEYSTORE", exchange(new IaikSecureSocket(new Values()).createSocket("127.0.0.1", port[0]), "keystore"));
+    assertNull(server.get(10, TimeUnit.SECONDS));
+  }
+
+  // job 37: set-up errors
+  @Test
+  public void badServerSettingsGiveListenerTexts() throws Exception {
+    Values missing = pem("server", null);
+    missing.put("privKey", TestKeys.path("none.key"));
+    assertEquals(text(ServerListenerExceptionBundle.PRIVKEY_FILE_NOT_EXIST), setupError(missing));
+
+    Values notCert = pem("server", null);
+    notCert.put("certChain", new String[] {TestKeys.path("server.key")});
+    assertEquals(text(ServerListenerExceptionBundle.BAD_CERTIFICATE, TestKeys.path("server.key")), setupError(notCert));
+
+    Values ks = new Values();
+    ks.put("keyStoreLocation", TestKeys.path("server.p12"));
+    ks.put("keyStoreType", "PKCS12");
+    ks.put("password", TestKeys.PASS);
+    ks.put("alias", "nosuch");
+    assertEquals(text(ServerListenerExceptionBundle.ALIAS_NOT_EXIST, "nosuch"), setupError(ks));
+    ks.put("password", "wrong");
+    assertTrue(setupError(ks).contains("password"));
+  }
+
+  private static String setupError(Values settings) {
+    try {
+      new IaikSecureSocket().createServerSocket(0, 5, InetAddress.getLoopbackAddress(), settings).close();
+      fail("server socket made with bad settings");
+      return null;
+    } catch (IOException e) {
+      return e.getMessage();
+    }
+  }
+
+  // rules: client certificate requested versus required, and trusted
+  @Test
+  public void clientCertificateRequestAndRequire() throws Exception {
+    int[] port = new int[1];
+    Future<Object[]> request = serveOne(pem("server", "request"), port);
+    assertEquals("NONE", exchange(new IaikSecureSocket(new Values()).createSocket("127.0.0.1", port[0]), "none"));
+    assertNull(request.get(10, TimeUnit.SECONDS));
+
+    assertServerRefuses(pem("server", "require"));
+    TrustManager.setKeyAndChain(TrustManager.loadKeyAndChain(TestKeys.path("rogue.key"), new String[] {TestKeys.path("rogue.pem")}));
+    assertServerRefuses(pem("server", "request"));
+  }
+
+  private static void assertServerRefuses(Values settings) throws Exception {
+    int[] port = new int[1];
+    Future<Object[]> server = serveOne(settings, port);
+    try {
+      exchange(new IaikSecureSocket(new Values()).createSocket("127.0.0.1", port[0]), "x");
+    } catch (IOException clientSeesFailure) {
+    }
+    try {
+      server.get(10, TimeUnit.SECONDS);
+      fail("server accepted the client");
+    } catch (ExecutionException expected) {
+    }
+  }
+}

@@ -1,0 +1,59 @@
+package com.wm.ext.iaik;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+/**
+ * Test keys and certificates, made once per run with openssl under target/ssl-test: a CA (its
+ * certificate also alone in the directory cadir), server and client certificates that the CA
+ * signed, and a self-signed "rogue" one. Each name has name.key (PEM PKCS#8) and name.pem;
+ * server.p12 is a PKCS12 keystore (password "changeit", alias "server") with the server's key
+ * and chain.
+ */
+public final class TestKeys {
+
+  public static final String PASS = "changeit";
+  public static final File DIR = new File("target/ssl-test");
+  public static final File CADIR = new File(DIR, "cadir");
+
+  private static boolean made;
+
+  private TestKeys() {
+  }
+
+  public static String path(String name) {
+    return new File(DIR, name).getPath();
+  }
+
+  public static synchronized void make() throws IOException, InterruptedException {
+    if (made)
+      return;
+    CADIR.mkdirs();
+    openssl("req", "-x509", "-newkey", "rsa:2048", "-nodes", "-keyout", "ca.key", "-out", "ca.pem", "-subj", "/CN=Test CA",
+        "-days", "2", "-addext", "basicConstraints=critical,CA:TRUE");
+    Files.copy(new File(DIR, "ca.pem").toPath(), new File(CADIR, "ca.pem").toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+    String[] names = {"server", "client"};
+    for (int i = 0; i < names.length; i++) {
+      openssl("req", "-newkey", "rsa:2048", "-nodes", "-keyout", names[i] + ".key", "-out", names[i] + ".csr", "-subj", "/CN=" + names[i]);
+      openssl("x509", "-req", "-in", names[i] + ".csr", "-CA", "ca.pem", "-CAkey", "ca.key", "-set_serial", String.valueOf(i + 2),
+          "-days", "2", "-out", names[i] + ".pem");
+    }
+    openssl("pkcs12", "-export", "-in", "server.pem", "-inkey", "server.key", "-certfile", "ca.pem", "-name", "server",
+        "-out", "server.p12", "-passout", "pass:" + PASS);
+    openssl("req", "-x509", "-newkey", "rsa:2048", "-nodes", "-keyout", "rogue.key", "-out", "rogue.pem", "-subj", "/CN=rogue", "-days", "2");
+    made = true;
+  }
+
+  public static void openssl(String... args) throws IOException, InterruptedException {
+    String[] cmd = new String[args.length + 1];
+    cmd[0] = "openssl";
+    System.arraycopy(args, 0, cmd, 1, args.length);
+    Process p = new ProcessBuilder(cmd).directory(DIR).redirectErrorStream(true).start();
+    String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    if (p.waitFor() != 0)
+      throw new IOException("openssl " + Arrays.toString(args) + ": " + out);
+  }
+}
