@@ -4,11 +4,12 @@ import java.io.IOException;
 import java.net.Socket;
 
 /**
- * Makes client sockets of one protocol.
+ * Makes the client sockets of one protocol.
  */
 public interface ISocketFactory {
 
-  void setAutoHandshake(boolean autoHandshake);
+	/** Whether a new socket starts its handshake (for SSL) on its own. */
+	void setAutoHandshake(boolean auto);
 
-  Socket createSocket(String host, int port) throws IOException;
+	Socket createSocket(String host, int port) throws IOException;
 }

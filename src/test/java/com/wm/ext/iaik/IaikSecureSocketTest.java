@@ -6,11 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.wm.cert.X509CertIf;
+import com.wm.data.IData;
+import com.wm.data.IDataUtil;
+import com.wm.net.NetURLConnection;
 import com.wm.net.resources.ServerListenerExceptionBundle;
+import com.wm.net.socket.SocketFactories;
 import com.wm.security.TrustManager;
 import com.wm.util.Config;
 import com.wm.util.ServerException;
 import com.wm.util.Values;
+import com.wm.util.coder.IDataBinCoder;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -19,6 +24,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
@@ -29,6 +35,8 @@ import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import standin.server.StandInServer;
 
 public class IaikSecureSocketTest {
 
@@ -92,6 +100,20 @@ public class IaikSecureSocketTest {
     }
   }
 
+  /** A client socket made as NetURLConnection makes one for "https". */
+  static Socket client(int port) throws IOException {
+    return SocketFactories.getFactory("https", new Values()).createSocket("127.0.0.1", port);
+  }
+
+  static Values keystore(String alias, String password) {
+    Values v = new Values();
+    v.put("keyStoreLocation", TestKeys.path("server.p12"));
+    v.put("keyStoreType", "PKCS12");
+    v.put("password", password);
+    v.put("alias", alias);
+    return v;
+  }
+
   private static String text(String key, Object... args) {
     return new ServerException(ServerListenerExceptionBundle.class, key, "", args).getMessage();
   }
@@ -101,17 +123,48 @@ public class IaikSecureSocketTest {
   public void clientSocketCarriesBytesBothWaysAndRefusesUntrustedServer() throws Exception {
     int[] port = new int[1];
     Future<Object[]> server = serveOne(pem("server", null), port);
-    Socket s = new IaikSecureSocket(new Values()).createSocket("127.0.0.1", port[0]);
-    assertEquals("HELLO OVER TLS", exchange(s, "hello over tls"));
+    assertEquals("HELLO OVER TLS", exchange(client(port[0]), "hello over tls"));
     server.get(10, TimeUnit.SECONDS);
 
     Future<Object[]> rogue = serveOne(pem("rogue", null), port);
     try {
-      exchange(new IaikSecureSocket(new Values()).createSocket("127.0.0.1", port[0]), "hello");
+      exchange(client(port[0]), "hello");
       fail("a server certificate no trusted authority signed was accepted");
     } catch (IOException expected) {
     }
     rogue.cancel(true);
+  }
+
+  // job 36: NetURLConnection for https, through a TLS front to the stand-in server
+  @Test
+  public void httpsReachesStandInServer() throws Exception {
+    StandInServer plain = new StandInServer(0, null, null);
+    int plainPort = plain.start();
+    IaikSecureSocket provider = new IaikSecureSocket();
+    try (ServerSocket front = provider.createServerSocket(0, 5, InetAddress.getLoopbackAddress(), pem("server", null))) {
+      pool.submit(() -> {
+        while (true) {
+          Socket tls = front.accept();
+          Socket s = new Socket(InetAddress.getLoopbackAddress(), plainPort);
+          pool.submit(() -> relay(tls, s));
+          pool.submit(() -> relay(s, tls));
+        }
+      });
+      NetURLConnection uc = new NetURLConnection(new URL("https://127.0.0.1:" + front.getLocalPort() + "/invoke/wm.server/connect"));
+      uc.setRequestProperty("Content-Type", IDataBinCoder.CONTENT_TYPE);
+      new IDataBinCoder().encode(uc.getOutputStream(), null);
+      IData out = new IDataBinCoder().decode(uc.getInputStream());
+      assertEquals("ok", IDataUtil.getString(out.getCursor(), "$result"));
+    } finally {
+      plain.stop();
+    }
+  }
+
+  private static Object relay(Socket from, Socket to) throws IOException {
+    try (Socket a = from; Socket b = to) {
+      a.getInputStream().transferTo(b.getOutputStream());
+    }
+    return null;
   }
 
   // job 37
@@ -121,7 +174,7 @@ public class IaikSecureSocketTest {
         new String[] {TestKeys.path("client.pem"), TestKeys.path("cadir/ca.pem")}));
     int[] port = new int[1];
     Future<Object[]> server = serveOne(pem("server", "request"), port);
-    assertEquals("ABC", exchange(new IaikSecureSocket(new Values()).createSocket("127.0.0.1", port[0]), "abc"));
+    assertEquals("ABC", exchange(client(port[0]), "abc"));
     Object[] chain = server.get(10, TimeUnit.SECONDS);
     assertEquals(2, chain.length);
     assertEquals("CN=client", ((X509CertIf) chain[0]).getCertificate().getSubjectX500Principal().getName());
@@ -130,15 +183,9 @@ public class IaikSecureSocketTest {
   // job 37
   @Test
   public void serverTakesKeyAndChainFromKeystore() throws Exception {
-    Values ks = new Values();
-    ks.put("keyStoreLocation", TestKeys.path("server.p12"));
-    ks.put("keyStoreType", "PKCS12");
-    ks.put("password", TestKeys.PASS);
-    ks.put("alias", "server");
-    ks.put("keyStoreCADir", TestKeys.CADIR.getPath());
     int[] port = new int[1];
-    Future<Object[]> server = serveOne(ks, port);
-    assertEquals("KEYSTORE", exchange(new IaikSecureSocket(new Values()).createSocket("127.0.0.1", port[0]), "keystore"));
+    Future<Object[]> server = serveOne(keystore("server", TestKeys.PASS), port);
+    assertEquals("KEYSTORE", exchange(client(port[0]), "keystore"));
     assertNull(server.get(10, TimeUnit.SECONDS));
   }
 
@@ -153,14 +200,8 @@ public class IaikSecureSocketTest {
     notCert.put("certChain", new String[] {TestKeys.path("server.key")});
     assertEquals(text(ServerListenerExceptionBundle.BAD_CERTIFICATE, TestKeys.path("server.key")), setupError(notCert));
 
-    Values ks = new Values();
-    ks.put("keyStoreLocation", TestKeys.path("server.p12"));
-    ks.put("keyStoreType", "PKCS12");
-    ks.put("password", TestKeys.PASS);
-    ks.put("alias", "nosuch");
-    assertEquals(text(ServerListenerExceptionBundle.ALIAS_NOT_EXIST, "nosuch"), setupError(ks));
-    ks.put("password", "wrong");
-    assertTrue(setupError(ks).contains("password"));
+    assertEquals(text(ServerListenerExceptionBundle.ALIAS_NOT_EXIST, "nosuch"), setupError(keystore("nosuch", TestKeys.PASS)));
+    assertTrue(setupError(keystore("server", "wrong")).contains("password"));
   }
 
   private static String setupError(Values settings) {
@@ -178,7 +219,7 @@ public class IaikSecureSocketTest {
   public void clientCertificateRequestAndRequire() throws Exception {
     int[] port = new int[1];
     Future<Object[]> request = serveOne(pem("server", "request"), port);
-    assertEquals("NONE", exchange(new IaikSecureSocket(new Values()).createSocket("127.0.0.1", port[0]), "none"));
+    assertEquals("NONE", exchange(client(port[0]), "none"));
     assertNull(request.get(10, TimeUnit.SECONDS));
 
     assertServerRefuses(pem("server", "require"));
@@ -190,7 +231,7 @@ public class IaikSecureSocketTest {
     int[] port = new int[1];
     Future<Object[]> server = serveOne(settings, port);
     try {
-      exchange(new IaikSecureSocket(new Values()).createSocket("127.0.0.1", port[0]), "x");
+      exchange(client(port[0]), "x");
     } catch (IOException clientSeesFailure) {
     }
     try {

@@ -7,11 +7,9 @@ import java.nio.file.Files;
 import java.util.Arrays;
 
 /**
- * Test keys and certificates, made once per run with openssl under target/ssl-test: a CA (its
- * certificate also alone in the directory cadir), server and client certificates that the CA
- * signed, and a self-signed "rogue" one. Each name has name.key (PEM PKCS#8) and name.pem;
- * server.p12 is a PKCS12 keystore (password "changeit", alias "server") with the server's key
- * and chain.
+ * Test keys made once per run with openssl in target/ssl-test: name.key (PEM PKCS#8) and name.pem
+ * for a CA (also in cadir), server and client (signed by the CA) and a self-signed rogue;
+ * server.p12 holds the server's key and chain.
  */
 public final class TestKeys {
 
