@@ -12,7 +12,6 @@ import com.wm.net.NetURLConnection;
 import com.wm.net.resources.ServerListenerExceptionBundle;
 import com.wm.net.socket.SocketFactories;
 import com.wm.security.TrustManager;
-import com.wm.util.Config;
 import com.wm.util.ServerException;
 import com.wm.util.Values;
 import com.wm.util.coder.IDataBinCoder;
@@ -49,24 +48,11 @@ public class IaikSecureSocketTest {
   @BeforeClass
   public static void keys() throws Exception {
     TestKeys.make();
-    Config.setProperty("watt.security.CADir", TestKeys.CADIR.getPath());
-    TrustManager.init();
   }
 
   @After
   public void clearCredentials() {
     TrustManager.setKeyAndChain(null);
-  }
-
-  /** Listener settings with a PEM key and chain (own certificate, then the CA's). */
-  static Values pem(String name, String clientAuth) {
-    Values v = new Values();
-    v.put("privKey", TestKeys.path(name + ".key"));
-    v.put("certChain", new String[] {TestKeys.path(name + ".pem"), TestKeys.path("cadir/ca.pem")});
-    v.put("caDir", TestKeys.CADIR.getPath());
-    if (clientAuth != null)
-      v.put("clientAuth", clientAuth);
-    return v;
   }
 
   /**
@@ -122,11 +108,11 @@ public class IaikSecureSocketTest {
   @Test
   public void clientSocketCarriesBytesBothWaysAndRefusesUntrustedServer() throws Exception {
     int[] port = new int[1];
-    Future<Object[]> server = serveOne(pem("server", null), port);
+    Future<Object[]> server = serveOne(TestKeys.pem("server", null), port);
     assertEquals("HELLO OVER TLS", exchange(client(port[0]), "hello over tls"));
     server.get(10, TimeUnit.SECONDS);
 
-    Future<Object[]> rogue = serveOne(pem("rogue", null), port);
+    Future<Object[]> rogue = serveOne(TestKeys.pem("rogue", null), port);
     try {
       exchange(client(port[0]), "hello");
       fail("a server certificate no trusted authority signed was accepted");
@@ -139,17 +125,7 @@ public class IaikSecureSocketTest {
   @Test
   public void httpsReachesStandInServer() throws Exception {
     StandInServer plain = new StandInServer(0, null, null);
-    int plainPort = plain.start();
-    IaikSecureSocket provider = new IaikSecureSocket();
-    try (ServerSocket front = provider.createServerSocket(0, 5, InetAddress.getLoopbackAddress(), pem("server", null))) {
-      pool.submit(() -> {
-        while (true) {
-          Socket tls = front.accept();
-          Socket s = new Socket(InetAddress.getLoopbackAddress(), plainPort);
-          pool.submit(() -> relay(tls, s));
-          pool.submit(() -> relay(s, tls));
-        }
-      });
+    try (ServerSocket front = TestKeys.tlsFront(plain.start())) {
       NetURLConnection uc = new NetURLConnection(new URL("https://127.0.0.1:" + front.getLocalPort() + "/invoke/wm.server/connect"));
       uc.setRequestProperty("Content-Type", IDataBinCoder.CONTENT_TYPE);
       new IDataBinCoder().encode(uc.getOutputStream(), null);
@@ -160,20 +136,13 @@ public class IaikSecureSocketTest {
     }
   }
 
-  private static Object relay(Socket from, Socket to) throws IOException {
-    try (Socket a = from; Socket b = to) {
-      a.getInputStream().transferTo(b.getOutputStream());
-    }
-    return null;
-  }
-
   // job 37
   @Test
   public void requestedClientCertificateIsGivenToTheServer() throws Exception {
     TrustManager.setKeyAndChain(TrustManager.loadKeyAndChain(TestKeys.path("client.key"),
         new String[] {TestKeys.path("client.pem"), TestKeys.path("cadir/ca.pem")}));
     int[] port = new int[1];
-    Future<Object[]> server = serveOne(pem("server", "request"), port);
+    Future<Object[]> server = serveOne(TestKeys.pem("server", "request"), port);
     assertEquals("ABC", exchange(client(port[0]), "abc"));
     Object[] chain = server.get(10, TimeUnit.SECONDS);
     assertEquals(2, chain.length);
@@ -192,11 +161,11 @@ public class IaikSecureSocketTest {
   // job 37: set-up errors
   @Test
   public void badServerSettingsGiveListenerTexts() throws Exception {
-    Values missing = pem("server", null);
+    Values missing = TestKeys.pem("server", null);
     missing.put("privKey", TestKeys.path("none.key"));
     assertEquals(text(ServerListenerExceptionBundle.PRIVKEY_FILE_NOT_EXIST), setupError(missing));
 
-    Values notCert = pem("server", null);
+    Values notCert = TestKeys.pem("server", null);
     notCert.put("certChain", new String[] {TestKeys.path("server.key")});
     assertEquals(text(ServerListenerExceptionBundle.BAD_CERTIFICATE, TestKeys.path("server.key")), setupError(notCert));
 
@@ -218,13 +187,13 @@ public class IaikSecureSocketTest {
   @Test
   public void clientCertificateRequestAndRequire() throws Exception {
     int[] port = new int[1];
-    Future<Object[]> request = serveOne(pem("server", "request"), port);
+    Future<Object[]> request = serveOne(TestKeys.pem("server", "request"), port);
     assertEquals("NONE", exchange(client(port[0]), "none"));
     assertNull(request.get(10, TimeUnit.SECONDS));
 
-    assertServerRefuses(pem("server", "require"));
+    assertServerRefuses(TestKeys.pem("server", "require"));
     TrustManager.setKeyAndChain(TrustManager.loadKeyAndChain(TestKeys.path("rogue.key"), new String[] {TestKeys.path("rogue.pem")}));
-    assertServerRefuses(pem("server", "request"));
+    assertServerRefuses(TestKeys.pem("server", "request"));
   }
 
   private static void assertServerRefuses(Values settings) throws Exception {

@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 
 import com.wm.data.IData;
 import com.wm.data.IDataFactory;
+import com.wm.ext.iaik.TestKeys;
 import com.wm.util.Values;
 import com.wm.util.coder.Coder;
 import com.wm.util.coder.IDataBinCoder;
@@ -15,6 +16,7 @@ import java.applet.AppletContext;
 import java.applet.AppletStub;
 import java.awt.GraphicsEnvironment;
 import java.io.IOException;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.util.Map;
 
@@ -184,5 +186,17 @@ public class ContextTest {
         assertTrue(old.getCoder() instanceof Coder);
         assertEquals("3", old.invoke("demo", "add", add("1", "2")).getString("value"));
         old.disconnect();
+    }
+
+    /** Job 36: with SECURE set, the context reaches the server through TLS (IaikSecureSocket). */
+    @Test
+    public void secureConnect() throws Exception {
+        try (ServerSocket front = TestKeys.tlsFront(server.getPort())) {
+            Context c = new Context();
+            c.setSecure(true);
+            c.connect("127.0.0.1:" + front.getLocalPort(), "alice", "secret");
+            assertEquals("42", c.invoke("demo", "add", add("40", "2")).getString("value"));
+            c.disconnect();
+        }
     }
 }
