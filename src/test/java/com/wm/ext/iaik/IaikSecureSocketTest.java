@@ -136,26 +136,21 @@ public class IaikSecureSocketTest {
     }
   }
 
-  // job 37
+  // job 37: key and chain from PEM files or a keystore; a requested client certificate
   @Test
-  public void requestedClientCertificateIsGivenToTheServer() throws Exception {
+  public void serverSocketGivesClientCredentials() throws Exception {
     TrustManager.setKeyAndChain(TrustManager.loadKeyAndChain(TestKeys.path("client.key"),
         new String[] {TestKeys.path("client.pem"), TestKeys.path("cadir/ca.pem")}));
-    int[] port = new int[1];
-    Future<Object[]> server = serveOne(TestKeys.pem("server", "request"), port);
-    assertEquals("ABC", exchange(client(port[0]), "abc"));
-    Object[] chain = server.get(10, TimeUnit.SECONDS);
-    assertEquals(2, chain.length);
-    assertEquals("CN=client", ((X509CertIf) chain[0]).getCertificate().getSubjectX500Principal().getName());
-  }
-
-  // job 37
-  @Test
-  public void serverTakesKeyAndChainFromKeystore() throws Exception {
-    int[] port = new int[1];
-    Future<Object[]> server = serveOne(keystore("server", TestKeys.PASS), port);
-    assertEquals("KEYSTORE", exchange(client(port[0]), "keystore"));
-    assertNull(server.get(10, TimeUnit.SECONDS));
+    Values ks = keystore("server", TestKeys.PASS);
+    ks.put("clientAuth", "request");
+    for (Values settings : new Values[] {TestKeys.pem("server", "request"), ks}) {
+      int[] port = new int[1];
+      Future<Object[]> server = serveOne(settings, port);
+      assertEquals("ABC", exchange(client(port[0]), "abc"));
+      Object[] chain = server.get(10, TimeUnit.SECONDS);
+      assertEquals(2, chain.length);
+      assertEquals("CN=client", ((X509CertIf) chain[0]).getCertificate().getSubjectX500Principal().getName());
+    }
   }
 
   // job 37: set-up errors
