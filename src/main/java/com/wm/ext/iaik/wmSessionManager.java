@@ -1,8 +1,9 @@
 package com.wm.ext.iaik;
 
 /**
- * Session resumption for incoming SSL connections. The JSSE context under each SSL context
- * keeps its own session cache, so init only records that resumption is on.
+ * Session resumption for incoming SSL connections. The SSL library's stand-in (stubs/iaik) sets
+ * up JSSE afresh for each connection, so it keeps no sessions to resume; init only records that
+ * it was called.
  */
 public class wmSessionManager {
 
