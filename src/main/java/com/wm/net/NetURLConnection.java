@@ -531,8 +531,8 @@ public class NetURLConnection extends HttpURLConnection {
 	 */
 	public int sendConnectRequest(int targetPort) throws IOException {
 		// The CONNECT carries only selected fields, so cookies and body headers are never sent to
-		// the proxy.
-		if (!outputOpen) {
+		// the proxy; a pending POST body follows inside the tunnel.
+		{
 			HttpHeader orgHdr = requestHeader;
 
 			// eliminate a few things that should NOT be included in the
@@ -561,8 +561,6 @@ public class NetURLConnection extends HttpURLConnection {
 
 			// set back the orginal HttpHeader
 			requestHeader = orgHdr;
-		} else {
-			postOutput.writeToStream(outputStream);
 		}
 		outputStream.flush();
 

@@ -12,6 +12,7 @@ import com.wm.net.NetURLConnection;
 import com.wm.net.resources.ServerListenerExceptionBundle;
 import com.wm.net.socket.SocketFactories;
 import com.wm.security.TrustManager;
+import com.wm.util.Config;
 import com.wm.util.ServerException;
 import com.wm.util.Values;
 import com.wm.util.coder.IDataBinCoder;
@@ -121,17 +122,38 @@ public class IaikSecureSocketTest {
     rogue.cancel(true);
   }
 
-  // job 36: NetURLConnection for https, through a TLS front to the stand-in server
-  @Test
+  // job 36: NetURLConnection for https, through a TLS front to the stand-in server, directly
+  // and through a proxy's CONNECT tunnel with the POST body inside it
+  @Test(timeout = 20000)
   public void httpsReachesStandInServer() throws Exception {
     StandInServer plain = new StandInServer(0, null, null);
-    try (ServerSocket front = TestKeys.tlsFront(plain.start())) {
-      NetURLConnection uc = new NetURLConnection(new URL("https://127.0.0.1:" + front.getLocalPort() + "/invoke/wm.server/connect"));
-      uc.setRequestProperty("Content-Type", IDataBinCoder.CONTENT_TYPE);
-      new IDataBinCoder().encode(uc.getOutputStream(), null);
-      IData out = new IDataBinCoder().decode(uc.getInputStream());
-      assertEquals("ok", IDataUtil.getString(out.getCursor(), "$result"));
+    ServerSocket proxy = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+    Future<String> tunnel = pool.submit(() -> {
+      Socket c = proxy.accept();
+      String head = "";
+      while (!head.endsWith("\r\n\r\n"))
+        head += (char) c.getInputStream().read();
+      c.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+      Socket t = new Socket(InetAddress.getLoopbackAddress(), Integer.parseInt(head.split("[: ]")[2]));
+      TestKeys.relay(c, t);
+      TestKeys.relay(t, c);
+      return head;
+    });
+    try (ServerSocket front = TestKeys.tlsFront(plain.start()); ServerSocket p = proxy) {
+      URL url = new URL("https://127.0.0.1:" + front.getLocalPort() + "/invoke/wm.server/connect");
+      for (int i = 0; i < 2; i++) {
+        NetURLConnection uc = new NetURLConnection(url);
+        uc.setRequestProperty("Content-Type", IDataBinCoder.CONTENT_TYPE);
+        new IDataBinCoder().encode(uc.getOutputStream(), null);
+        IData out = new IDataBinCoder().decode(uc.getInputStream());
+        assertEquals("ok", IDataUtil.getString(out.getCursor(), "$result"));
+        Config.setProperty("watt.net.secureProxyHost", "127.0.0.1");
+        Config.setProperty("watt.net.secureProxyPort", String.valueOf(proxy.getLocalPort()));
+      }
+      assertTrue(tunnel.get(10, TimeUnit.SECONDS).startsWith("CONNECT 127.0.0.1:" + front.getLocalPort()));
     } finally {
+      Config.setProperty("watt.net.secureProxyHost", null);
+      Config.setProperty("watt.net.secureProxyPort", null);
       plain.stop();
     }
   }

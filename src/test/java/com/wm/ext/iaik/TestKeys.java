@@ -85,7 +85,7 @@ public final class TestKeys {
     return front;
   }
 
-  private static void relay(Socket from, Socket to) {
+  static void relay(Socket from, Socket to) {
     Thread t = new Thread(() -> {
       try (Socket a = from; Socket b = to) {
         a.getInputStream().transferTo(b.getOutputStream());
