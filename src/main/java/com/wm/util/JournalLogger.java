@@ -41,6 +41,7 @@ public class JournalLogger {
     if (handler != null) {
       top.addAppender(handler);
     }
+    FacilityInfo.initFacilityDescriptions();
     initialized = true;
   }
 
@@ -107,9 +108,14 @@ public class JournalLogger {
         .getLocalizedMessage();
   }
 
+  /**
+   * Writes the line unless the facility is turned off (FacilityInfo.disableFacility) or the
+   * level is below its logger's.
+   */
   private static void log(Level level, int msgId, int facility, Object[] args) {
+    FacilityInfo fi = facility < 0 ? null : FacilityInfo.lookup(facility);
     Logger logger = getLogger(facility);
-    if (logger.isEnabledFor(level)) {
+    if ((fi == null || fi.isEnabled()) && logger.isEnabledFor(level)) {
       Throwable t = args != null && args.length == 1 && args[0] instanceof Throwable ? (Throwable) args[0] : null;
       logger.log(level, getMessage(msgId, facility, args), t);
     }
@@ -119,8 +125,11 @@ public class JournalLogger {
     return getLogger(facility).isEnabledFor(Level.DEBUG);
   }
 
+  /**
+   * Debug lines of any detail level (1 and up) are logged at DEBUG.
+   */
   public static boolean isLogEnabledDebugPlus(int level, int msgId, int facility) {
-    return getLogger(facility).isEnabledFor(toLevel(level));
+    return getLogger(facility).isEnabledFor(Level.DEBUG);
   }
 
   public static void logCritical(int msgId, int facility, Object... args) {
@@ -148,6 +157,6 @@ public class JournalLogger {
   }
 
   public static void logDebugPlus(int level, int msgId, int facility, Object... args) {
-    log(toLevel(level), msgId, facility, args);
+    log(Level.DEBUG, msgId, facility, args);
   }
 }
