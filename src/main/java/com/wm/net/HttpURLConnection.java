@@ -19,8 +19,9 @@ import java.util.List;
  * cycles: each getInputStream() sends the buffered body again on the open connection.
  * <p>
  * The proxy comes from the settings watt.net.proxyHost/Port/User/Pass and
- * watt.net.secureProxyHost/Port/User/Pass, read from Config and else from the Java system
- * properties; hosts in watt.net.proxySkipList (comma separated, "*" matches any prefix) are
+ * watt.net.secureProxyHost/Port/User/Pass, read from the Java system properties (which
+ * HttpClientParms.setProxy and setSecureProxy write) and else from Config, whose copy of the
+ * system properties is taken at start-up; hosts in watt.net.proxySkipList (comma separated, "*" matches any prefix) are
  * reached directly.
  */
 public abstract class HttpURLConnection extends java.net.HttpURLConnection {
@@ -80,9 +81,9 @@ public abstract class HttpURLConnection extends java.net.HttpURLConnection {
 	}
 
 	private static String setting(String key, String dflt) {
-		String s = Config.getProperty(key);
+		String s = System.getProperty(key);
 		if (s == null)
-			s = System.getProperty(key);
+			s = Config.getProperty(key);
 		return s == null ? dflt : s;
 	}
 

@@ -158,8 +158,9 @@ public class HttpClientParms
 	     */
 	    linkParms = new Properties();
 	    linkParms.put("url", url);
-	    // secCtx may still be null here if no credentials were set.
-	    linkParms.put("securityContext", secCtx);
+	    // Without credentials there is no security context (Properties takes no null value).
+	    if (secCtx != null)
+		linkParms.put("securityContext", secCtx);
 	    linkParms.put("mainArgs", mainArgs);
 	}
 	return linkParms;
