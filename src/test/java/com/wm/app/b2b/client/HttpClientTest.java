@@ -1,0 +1,190 @@
+package com.wm.app.b2b.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.wm.data.IData;
+import com.wm.data.IDataUtil;
+import com.wm.io.comm.CommException;
+import com.wm.io.comm.ILinkListener;
+import com.wm.io.comm.IMessage;
+import com.wm.util.Config;
+import com.wm.util.Values;
+
+import java.lang.reflect.Field;
+import java.net.Socket;
+import java.util.List;
+import java.util.Locale;
+import java.util.Properties;
+import java.util.Vector;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import standin.server.StandInServer;
+
+public class HttpClientTest {
+
+    private StandInServer server;
+    private String url;
+    private final List<String> events = new Vector<String>();
+
+    @Before
+    public void start() throws Exception {
+        server = new StandInServer(0, "alice", "secret");
+        url = "127.0.0.1:" + server.start();
+    }
+
+    @After
+    public void stop() throws Exception {
+        server.stop();
+        for (String key : new String[] { "watt.net.proxyHost", "watt.net.proxyPort" }) {
+            System.getProperties().remove(key);
+            Config.setProperty(key, null);
+        }
+    }
+
+    private HttpClient link(String host, String password) throws CommException {
+        HttpClientParms parms = new HttpClientParms(host, new Properties());
+        parms.setUserCredentials("alice", password);
+        parms.setLocale(Locale.GERMANY);
+        HttpClient client = new HttpClient(parms.getConnectionParameters());
+        client.setLinkListener(new ILinkListener() {
+            public void linkReconnect() {
+                events.add("reconnect");
+            }
+
+            public void linkError(CommException e) {
+                events.add("error");
+            }
+
+            public void linkDown() {
+                events.add("down");
+            }
+        });
+        return client;
+    }
+
+    private static Values add(String a, String b) {
+        return new Values(new Object[][] { { "num1", a }, { "num2", b } });
+    }
+
+    /** The socket under the idle pooled connection. */
+    private static Socket pooledSocket(HttpClient client) throws Exception {
+        Object conn = ((HttpClient.HttpClientConnection) client.pool.connList.getLast()).conn;
+        Field f = com.wm.net.HttpURLConnection.class.getDeclaredField("socket");
+        f.setAccessible(true);
+        return (Socket) f.get(conn);
+    }
+
+    /** Job 33: open, request/reply on one pooled connection, send with a handler, server error, close. */
+    @Test
+    public void messageLink() throws Exception {
+        HttpClient client = link(url, "secret");
+        assertEquals("6.0", ((Properties) client.getConnectionParms().get("mainArgs")).get("$version"));
+
+        Values customer = new Values(new Object[][] { { "name", "Ann" } });
+        Values[] items = { new Values(new Object[][] { { "item", "pen" }, { "qty", "2" }, { "price", "1.5" } }),
+            new Values(new Object[][] { { "item", "ink" }, { "qty", "1" }, { "price", "4" } }) };
+        IData out = client.sendReceive("demo:order", null, new Values(new Object[][] { { "customer", customer }, { "items", items } }));
+        assertEquals("7.0", IDataUtil.getString(out.getCursor(), "total"));
+        Socket socket = pooledSocket(client);
+        for (int i = 0; i < 3; i++)
+            assertEquals(String.valueOf(40 + i), IDataUtil.getString(client.sendReceive("demo:add", null, add("40", "" + i)).getCursor(), "value"));
+        assertSame(socket, pooledSocket(client));
+        assertEquals(1, client.pool.connList.size());
+
+        final BlockingQueue<IMessage> replies = new ArrayBlockingQueue<IMessage>(1);
+        client.registerMessageHandler("demo:add", (link, msg) -> replies.add(msg));
+        client.sendOnly("demo:add", null, add("1", "2"));
+        assertEquals("3", IDataUtil.getString(replies.poll(10, TimeUnit.SECONDS).getData().getCursor(), "value"));
+
+        try {
+            client.sendReceive("demo:none", null, new Values());
+            fail();
+        } catch (ServiceException e) {
+            assertEquals("Service demo:none does not exist", e.getMessage());
+            assertEquals(IllegalArgumentException.class.getName(), e.getErrorType());
+        }
+        client.disconnect();
+        assertNull(client.pool);
+        assertTrue(events.isEmpty());
+    }
+
+    /** Job 33: a stopped server gives linkDown and a ServiceException; disconnect still ends the threads. */
+    @Test
+    public void serverStopped() throws Exception {
+        HttpClient client = link(url, "secret");
+        client.sendReceive("demo:add", null, add("1", "1"));
+        server.stop();
+        try {
+            client.sendReceive("demo:add", null, add("1", "1"));
+            fail();
+        } catch (ServiceException e) {
+            assertTrue(events.contains("down"));
+        }
+        server.start();
+        client.disconnect();
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if (t.getName().startsWith("HttpClient")) {
+                t.join(5000);
+                assertFalse(t.getName(), t.isAlive());
+            }
+    }
+
+    /** A pooled connection that went stale is retried once on a fresh one, without link events. */
+    @Test
+    public void staleConnectionRetried() throws Exception {
+        HttpClient client = link(url, "secret");
+        client.sendReceive("demo:add", null, add("1", "1"));
+        pooledSocket(client).close();
+        assertEquals("5", IDataUtil.getString(client.sendReceive("demo:add", null, add("2", "3")).getCursor(), "value"));
+        assertTrue(events.isEmpty());
+        client.disconnect();
+    }
+
+    /** A refusal sent as a status line becomes the link error's text. */
+    @Test
+    public void wrongPassword() {
+        try {
+            link(url, "wrong");
+            fail();
+        } catch (CommException e) {
+            assertEquals("Authorization Required", e.getMessage());
+        }
+    }
+
+    /** Job 34: the block with and without credentials and a secondary end point; the proxy set is used, then cleared. */
+    @Test
+    public void parametersAndProxy() throws Exception {
+        HttpClientParms parms = new HttpClientParms(url, null);
+        parms.setSecondaryEndPoint("127.0.0.1:1");
+        parms.setLocale("en_US");
+        Properties block = parms.getConnectionParameters();
+        assertNull(block.get("securityContext"));
+        Properties main = (Properties) block.get("mainArgs");
+        assertEquals("127.0.0.1:1", main.get("SecondaryServer"));
+        assertEquals(Locale.getDefault().toLanguageTag(), main.get("locale"));
+
+        HttpClientParms viaProxy = new HttpClientParms("link.invalid:5555", null);
+        viaProxy.setProxy(url, null, null);
+        HttpClient client = link("link.invalid:5555", "secret");
+        assertEquals("5", IDataUtil.getString(client.sendReceive("demo:add", null, add("2", "3")).getCursor(), "value"));
+        client.disconnect();
+        viaProxy.setProxy(null, null, null);
+        try {
+            link("link.invalid:5555", "secret");
+            fail();
+        } catch (CommException e) {
+            assertEquals("link.invalid", e.getMessage());
+        }
+    }
+}
