@@ -748,9 +748,9 @@ public class HttpClient {
         }
 
         /**
-         * When no idle connection exists and POOL_LIMIT (5) are already out, this waits once for
-         * putPooledConnection to notify. After waking, the list is checked again under the lock.
-         * An idle connection is reused most-recent-first (removeLast); otherwise a new one is made
+         * When no idle connection exists and POOL_LIMIT (5) are already out, this waits for
+         * putPooledConnection to notify until one is idle or a slot is free, and takes it under
+         * the same lock. An idle connection is reused most-recent-first (removeLast); otherwise a new one is made
          * only while inUse is below the limit.
          */
         HttpClientConnection getPooledConnection() throws IOException {
@@ -759,16 +759,14 @@ public class HttpClient {
             boolean createNew = false;
 
             synchronized (connList) {
-                if (connList.size() == 0 && inUse >= POOL_LIMIT) {
+                while (connList.size() == 0 && inUse >= POOL_LIMIT) {
                     try {
                         connList.wait();
                     } catch (Exception e) {
 
                     }
                 }
-            }
 
-            synchronized (connList) {
                 if (connList.size() != 0) {
                     conn1 = (HttpClientConnection) connList.removeLast();
                 } else if (inUse < POOL_LIMIT) {

@@ -148,6 +148,31 @@ public class HttpClientTest {
         client.disconnect();
     }
 
+    /** More callers than the pool's five connections wait for one and all get their reply. */
+    @Test
+    public void poolLimit() throws Exception {
+        HttpClient client = link(url, "secret");
+        List<Thread> threads = new Vector<Thread>();
+        for (int i = 0; i < 10; i++) {
+            final String n = String.valueOf(i);
+            threads.add(new Thread(() -> {
+                for (int j = 0; j < 20; j++)
+                    try {
+                        events.add(sum(client, n, "1"));
+                    } catch (ServiceException e) {
+                        events.add(e.toString());
+                    }
+            }));
+        }
+        for (Thread t : threads)
+            t.start();
+        for (Thread t : threads)
+            t.join();
+        for (int i = 0; i < 10; i++)
+            assertEquals(20, java.util.Collections.frequency(events, String.valueOf(i + 1)));
+        client.disconnect();
+    }
+
     /** A refusal sent as a status line becomes the link error's text. */
     @Test
     public void wrongPassword() {
