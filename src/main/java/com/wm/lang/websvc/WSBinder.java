@@ -121,6 +121,10 @@ public class WSBinder extends WSElement {
 
 		this._operationMap = IDataFactory.create();
 		this._binderName = name;
+		// The binding and port are named after the binder; the binders share the descriptor's port type.
+		this._bindingName = name;
+		this._portName = name + "_Port";
+		this._portTypeName = wsd.getNSName().getNodeName() + "_PortType";
 		this._wsd = wsd;
 		this._bindingType = "SOAP";
 		this._soapProtocol = wsd.getSOAPProtocol();
@@ -554,8 +558,8 @@ public class WSBinder extends WSElement {
 	}
 
 	/**
-	 * Deletes every entry mapped to this operation name. After each delete the cursor restarts at
-	 * the first entry, and next() then moves on from there.
+	 * Deletes every entry mapped to this operation name. A delete leaves the cursor before the
+	 * next entry.
 	 */
 	public void removeOperation(WSOperation op) {
 		if (op != null) {
@@ -564,8 +568,6 @@ public class WSBinder extends WSElement {
 			while (idc.next()) {
 				if (opName.equals(idc.getValue())) {
 					idc.delete();
-
-					idc.first();
 				}
 			}
 

@@ -175,8 +175,9 @@ public class WSOperation implements ValuesCodable, IDataPortable {
 		Iterator opExtIterator = opExt.iterator();
 		WSSOAPBody inputSoapBody = null;
 		WSSOAPBody outputSoapBody = null;
-		// Only the first soap:operation (1.1 or 1.2) is read. Its style, together with use,
-		// decides whether records are generated in RPC/encoded mode.
+		// Only the first soap:operation (1.1 or 1.2) is read, and the soap:binding when it
+		// declares no style. The style, together with use, decides whether records are generated
+		// in RPC/encoded mode.
 		while (opExtIterator.hasNext()) {
 			ExtensibilityElement ext = (ExtensibilityElement)opExtIterator.next();
 			if (ext instanceof SOAPOperation) { // soap 1.1 
@@ -187,6 +188,8 @@ public class WSOperation implements ValuesCodable, IDataPortable {
 				break;
 			}
 		}
+		for (Iterator it = binding.getExtensibilityElements().iterator(); style == null && it.hasNext();)
+			style = new WSSOAPBinding(it.next()).getStyle();
 
 		String inputmsgname = "";
 		String outputmsgname = "";
@@ -348,13 +351,15 @@ public class WSOperation implements ValuesCodable, IDataPortable {
 								Iterator attrIter = attrmap.keySet().iterator();
 								while (attrIter.hasNext()) {
 									javax.xml.namespace.QName attrname = (javax.xml.namespace.QName)attrIter.next();
+									// wsdl4j reads undeclared attribute values as QNames, so the
+									// value is their local part.
+									Object value = ((AttributeExtensible)msg).getExtensionAttribute(attrname);
+									if (value instanceof javax.xml.namespace.QName)
+										value = ((javax.xml.namespace.QName)value).getLocalPart();
 									if (attrname.getLocalPart().equalsIgnoreCase("role") || attrname.getLocalPart().equalsIgnoreCase("actor")) {
-										role = ((AttributeExtensible)msg).getExtensionAttribute(attrname).toString();
+										role = value.toString();
 									} else if (attrname.getLocalPart().equalsIgnoreCase("mustUnderstand")) {
-										// The mustUnderstand extension attribute is cast to a
-										// QName. A value of a different type would make the cast
-										// fail.
-										mustunderstand = ((javax.xml.namespace.QName)((AttributeExtensible)msg).getExtensionAttribute(attrname)).toString();
+										mustunderstand = value.toString();
 									}
 								}
 							}
@@ -852,8 +857,7 @@ public class WSOperation implements ValuesCodable, IDataPortable {
 		NSWSDescriptor wsd,
 		WSContext wsdc) throws WSDLException {
 
-		// WSDL operation names drop any "prefix:" part. The port type lookup, however, still uses
-		// the full name, so a prefixed name always leads to a new Operation being created.
+		// WSDL operation names drop any "prefix:" part, for the port type lookup too.
 		int indx = -1;
 		String opname = getOperationName();
 		indx = opname.indexOf(":");
@@ -864,7 +868,7 @@ public class WSOperation implements ValuesCodable, IDataPortable {
 		bindingoperation.setName(opname);
 
 		boolean operationcreated = false;
-		Operation operation = ((PortType)parent).getOperation(getOperationName(), null, null);
+		Operation operation = ((PortType)parent).getOperation(opname, null, null);
 		if (operation == null) {
 			operation = definition.createOperation();
 			operation.setName(opname);

@@ -1,5 +1,6 @@
 package com.wm.net.socket;
 
+import com.wm.ext.iaik.IaikSecureSocket;
 import com.wm.util.Values;
 
 import java.io.IOException;
@@ -7,7 +8,8 @@ import java.net.Socket;
 import java.net.UnknownServiceException;
 
 /**
- * The socket factory for each protocol: plain sockets for "http".
+ * The socket factory for each protocol: plain sockets for "http", SSL sockets
+ * (IaikSecureSocket) for "https".
  */
 public class SocketFactories {
 
@@ -18,6 +20,8 @@ public class SocketFactories {
 	public static ISocketFactory getFactory(String protocol, Values context) throws IOException {
 		if ("http".equalsIgnoreCase(protocol))
 			return new PlainSocketFactory(context);
+		if ("https".equalsIgnoreCase(protocol))
+			return new IaikSecureSocket(context);
 		throw new UnknownServiceException("No socket factory for " + protocol);
 	}
 
