@@ -11,11 +11,18 @@ import com.wm.data.IDataUtil;
 import com.wm.io.comm.CommException;
 import com.wm.io.comm.ILinkListener;
 import com.wm.io.comm.IMessage;
+import com.wm.net.NetURLConnection;
 import com.wm.util.Config;
 import com.wm.util.Values;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URL;
 import java.util.List;
 import java.util.Locale;
 import java.util.Properties;
@@ -208,5 +215,26 @@ public class HttpClientTest {
         } catch (CommException e) {
             assertEquals("link.invalid", e.getMessage());
         }
+
+        Config.getProperty("watt.net.secureProxyHost");
+        String[] line = new String[1];
+        try (ServerSocket proxy = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            viaProxy.setSecureProxy("127.0.0.1:" + proxy.getLocalPort(), null, null);
+            Thread t = new Thread(() -> {
+                try (Socket s = proxy.accept()) {
+                    line[0] = new BufferedReader(new InputStreamReader(s.getInputStream())).readLine();
+                } catch (IOException e) {
+                }
+            });
+            t.start();
+            try {
+                new NetURLConnection(new URL("https://link.invalid:5555/wm-message"), new Values()).getInputStream();
+                fail();
+            } catch (IOException e) {
+            }
+            t.join();
+            viaProxy.setSecureProxy(null, null, null);
+        }
+        assertEquals("CONNECT link.invalid:5555 HTTP/1.1", line[0]);
     }
 }
