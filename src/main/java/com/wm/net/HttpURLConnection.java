@@ -20,8 +20,7 @@ import java.util.List;
  * <p>
  * The proxy comes from the settings watt.net.proxyHost/Port/User/Pass and
  * watt.net.secureProxyHost/Port/User/Pass, read from the Java system properties (which
- * HttpClientParms.setProxy and setSecureProxy write) and else from Config, whose copy of the
- * system properties is taken at start-up; hosts in watt.net.proxySkipList (comma separated, "*" matches any prefix) are
+ * HttpClientParms.setProxy and setSecureProxy write) and else from Config; hosts in watt.net.proxySkipList (comma separated, "*" matches any prefix) are
  * reached directly.
  */
 public abstract class HttpURLConnection extends java.net.HttpURLConnection {

@@ -3,27 +3,24 @@ package com.wm.util;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.Hashtable;
-import java.util.Map;
 
 /**
- * The program's settings in memory, seeded from the Java system properties.
+ * The program's settings in memory, over the Java system properties: a setting that was never
+ * set here reads the system property as it is now.
  */
 public class Config {
 
   private static final Hashtable<String, Object> props = new Hashtable<String, Object>();
 
-  static {
-    for (Map.Entry<Object, Object> e : System.getProperties().entrySet()) {
-      props.put(e.getKey().toString(), e.getValue());
-    }
-  }
+  /** Stands for a setting removed here, which hides the system property of that name too. */
+  private static final Object REMOVED = new Object();
 
   /**
    * The setting as text, or null.
    */
   public static String getProperty(String key) {
     Object o = props.get(key);
-    return o == null ? null : o.toString();
+    return o == REMOVED ? null : o == null ? System.getProperty(key) : o.toString();
   }
 
   /**
@@ -38,11 +35,7 @@ public class Config {
    * Sets a setting; null removes it.
    */
   public static void setProperty(String key, Object value) {
-    if (value == null) {
-      props.remove(key);
-    } else {
-      props.put(key, value);
-    }
+    props.put(key, value == null ? REMOVED : value);
   }
 
   public static InetAddress getLocalHost() throws UnknownHostException {
