@@ -242,7 +242,7 @@ public class HttpClientParms
     {
         if (locale == null) this.locale = "";
         // Stored as the iContext string form, the same format as the default value.
-        this.locale = new iContext(locale).toString();
+        else this.locale = new iContext(locale).toString();
     }
 
     /**

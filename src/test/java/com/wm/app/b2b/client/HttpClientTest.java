@@ -196,12 +196,13 @@ public class HttpClientTest {
     public void parametersAndProxy() throws Exception {
         HttpClientParms parms = new HttpClientParms(url, null);
         parms.setSecondaryEndPoint("127.0.0.1:1");
+        parms.setLocale((Locale) null);
         parms.setLocale("en_US");
         Properties block = parms.getConnectionParameters();
         assertNull(block.get("securityContext"));
         Properties main = (Properties) block.get("mainArgs");
         assertEquals("127.0.0.1:1", main.get("SecondaryServer"));
-        assertEquals(Locale.getDefault().toLanguageTag(), main.get("locale"));
+        assertEquals("", main.get("locale"));
 
         HttpClientParms viaProxy = new HttpClientParms("link.invalid:5555", null);
         viaProxy.setProxy(url, null, null);
@@ -216,7 +217,6 @@ public class HttpClientTest {
             assertEquals("link.invalid", e.getMessage());
         }
 
-        Config.getProperty("watt.net.secureProxyHost");
         String[] line = new String[1];
         try (ServerSocket proxy = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             viaProxy.setSecureProxy("127.0.0.1:" + proxy.getLocalPort(), null, null);
