@@ -204,7 +204,7 @@ public class IDataBinCoder extends IDataCoder {
           component = Object.class;
         }
         int n = in.readInt();
-        Object[] a = (Object[]) Array.newInstance(component.isPrimitive() ? Object.class : component, n);
+        Object[] a = (Object[]) Array.newInstance(component, n);
         for (int i = 0; i < n; i++) {
           Object e = readValue(in, version);
           a[i] = component.isInstance(e) || e == null ? e : null;
