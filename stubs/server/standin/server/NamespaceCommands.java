@@ -30,8 +30,7 @@ import java.util.Map;
  * client's NSQuery sends: it keeps the server's nodes in a plain com.wm.lang.ns.Namespace and
  * answers from it. Nodes travel as their IData form (under "node", lists under "nodes"); an
  * export is the IDataBinCoder coding of {nodes: the nodes' data}. Node listeners are counted per
- * node, and a touch records the time a node was last used. Errors are thrown and go back to the
- * client as the reply's error.
+ * node. Errors are thrown and go back to the client as the reply's error.
  */
 class NamespaceCommands {
 
@@ -39,7 +38,6 @@ class NamespaceCommands {
 
     final Namespace ns = new Namespace();
     private final Map<NSName, Integer> listeners = new HashMap<NSName, Integer>();
-    private final Map<NSName, Long> touched = new HashMap<NSName, Long>();
 
     synchronized IData run(String svc, IData in) throws Exception {
         Values v = Values.use(in);
@@ -76,7 +74,6 @@ class NamespaceCommands {
         } else if (svc.equals("putNode")) {
             NSNode node = toNode(v.getValues("node"));
             ns.putNode(node, v.getBoolean("unlock"));
-            touched.put(node.getNSName(), Long.valueOf(System.currentTimeMillis()));
         } else if (svc.equals("makeNode")) {
             out.put("node", ns.makeNode(toNode(v.getValues("node"))));
         } else if (svc.equals("makeNodes")) {
@@ -174,8 +171,6 @@ class NamespaceCommands {
                 }
             }
             out.put("count", String.valueOf(count));
-        } else if (svc.equals("touchNode")) {
-            touched.put(find(v.getString("name")).getNSName(), Long.valueOf(System.currentTimeMillis()));
         } else {
             throw new IllegalArgumentException("Service " + INTERFACE + ":" + svc + " does not exist");
         }

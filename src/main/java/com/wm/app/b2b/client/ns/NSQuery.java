@@ -379,10 +379,9 @@ public class NSQuery extends Namespace {
     }
 
     /**
-     * Marks the node as used, on the server and in the cache.
+     * Marks the node as recently used in the cache; the server is not asked.
      */
     public void touchNode(NSNode node) {
-        call("touchNode", args("name", node.getNSName().getFullName()));
         synchronized (cache) {
             cache.get(node.getNSName());
         }
