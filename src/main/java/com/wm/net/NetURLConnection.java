@@ -75,14 +75,14 @@ public class NetURLConnection extends HttpURLConnection {
 				usingProxy = isProxyAllowed(url.getHost());
 			if (gSecureProxyUser != null && gSecureProxyUser.length() > 0) {
 				// Basic scheme credentials: "user:pass" encoded as UTF-8 Base64.
-				requestHeader.addField("Proxy-Authorization", Strings.cat("Basic ", Base64.encodeUTF8(Strings.cat(gSecureProxyUser, ":", gSecureProxyPass))));
+				requestHeader.setField("Proxy-Authorization", Strings.cat("Basic ", Base64.encodeUTF8(Strings.cat(gSecureProxyUser, ":", gSecureProxyPass))));
 			}
 		} else { // everything else looks http-like
 			defaultPort = 80;
 			if (proxyHost != null && proxyHost.length() > 0)
 				usingProxy = isProxyAllowed(url.getHost());
 			if (proxyUser != null && proxyUser.length() > 0) {
-				requestHeader.addField("Proxy-Authorization", Strings.cat("Basic ", Base64.encodeUTF8(Strings.cat(proxyUser, ":", proxyPass))));
+				requestHeader.setField("Proxy-Authorization", Strings.cat("Basic ", Base64.encodeUTF8(Strings.cat(proxyUser, ":", proxyPass))));
 			}
 		}
 	}

@@ -44,8 +44,8 @@ public class NetURLConnectionTest {
     public void stop() throws IOException {
         server.stop();
         Authenticator.setDefault(null);
-        Config.setProperty("watt.net.proxyHost", null);
-        Config.setProperty("watt.net.proxyPort", null);
+        for (String key : new String[] { "Host", "Port", "User", "Pass" })
+            Config.setProperty("watt.net.proxy" + key, null);
     }
 
     /** Job 32: through a loopback proxy, a 401 answered with Basic credentials, Set-Cookie read back. */
@@ -60,6 +60,21 @@ public class NetURLConnectionTest {
         assertEquals(2, proxy.requests.size());
         assertTrue(proxy.requests.get(0).startsWith("POST " + base + "wm.server/connect HTTP/1.1"));
         assertTrue(proxy.requests.get(1).contains("Authorization: Basic YWxpY2U6c2VjcmV0"));
+    }
+
+    /** Through a proxy with a user, a followed redirect carries the Proxy-Authorization once. */
+    @Test
+    public void redirectThroughProxy() throws IOException {
+        Peer proxy = new Peer("HTTP/1.1 302 Found\r\nLocation: /two\r\nContent-Length: 0\r\n\r\n",
+                "HTTP/1.1 200 OK\r\nContent-Length: 2\r\n\r\nok");
+        Config.setProperty("watt.net.proxyHost", "127.0.0.1");
+        Config.setProperty("watt.net.proxyPort", String.valueOf(proxy.port));
+        Config.setProperty("watt.net.proxyUser", "alice");
+        Config.setProperty("watt.net.proxyPass", "secret");
+        assertEquals("ok", new String(new NetURLConnection(new URL("http://target.invalid/one")).getInputStream().readAllBytes()));
+        String second = proxy.requests.get(1);
+        assertTrue(second.startsWith("GET http://target.invalid/two HTTP/1.1"));
+        assertEquals(second.indexOf("Proxy-Authorization: Basic YWxpY2U6c2VjcmV0"), second.lastIndexOf("Proxy-Authorization"));
     }
 
     private static void authenticate() {
