@@ -26,7 +26,7 @@ public interface IDataCursor {
   /** Replaces the value under the cursor. */
   public void setValue(Object value);
 
-  /** Inserts a pair after the cursor and moves onto it. */
+  /** Inserts a pair after the cursor (after the last pair when it is on none) and moves onto it. */
   public void insertAfter(String key, Object value);
 
   /** Deletes the pair under the cursor; the cursor then stands before the pair that followed. */

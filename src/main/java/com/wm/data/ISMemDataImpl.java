@@ -29,10 +29,6 @@ public class ISMemDataImpl implements IData {
     values.add(value);
   }
 
-  public int size() {
-    return keys.size();
-  }
-
   public String toString() {
     StringBuffer sb = new StringBuffer("{");
     for (int i = 0; i < keys.size(); i++) {
@@ -109,7 +105,7 @@ public class ISMemDataImpl implements IData {
   }
 
   /**
-   * The cursor: pos is the index of the current pair, -1 before the first.
+   * The cursor: pos is the index of the current pair, -1 when it is on none (as a new cursor).
    */
   class Cursor implements IDataCursor {
     int pos = -1;
@@ -161,7 +157,7 @@ public class ISMemDataImpl implements IData {
     }
 
     public void insertAfter(String key, Object value) {
-      pos = Math.min(pos + 1, keys.size());
+      pos = pos < 0 ? keys.size() : Math.min(pos + 1, keys.size());
       keys.add(pos, key);
       values.add(pos, value);
     }

@@ -44,6 +44,8 @@ public class ISMemDataImplTest {
     assertTrue(c.next());
     assertEquals("a", c.getKey());
     assertEquals(3, c.getValue());
+    d.getCursor().insertAfter("n", null);
+    assertEquals("azn", keys(d));
   }
 
   @Test
