@@ -2,8 +2,9 @@ package com.wm.util;
 
 /**
  * Turns any text into a legal XML NCName and back. A character that may not stand in an NCName
- * at its place becomes "_xHHHH_" (its UTF-16 code in hex); an underscore that would read as the
- * start of such an escape is escaped itself, so decode(encode(s)) gives s.
+ * at its place becomes "_xHHHH_" (its UTF-16 code in hex); an underscore followed by "x" and four
+ * hex digits is escaped itself (what follows may become an escape's closing "_"), so
+ * decode(encode(s)) gives s.
  */
 public class NCName {
 
@@ -26,7 +27,7 @@ public class NCName {
     StringBuilder sb = new StringBuilder(s.length());
     for (int i = 0; i < s.length(); i++) {
       char c = s.charAt(i);
-      if (isNameChar(c, i == 0) && !(c == '_' && isEscape(s, i))) {
+      if (isNameChar(c, i == 0) && !(c == '_' && isEscape(s, i, false))) {
         sb.append(c);
       } else {
         sb.append(String.format("_x%04X_", (int) c));
@@ -41,7 +42,7 @@ public class NCName {
     }
     StringBuilder sb = new StringBuilder(s.length());
     for (int i = 0; i < s.length(); i++) {
-      if (s.charAt(i) == '_' && isEscape(s, i)) {
+      if (s.charAt(i) == '_' && isEscape(s, i, true)) {
         sb.append((char) Integer.parseInt(s.substring(i + 2, i + 6), 16));
         i += 6;
       } else {
@@ -51,8 +52,11 @@ public class NCName {
     return sb.toString();
   }
 
-  private static boolean isEscape(String s, int i) {
-    if (i + 6 >= s.length() || s.charAt(i + 1) != 'x' || s.charAt(i + 6) != '_') {
+  /**
+   * Whether "_xHHHH" stands at i, followed by the closing "_" when closed.
+   */
+  private static boolean isEscape(String s, int i, boolean closed) {
+    if (i + (closed ? 6 : 5) >= s.length() || s.charAt(i + 1) != 'x' || (closed && s.charAt(i + 6) != '_')) {
       return false;
     }
     for (int j = i + 2; j < i + 6; j++) {
