@@ -5,14 +5,14 @@ import java.util.Properties;
 import org.apache.log4j.Logger;
 
 /**
- * Holds the log settings and makes the producer that log lines are written to.
+ * Makes the producer that log lines are written to.
  */
 public class JournalLogManager {
 
-  private final Properties props;
-
+  /**
+   * The settings are not read: the producer is always the program's top logger.
+   */
   JournalLogManager(Properties props) {
-    this.props = props;
   }
 
   /**
