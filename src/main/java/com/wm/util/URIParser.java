@@ -1,7 +1,7 @@
 package com.wm.util;
 
-import java.io.File;
 import java.net.URI;
+import java.nio.file.Paths;
 
 /**
  * URI helpers.
@@ -24,8 +24,7 @@ public class URIParser {
       URI b = new URI(base.replace('\\', '/').replace(" ", "%20"));
       if (!b.isAbsolute()) {
         // a plain path stays a plain path, so one file is not reached under two forms
-        File dir = new File(base).getParentFile();
-        return new File(dir, ref).toPath().normalize().toString();
+        return Paths.get(base).resolveSibling(ref).normalize().toString();
       }
       return b.resolve(r).toString().replace("%20", " ");
     } catch (Exception e) {

@@ -71,6 +71,16 @@ public class XSDSourceBuilderTest {
 	}
 
 	@Test
+	public void plainPathMasterResolvesRelativeAndAbsoluteLocations() throws Exception {
+		String inc = write("a/inc.xsd", XS + "/>");
+		String master = write("a/b/m.xsd", XS + "><xs:include schemaLocation=\"../inc.xsd\"/><xs:include schemaLocation=\""
+			+ inc + "\"/></xs:schema>");
+		IData[] xsd = XSDSourceBuilder.build(master);
+		assertEquals(2, xsd.length);
+		assertEquals(inc, ((XSDSource) xsd[1]).getURL());
+	}
+
+	@Test
 	public void soapEncodingImportGetsTheBuiltInCopy() throws Exception {
 		String master = write("enc.xsd", XS + "><xs:import namespace=\"http://schemas.xmlsoap.org/soap/encoding/\"/></xs:schema>");
 		IData[] xsd = XSDSourceBuilder.build(master);
