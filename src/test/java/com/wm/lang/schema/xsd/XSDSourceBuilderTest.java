@@ -40,7 +40,7 @@ public class XSDSourceBuilderTest {
 			+ "<xs:import namespace=\"urn:o\" schemaLocation=\"sub/o.xsd\"/><xs:include schemaLocation=\"inc.xsd\"/></xs:schema>");
 		write("inc.xsd", XS + "><xs:element name=\"i\"/></xs:schema>");
 		write("sub/o.xsd", XS + " targetNamespace=\"urn:o\"><xs:import namespace=\"urn:m\" schemaLocation=\"../master.xsd\"/>"
-			+ "<xs:import namespace=\"http://schemas.xmlsoap.org/wsdl/\"/></xs:schema>");
+			+ "<xs:import namespace=\"http://schemas.xmlsoap.org/wsdl/\" schemaLocation=\"wsdl.xsd\"/></xs:schema>");
 		master = new File(master).toURI().toString();
 		IData[] xsd = XSDSourceBuilder.build(master);
 		// inc.xsd is included twice and master.xsd imported back by o.xsd: each is collected once
@@ -82,7 +82,9 @@ public class XSDSourceBuilderTest {
 
 	@Test
 	public void soapEncodingImportGetsTheBuiltInCopy() throws Exception {
-		String master = write("enc.xsd", XS + "><xs:import namespace=\"http://schemas.xmlsoap.org/soap/encoding/\"/></xs:schema>");
+		// with a schemaLocation, so that the import is not first tried at the namespace's own URL
+		String master = write("enc.xsd", XS + "><xs:import namespace=\"http://schemas.xmlsoap.org/soap/encoding/\""
+			+ " schemaLocation=\"soapenc.xsd\"/></xs:schema>");
 		IData[] xsd = XSDSourceBuilder.build(master);
 		assertEquals(2, xsd.length);
 		assertEquals(XSDSourcePackagerHack.SOAP_ENCODING_SOURCE, ((XSDSource) xsd[1]).getSource());
