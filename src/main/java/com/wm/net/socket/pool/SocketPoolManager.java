@@ -654,7 +654,16 @@ public class SocketPoolManager implements Runnable {
                         sp.unlock();
                     }
                     if(selectedPool != null) {
-                        break;
+                        // get(-1) revalidates sockets and may call the socket factory. When every
+                        // socket fails the check and there is no factory, the port is waited on
+                        // again as if it were empty, without the locks that put() needs.
+                        s = selectedPool.get(-1);
+                        if(s != null) {
+                            break;
+                        }
+                        selectedPool.unlock();
+                        selectedPool = null;
+                        leastused = -1;
                     }
                     if(wait != 0) {
                         return s; // null return in this case;
@@ -675,10 +684,6 @@ public class SocketPoolManager implements Runnable {
                         continue;
                     }
                 }
-                // get(0) revalidates sockets and may call the socket factory, so this can still
-                // return null or throw IOException even though the pool had entries when it was
-                // chosen.
-                s = selectedPool.get(0);
                 return s;
            } finally {
             	// The port mutex may already be released when the loop exits during the wait or by

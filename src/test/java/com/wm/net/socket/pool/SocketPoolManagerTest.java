@@ -95,4 +95,21 @@ public class SocketPoolManagerTest {
     });
     assertSame(own, waiter.get(2, TimeUnit.SECONDS));
   }
+
+  @Test
+  public void portGetWhosePoolHoldsOnlyDeadSocketsWaitsForPut() throws Exception {
+    SocketPoolManager m = new SocketPoolManager(2);
+    Socket dead = new Socket(HOST, port);
+    server.accept().close(); // the peer closes it: it fails the check before reuse
+    Thread.sleep(100);
+    m.addPool(HOST, port, dead);
+    FutureTask<Socket> waiter = daemon(() -> m.get(port));
+    Thread.sleep(200);
+    Socket fresh = new Socket(HOST, port);
+    daemon(() -> {
+      m.put(HOST, port, fresh);
+      return null;
+    });
+    assertSame(fresh, waiter.get(2, TimeUnit.SECONDS));
+  }
 }
