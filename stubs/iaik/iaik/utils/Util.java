@@ -6,20 +6,20 @@ import java.nio.charset.Charset;
 
 /**
  * Stand-in for the IAIK library's utilities (see the README, Stand-ins): the text encoding
- * setting and the conversion of JDK certificates into this library's certificate type.
+ * setting, which nothing in the stand-in converts text with, and the conversion of JDK
+ * certificates into this library's certificate type.
  */
 public class Util {
-
-  private static Charset encoding = Charset.defaultCharset();
 
   private Util() {
   }
 
   /**
-   * Sets the encoding the library uses between text and bytes; an unknown name throws.
+   * Checks the name of the encoding the library is to use between text and bytes; an unknown
+   * name throws.
    */
   public static void setEncoding(String name) {
-    encoding = Charset.forName(name);
+    Charset.forName(name);
   }
 
   /**

@@ -14,8 +14,6 @@ public class SSLServerContext extends SSLContext {
   /** The key type of RSA credentials, the only type this stand-in keeps. */
   private static final int RSA = 1;
 
-  private KeyPair temporaryParameter;
-
   public SSLServerContext() {
   }
 
@@ -35,11 +33,10 @@ public class SSLServerContext extends SSLContext {
   }
 
   /**
-   * Keeps the temporary RSA key of the export suites; JSSE has no export suites, so it is
-   * never shown to a client.
+   * Takes the temporary RSA key of the export suites; JSSE has no export suites, so it is
+   * never shown to a client and is not kept.
    */
   public void addTemporaryParameter(KeyPair keyPair) {
-    temporaryParameter = keyPair;
   }
 
   /**

@@ -29,9 +29,5 @@ public class CertManager {
     public iaik.x509.X509Certificate getCertificate() {
       return cert;
     }
-
-    public String toString() {
-      return cert == null ? "X509Cert[]" : "X509Cert[" + cert.getSubjectX500Principal() + "]";
-    }
   }
 }

@@ -13,7 +13,7 @@ import java.security.cert.X509Certificate;
  */
 public class wmTrustDecider implements TrustDecider {
 
-  private wmChainVerifier verifier = new wmChainVerifier();
+  private final wmChainVerifier verifier = new wmChainVerifier();
   private KeyAndCert keyAndCert;
 
   /**
@@ -21,10 +21,7 @@ public class wmTrustDecider implements TrustDecider {
    * TrustManager as they are now.
    */
   public void init() {
-    verifier = new wmChainVerifier();
-    X509Certificate[] certs = TrustManager.getTrustedCertificates();
-    for (int i = 0; i < certs.length; i++)
-      verifier.addTrustedCertificate(certs[i]);
+    verifier.loadDefaultAuthorities();
     if (keyAndCert == null) {
       Object kac = TrustManager.getKeyAndChain();
       if (kac instanceof KeyAndCert)
