@@ -26,10 +26,6 @@ public class NSRecordRef extends NSRecord {
 		return target;
 	}
 
-	public void setTargetName(NSName target) {
-		this.target = target;
-	}
-
 	/**
 	 * @return the referenced document type, or null when the namespace
 	 * holds no record under the target name

@@ -32,10 +32,6 @@ public class NSService extends NSNode {
 		return serviceType;
 	}
 
-	public void setServiceType(NSServiceType serviceType) {
-		this.serviceType = serviceType;
-	}
-
 	public NSSignature getSignature() {
 		return signature;
 	}
