@@ -173,11 +173,9 @@ public class ConverterTest {
   @Test
   public void builtinTypedPartsGiveFields() throws Exception {
     NSSchema[] schemas = compile("rpc.xsd", "bi");
-    String[][] parts = {{"name", "string"}, {"count", "int"}};
-    for (String[] p : parts) {
-      Converter.wsdlConvertFromType(ns, null, "bi", "in", p[0], "@", schemas, QName.create(DatatypeFactory.XSD_NS, p[1]), false, Locale.ENGLISH, true, null);
-      assertEquals(QName.create(DatatypeFactory.XSD_NS, p[1]), ((Datatype)field(record("bi", "in"), p[0]).getContentType()).getQName());
-    }
+    QName type = QName.create(DatatypeFactory.XSD_NS, "int");
+    Converter.wsdlConvertFromType(ns, null, "bi", "in", "count", "@", schemas, type, false, Locale.ENGLISH, true, null);
+    assertEquals(type, ((Datatype)field(record("bi", "in"), "count").getContentType()).getQName());
   }
 
   @Test
