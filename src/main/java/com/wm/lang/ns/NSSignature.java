@@ -39,16 +39,8 @@ public class NSSignature {
 		return input;
 	}
 
-	public void setInput(NSRecord input) {
-		this.input = input;
-	}
-
 	public NSRecord getOutput() {
 		return output;
-	}
-
-	public void setOutput(NSRecord output) {
-		this.output = output;
 	}
 
 	public Values getValues() {
