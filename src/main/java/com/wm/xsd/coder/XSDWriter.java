@@ -184,7 +184,8 @@ public class XSDWriter implements CoderConstants {
         buf.append(BaseComponentCoder.composeAttribute("ref", BaseComponentCoder.composeQName(attr.getQName(), context)));
       } else {
         buf.append(BaseComponentCoder.composeAttribute("name", attr.getQName().getNCName()));
-        if (attr.getQName().getNamespaceName() != null) {
+        // a global attribute (one the writer itself holds) is qualified without saying so
+        if (attr.getQName().getNamespaceName() != null && !(context.previousComponent() instanceof XSDWriter)) {
           buf.append(BaseComponentCoder.composeAttribute("form", "qualified"));
         }
       }

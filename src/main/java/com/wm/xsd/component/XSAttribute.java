@@ -24,9 +24,17 @@ public class XSAttribute implements XSNode {
   /**
    * A reference to the global attribute of that name.
    */
+  XSAttribute(QName name, boolean required) {
+    _name      = name;
+    _reference = true;
+    _required  = required;
+  }
+
+  /**
+   * A reference to soapenc:arrayType with the array type.
+   */
   XSAttribute(QName name, QName arrayItemType, int arrayDimensions) {
-    _name            = name;
-    _reference       = true;
+    this(name, false);
     _arrayItemType   = arrayItemType;
     _arrayDimensions = arrayDimensions;
   }

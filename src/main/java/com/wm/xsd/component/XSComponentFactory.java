@@ -24,7 +24,8 @@ import java.util.LinkedHashSet;
  * content (mixed content when the record has elements too), every other field an element
  * particle, optional when the field is (minOccurs 0) and unbounded when it has dimensions. A
  * field in no namespace gives an unqualified local element, one in the target namespace a
- * qualified one, one in another namespace a reference to a global element of that namespace.
+ * qualified one, one in another namespace a reference to a global element (an attribute field:
+ * attribute) of that namespace.
  * A reference to a document type gives a named complex type, a SOAP-encoded array field the
  * named restriction of soapenc:Array that its items give. A simple field is typed by its content
  * type: by name for a built-in type, else by an anonymous restriction of its built-in base; a
@@ -215,8 +216,15 @@ public class XSComponentFactory implements CoderConstants {
       NSField f = fields[i];
       if (isAttribute(f)) {
         Name uri = f.getXmlNamespace();
-        QName name = QName.create(uri != null && uri == tns ? uri : null, Name.create(localName(f)));
-        content.addAttribute(new XSAttribute(name, simpleType(f.getContentType()), !f.isOptional()));
+        QName name = QName.create(uri, Name.create(localName(f)));
+        if (uri == null || uri == tns) {
+          content.addAttribute(new XSAttribute(name, simpleType(f.getContentType()), !f.isOptional()));
+        } else {
+          // like an element, an attribute of another namespace refers to a global one there
+          getGlobalMap(uri).put("attribute " + name, new XSAttribute(name, simpleType(f.getContentType()), false));
+          addImport(tns, uri);
+          content.addAttribute(new XSAttribute(name, !f.isOptional()));
+        }
       } else if (f != body) {
         ((XSComplexContent) content).addParticle(particle(f, tns));
       }

@@ -59,6 +59,7 @@ public class XSDWriterTest {
     field(doc, "b:code", NSField.FIELD_STRING, 0, B, false, null).setNillable(true);
     NSRecord price = record(doc, "price", 0);
     field(price, "@currency", NSField.FIELD_STRING, 0, null, false, null);
+    field(price, "@b:unit", NSField.FIELD_STRING, 0, B, true, null);
     field(price, "*body", NSField.FIELD_STRING, 0, null, false, DatatypeFactory.getBuiltin(QName.create(XS, "decimal")));
     field(record(doc, "line", 1), "qty", NSField.FIELD_STRING, 0, null, false, null);
     if (soapArray) {
@@ -107,7 +108,7 @@ public class XSDWriterTest {
     String[] xsd = write(doc);
     String a = xsd[1];
     assertTrue(a, a.startsWith("<xsd:schema xmlns:a=\"urn:a\" xmlns:b=\"urn:b\" xmlns:xsd=\"" + XS + "\""));
-    for (String tag : new String[] {"<xsd:import namespace=\"urn:b\"/>", "<xsd:element ref=\"b:code\">",
+    for (String tag : new String[] {"<xsd:import namespace=\"urn:b\"/>", "<xsd:element ref=\"b:code\">", "<xsd:attribute ref=\"b:unit\"/>",
                                     "<xsd:element name=\"id\" form=\"qualified\" type=\"xsd:string\"/>",
                                     "<xsd:restriction base=\"ns1:Array\">", "ns2:arrayType=\"xsd:string[,]\"/>",
                                     "<xsd:element name=\"grid\" type=\"a:TableOfstring\"/>"}) {
