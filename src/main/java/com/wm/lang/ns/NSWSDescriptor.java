@@ -1825,8 +1825,8 @@ public class NSWSDescriptor extends NSNode implements ValuesCodable, IDataPortab
 				String generatedwsdl = IDataUtil.getString(temp.getCursor(), "source");
 
 				// The generator's output is searched for its literal "<wsdl:types>" and
-				// "xsd:schema" tags. Schemas are cut out one at a time and retagged with the
-				// prefix this descriptor uses for XSD.
+				// "xsd:schema" tags. Schemas are cut out one at a time and their xsd: tags are
+				// retagged with the prefix this descriptor uses for XSD.
 				int start = generatedwsdl.indexOf("<wsdl:types>");
 				int end = generatedwsdl.indexOf("</wsdl:types>");
 				if (start > -1 && end > -1) {
@@ -1842,7 +1842,7 @@ public class NSWSDescriptor extends NSNode implements ValuesCodable, IDataPortab
 							String schemastring = schemas.substring(0,end);
 
 							if (!defaultTag.equals(usedTag)) {
-								schemastring = schemastring.replace(defaultTag, usedTag);
+								schemastring = schemastring.replace("<xsd:", "<" + xsdprefix + ":").replace("</xsd:", "</" + xsdprefix + ":");
 							}
 
 							int tnsindx = schemastring.indexOf("targetNamespace=\"");
