@@ -47,10 +47,12 @@ public class WSDUtil {
 				result = Converter.wsdlConvertFromType(ns, pkg, folder, name, partNames[i], attrPrefix, _schemas, types[i], verbose, locale, rpcEnc, null);
 			Object recs = result == null ? null : result.get(Converter.NS_RECORDS);
 			if (recs instanceof NSRecord[] && _nodesPersisted != null) {
+				// a record merged into one of the same name is kept as the namespace's node
 				NSRecord[] list = (NSRecord[])recs;
 				for (int r = 0; r < list.length; r++) {
-					if (!_nodesPersisted.contains(list[r]))
-						_nodesPersisted.add(list[r]);
+					NSNode node = ns.getNode(list[r].getNSName());
+					if (node != null && !_nodesPersisted.contains(node))
+						_nodesPersisted.add(node);
 				}
 			}
 		}

@@ -62,6 +62,7 @@ public class NSWSDescriptorTest {
 	Namespace ns;
 	NSPackage pkg;
 	NSService add;
+	Vector<NSNode> nodes = new Vector<NSNode>();
 
 	NSRecord record(String name, String universalNs, String... fields) {
 		NSRecord rec = new NSRecord(ns);
@@ -285,7 +286,6 @@ public class NSWSDescriptorTest {
 		wsd.setNamespaces(decls.toArray(new String[0]));
 		String text = new String(Files.readAllBytes(Paths.get(url.toURI())), "UTF-8");
 		wsd.setExternalWSDL(text);
-		Vector<NSNode> nodes = new Vector<NSNode>();
 		for (String m : new String[] {"AuthHeader", "OrderFault"}) {
 			Part part = (Part)def.getMessage(new QName(def.getTargetNamespace(), m)).getOrderedParts(null).get(0);
 			new WSDUtil(schemas, nodes).genRecords(m, new String[] {part.getName()}, new com.wm.util.QName[1], new com.wm.util.QName[] {
@@ -328,6 +328,9 @@ public class NSWSDescriptorTest {
 		NSField[] price = ((NSRecord)ns.getNode(NSName.create("shop.docTypes:PricePT_price_Input"))).getFields();
 		assertEquals("unit name", price[0].getName());
 		assertEquals(1, price[1].getDimensions());
+		// the generated records are handed on once each, as the namespace holds them
+		for (NSNode n : nodes)
+			assertSame(ns.getNode(n.getNSName()), n);
 	}
 
 	@Test
