@@ -6,16 +6,10 @@ package com.wm.lang.websvc;
  */
 public class WSEndpoint {
 
-	private String _alias;
 	private TransportInfo _transportInfo;
 
-	public WSEndpoint(String alias, String host, String port) {
-		_alias = alias;
+	public WSEndpoint(String host, String port) {
 		_transportInfo = new TransportInfo(host, port);
-	}
-
-	public String getAlias() {
-		return _alias;
 	}
 
 	public TransportInfo getTransportInfo() {
