@@ -15,18 +15,11 @@ import com.wm.lang.ns.Namespace;
 import com.wm.util.Values;
 
 import java.util.List;
-import java.util.Vector;
 
 import javax.wsdl.Definition;
 import javax.wsdl.Message;
 import javax.wsdl.WSDLElement;
 import javax.wsdl.WSDLException;
-import javax.wsdl.extensions.soap.SOAPBody;
-import javax.wsdl.extensions.soap.SOAPFault;
-import javax.wsdl.extensions.soap.SOAPHeader;
-import javax.wsdl.extensions.soap12.SOAP12Body;
-import javax.wsdl.extensions.soap12.SOAP12Fault;
-import javax.wsdl.extensions.soap12.SOAP12Header;
 import javax.xml.namespace.QName;
 
 /**
@@ -202,17 +195,7 @@ public class WSElement {
 	 * ("SOAPBody", "SOAPHeader", "SOAPFault", case ignored).
 	 */
 	protected Object[] findExtensibilityElement(List extelements, String type) {
-		Vector<Object> objs = new Vector<Object>();
-		for (int e = 0; extelements != null && e < extelements.size(); e++) {
-			Object obj = extelements.get(e);
-			if (type.equalsIgnoreCase("SOAPBody") && (obj instanceof SOAPBody || obj instanceof SOAP12Body))
-				objs.add(new WSSOAPBody(obj));
-			else if (type.equalsIgnoreCase("SOAPHeader") && (obj instanceof SOAPHeader || obj instanceof SOAP12Header))
-				objs.add(new WSSOAPHeader(obj));
-			else if (type.equalsIgnoreCase("SOAPFault") && (obj instanceof SOAPFault || obj instanceof SOAP12Fault))
-				objs.add(new WSSOAPFault(obj));
-		}
-		return objs.toArray();
+		return WSOperation.findExtensibilityElement(extelements, type, null);
 	}
 
 	/**

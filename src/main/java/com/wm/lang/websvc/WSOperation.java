@@ -817,7 +817,7 @@ public class WSOperation implements ValuesCodable, IDataPortable {
 	 * protocol versions the same way. The type match ignores case. The result is never null; it is
 	 * empty when nothing matches.
 	 */
-	private static Object[] findExtensibilityElement(List extelements, String type, WSOperation op) {
+	static Object[] findExtensibilityElement(List extelements, String type, WSOperation op) {
 		Vector<Object> objs = new Vector<Object>();
 		for (int e = 0; e < extelements.size(); e++) {
 			Object obj = extelements.get(e);
