@@ -16,8 +16,6 @@ public class Message {
 	private Part[] _parts;
 	private NSRecord _record;
 	private String _typeNameURI;
-	private boolean _useSoapRpc;
-	private boolean _useSoapLiteral;
 	private ArrayList<QName[]> _partInfo = new ArrayList<QName[]>();
 
 	private Message(QName name, Part[] parts) {
@@ -71,12 +69,17 @@ public class Message {
 		_typeNameURI = uri;
 	}
 
+	/**
+	 * The generator writes the same types for RPC and document, encoded and literal messages
+	 * (arrays SOAP-encoded); the descriptor turns them literal where its binders need it.
+	 */
 	public void setUseSoapRpc(boolean rpc) {
-		_useSoapRpc = rpc;
 	}
 
+	/**
+	 * See setUseSoapRpc.
+	 */
 	public void setUseSoapLiteral(boolean literal) {
-		_useSoapLiteral = literal;
 	}
 
 	/**
