@@ -823,7 +823,6 @@ public class WSBinder extends WSElement {
 				continue;
 			}
 
-			wsoperation.toDefinition(definition, porttype, binding, wsd, wsdc);
 			int indx = -1;
 			// Binding operations carry the local name, so any prefix before the first colon is
 			// dropped before matching. For example, "ns:op" becomes "op".
@@ -831,6 +830,9 @@ public class WSBinder extends WSElement {
 			if (indx > -1) {
 				opName = opName.substring(indx + 1);
 			}
+			// An operation mapped under several actions is written once; the last action is set on it.
+			if (binding.getBindingOperation(opName, null, null) == null)
+				wsoperation.toDefinition(definition, porttype, binding, wsd, wsdc);
 			List bindingOperations = binding.getBindingOperations();
 			Iterator bindingOperationIterator = bindingOperations.iterator();
 			BindingOperation bindingOp;

@@ -238,6 +238,7 @@ public class NSWSDescriptorTest {
 	@Test
 	public void job25WriteWSDL() throws Exception {
 		NSWSDescriptor wsd = descriptor();
+		wsd.addOperation(wsd.getBinder("CalcSoap11"), wsd.getOperation("addInts"), "urn:add");
 		String text = wsd.writeWSDL();
 		Definition def = read(text);
 		assertEquals(4, def.getMessages().size());
@@ -245,7 +246,10 @@ public class NSWSDescriptorTest {
 		PortType pt = def.getPortType(new QName(TNS, "Calc_PortType"));
 		assertEquals(1, pt.getOperations().size());
 		assertNotNull(pt.getOperation("addInts", null, null).getFault("AddFault"));
+		// an operation under two actions is bound once, with the last action
+		assertEquals(1, def.getBinding(new QName(TNS, "CalcSoap11")).getBindingOperations().size());
 		BindingOperation bop = def.getBinding(new QName(TNS, "CalcSoap11")).getBindingOperation("addInts", null, null);
+		assertEquals("urn:add", soapAction(bop));
 		assertEquals(1, count(bop.getBindingInput().getExtensibilityElements(), SOAPHeader.class));
 		assertTrue(text.contains("actor=\"http://schemas.xmlsoap.org/soap/actor/next\" mustUnderstand=\"1\""));
 		bop = def.getBinding(new QName(TNS, "CalcSoap12")).getBindingOperation("addInts", null, null);
