@@ -62,6 +62,7 @@ public class NSWSDescriptorTest {
 	Namespace ns;
 	NSPackage pkg;
 	NSService add;
+	Vector<NSNode> nodes = new Vector<NSNode>();
 
 	NSRecord record(String name, String universalNs, String... fields) {
 		NSRecord rec = new NSRecord(ns);
@@ -237,6 +238,7 @@ public class NSWSDescriptorTest {
 	@Test
 	public void job25WriteWSDL() throws Exception {
 		NSWSDescriptor wsd = descriptor();
+		wsd.addOperation(wsd.getBinder("CalcSoap11"), wsd.getOperation("addInts"), "urn:add");
 		String text = wsd.writeWSDL();
 		Definition def = read(text);
 		assertEquals(4, def.getMessages().size());
@@ -244,7 +246,10 @@ public class NSWSDescriptorTest {
 		PortType pt = def.getPortType(new QName(TNS, "Calc_PortType"));
 		assertEquals(1, pt.getOperations().size());
 		assertNotNull(pt.getOperation("addInts", null, null).getFault("AddFault"));
+		// an operation under two actions is bound once, with the last action
+		assertEquals(1, def.getBinding(new QName(TNS, "CalcSoap11")).getBindingOperations().size());
 		BindingOperation bop = def.getBinding(new QName(TNS, "CalcSoap11")).getBindingOperation("addInts", null, null);
+		assertEquals("urn:add", soapAction(bop));
 		assertEquals(1, count(bop.getBindingInput().getExtensibilityElements(), SOAPHeader.class));
 		assertTrue(text.contains("actor=\"http://schemas.xmlsoap.org/soap/actor/next\" mustUnderstand=\"1\""));
 		bop = def.getBinding(new QName(TNS, "CalcSoap12")).getBindingOperation("addInts", null, null);
@@ -285,7 +290,6 @@ public class NSWSDescriptorTest {
 		wsd.setNamespaces(decls.toArray(new String[0]));
 		String text = new String(Files.readAllBytes(Paths.get(url.toURI())), "UTF-8");
 		wsd.setExternalWSDL(text);
-		Vector<NSNode> nodes = new Vector<NSNode>();
 		for (String m : new String[] {"AuthHeader", "OrderFault"}) {
 			Part part = (Part)def.getMessage(new QName(def.getTargetNamespace(), m)).getOrderedParts(null).get(0);
 			new WSDUtil(schemas, nodes).genRecords(m, new String[] {part.getName()}, new com.wm.util.QName[1], new com.wm.util.QName[] {
@@ -328,6 +332,9 @@ public class NSWSDescriptorTest {
 		NSField[] price = ((NSRecord)ns.getNode(NSName.create("shop.docTypes:PricePT_price_Input"))).getFields();
 		assertEquals("unit name", price[0].getName());
 		assertEquals(1, price[1].getDimensions());
+		// the generated records are handed on once each, as the namespace holds them
+		for (NSNode n : nodes)
+			assertSame(ns.getNode(n.getNSName()), n);
 	}
 
 	@Test
