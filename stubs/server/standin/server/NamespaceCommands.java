@@ -72,16 +72,16 @@ class NamespaceCommands {
                 list[i] = v.getBoolean("stubs") ? stub(nodes[i]) : nodes[i].getAsData();
             out.put("nodes", list);
         } else if (svc.equals("putNode")) {
-            NSNode node = toNode(v.getValues("node"));
+            NSNode node = NSNode.create(ns, v.getValues("node"));
             ns.putNode(node, v.getBoolean("unlock"));
         } else if (svc.equals("makeNode")) {
-            out.put("node", ns.makeNode(toNode(v.getValues("node"))));
+            out.put("node", ns.makeNode(NSNode.create(ns, v.getValues("node"))));
         } else if (svc.equals("makeNodes")) {
             List<IData> made = new ArrayList<IData>();
             StringBuilder failed = new StringBuilder();
             for (IData d : list(v.get("nodes"))) {
                 try {
-                    made.add(ns.makeNode(toNode(d)));
+                    made.add(ns.makeNode(NSNode.create(ns, d)));
                 } catch (Exception e) {
                     failed.append("; ").append(e.getMessage());
                 }
@@ -218,7 +218,7 @@ class NamespaceCommands {
                 d.remove(NSNode.KEY_UNIVERSAL_NS);
                 d.remove(NSNode.KEY_UNIVERSAL_LOCAL);
             }
-            made[i] = ns.makeNode(toNode(d));
+            made[i] = ns.makeNode(NSNode.create(ns, d));
         }
         if (move)
             delete(from, true);
@@ -253,12 +253,6 @@ class NamespaceCommands {
             {NSNode.KEY_PACKAGE, node.getPackage() == null ? null : node.getPackage().getName()}});
     }
 
-    private NSNode toNode(IData data) {
-        Values v = Values.use(data);
-        if (NSWSDescriptor.TYPE_KEY.equals(v.getString(NSNode.KEY_NSTYPE)))
-            return NSWSDescriptor.create(ns, v);
-        return NSNode.create(ns, v);
-    }
 
     private NSPackage pkg(Values v) {
         String p = v.getString("package");

@@ -80,6 +80,8 @@ public class NSNode implements ValuesCodable, IDataPortable {
 		NSNode node;
 		if (t == NSRecord.TYPE)
 			return NSField.create(ns, v);
+		else if (t == NSWSDescriptor.TYPE)
+			return NSWSDescriptor.create(ns, v);
 		else if (t == NSInterface.TYPE)
 			node = new NSInterface(ns, null, null);
 		else if (t == NSService.TYPE)

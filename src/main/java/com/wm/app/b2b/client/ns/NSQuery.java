@@ -139,7 +139,7 @@ public class NSQuery extends Namespace {
         Values reply = call("makeNode", args("node", data));
         if (returns != null)
             returns.copyFrom(reply);
-        return cache(toNode(reply.getValues("node")));
+        return cache(NSNode.create(this, reply.getValues("node")));
     }
 
     public void putNode(NSNode node, boolean doUnlock) {
@@ -401,11 +401,11 @@ public class NSQuery extends Namespace {
     }
 
     private NSNode fetch(NSName name) {
-        return cache(toNode(call("getNode", args("name", name.getFullName())).getValues("node")));
+        return cache(NSNode.create(this, call("getNode", args("name", name.getFullName())).getValues("node")));
     }
 
     private NSNode create(String svc, NSPackage pkg, NSName name, String type) {
-        return cache(toNode(call(svc, args("package", pkg == null ? null : pkg.getName(), "name", name.getFullName(),
+        return cache(NSNode.create(this, call(svc, args("package", pkg == null ? null : pkg.getName(), "name", name.getFullName(),
                 "type", type)).getValues("node")));
     }
 
@@ -420,21 +420,8 @@ public class NSQuery extends Namespace {
                 "package", pkg == null ? null : pkg.getName(), "types", typeNames, "stubs", Boolean.valueOf(stubs))).get("nodes");
         NSNode[] nodes = new NSNode[list == null ? 0 : list.length];
         for (int i = 0; i < nodes.length; i++)
-            nodes[i] = stubs ? toNode((IData) list[i]) : cache(toNode((IData) list[i]));
+            nodes[i] = stubs ? NSNode.create(this, (IData) list[i]) : cache(NSNode.create(this, (IData) list[i]));
         return nodes;
-    }
-
-    /**
-     * Rebuilds a node of this namespace from its data; descriptors are not among the types
-     * NSNode.create knows.
-     */
-    private NSNode toNode(IData data) {
-        if (data == null)
-            return null;
-        Values v = Values.use(data);
-        if (NSWSDescriptor.TYPE_KEY.equals(v.getString(NSNode.KEY_NSTYPE)))
-            return NSWSDescriptor.create(this, v);
-        return NSNode.create(this, v);
     }
 
     private NSNode cache(NSNode node) {
