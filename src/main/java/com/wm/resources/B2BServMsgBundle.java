@@ -958,7 +958,7 @@ public class B2BServMsgBundle extends ListResourceBundle {
 			{ "128.5","Exception:{0} while resolving Document of type: {1} and Id: {2} for trigger: {3}. Document is being deemed as In Doubt." },
 			{ "128.6","Trigger: {0} encountered exception while executing resolver service: {1}. Exception: {2} " },
 			{ "128.7", "In Doubt document of type:{0} with Id:{1} received for trigger:{2}. Document is being Audit Logged." },
-			{ "128.8", "Unable to Audit Log document of type:{0} with id:{1} as it can't be decoded. Exception:{2}."},
+			{ "128.8", "Unable to Audit Log document of type:{0} with id:{1} as it can''t be decoded. Exception:{2}."},
 	        { "128.9", "Unable to get JDBC Connection to the database." },
 	        { "128.10", "Detected expired UUID:{0} for trigger:{1}. Deleting all expired UUIDs." },
 	        { "128.11", "Unable to resolve processing state for UUID:{0} for trigger:{1}. Exception:{2}" },

@@ -800,6 +800,17 @@ public class FacilityInfo implements IFacilityInfo
     }
 
     /**
+     * Sets the level of every logger that loggers.cnf names, as setSettings left them; a missing
+     * file changes nothing.
+     */
+    static void applyLoggersFile()
+    {
+        Properties props = loadLoggersFile();
+        for (String fac : props.stringPropertyNames())
+            Logger.getLogger("IS." + fac).setLevel(Level.toLevel(props.getProperty(fac)));
+    }
+
+    /**
      * A missing or unreadable file gives an empty Properties, so there is nothing to reset.
      */
     private static Properties loadLoggersFile()

@@ -29,12 +29,17 @@ public class JournalLogger {
 
   private static boolean initialized;
 
+  static {
+    FacilityInfo.applyLoggersFile();
+  }
+
   public static boolean isInitialized() {
     return initialized;
   }
 
   /**
-   * Sends the lines of the producer (a log4j logger) to the handler.
+   * Sends the lines of the producer (a log4j logger) to the handler, and applies the levels of
+   * loggers.cnf in the configuration directory.
    */
   public static synchronized void init(Object producer, JournalLogHandler handler, Object options) {
     Logger top = producer instanceof Logger ? (Logger) producer : Logger.getLogger(TOP);
@@ -42,6 +47,7 @@ public class JournalLogger {
       top.addAppender(handler);
     }
     FacilityInfo.initFacilityDescriptions();
+    FacilityInfo.applyLoggersFile();
     initialized = true;
   }
 

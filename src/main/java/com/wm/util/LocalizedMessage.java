@@ -8,8 +8,8 @@ import java.util.ResourceBundle;
 
 /**
  * A message given by a bundle and a key, with arguments. Its text is the bundle's entry for the
- * key, formatted with java.text.MessageFormat; where the bundle or the entry is missing, the
- * default text, or else the key, followed by the arguments.
+ * key, formatted with java.text.MessageFormat when there are arguments; where the bundle or the
+ * entry is missing, the default text, or else the key, followed by the arguments.
  */
 public class LocalizedMessage implements java.io.Serializable {
 
@@ -64,9 +64,13 @@ public class LocalizedMessage implements java.io.Serializable {
   }
 
   /**
-   * Formats a bundle pattern with the arguments.
+   * Formats a bundle pattern with the arguments; a pattern with no arguments is returned as it
+   * stands, so only patterns that take arguments double their apostrophes.
    */
   public static String format(String pattern, Object[] args) {
+    if (args == null || args.length == 0) {
+      return pattern;
+    }
     try {
       return MessageFormat.format(pattern, args == null ? new Object[0] : args);
     } catch (IllegalArgumentException e) {

@@ -99,6 +99,15 @@ public class FacilityInfoTest {
   }
 
   @Test
+  public void loggersFileIsAppliedWhenTheLoggerStarts() throws Exception {
+    Files.write(new File(dir, "loggers.cnf").toPath(), "SERVER.ISC.0064=Info\n".getBytes());
+    JournalLogger.init(null, null, null);
+    JournalLogger.logDebug(1, 64, "d");
+    JournalLogger.logInfo(1, 64, "i");
+    assertEquals("[INFO 64.1 [i]]", lines.lines.toString());
+  }
+
+  @Test
   public void setSettingsAppliesLevelsAndGetSettingsReadsThemBack() throws Exception {
     SCLogConsumer consumer = new SCLogConsumer();
     Values in = settings("broken", "SERVER.0036=Error", "=Debug");

@@ -26,6 +26,16 @@ public class LocalizedMessageTest {
   }
 
   @Test
+  public void apostrophesAreKeptWithAndWithoutArguments() {
+    assertEquals("Cannot specify both 'element' and 'type'.",
+        new ServerException(WSDMessageBundle.class, WSDMessageBundle.ELEMENT_AND_TYPE_CANNOT_COEXIST, "").getMessage());
+    assertEquals("SOAP Coder: decoding error; can't get the SOAP Body from the SOAP Message", new LocalizedException(
+        SoapCoderRuntimeExceptionBundle.class, SoapCoderRuntimeExceptionBundle.NO_SOAP_BODY, "", "SOAP").getMessage());
+    assertEquals("Unable to Audit Log document of type:t with id:1 as it can't be decoded. Exception:e.",
+        JournalLogger.getMessage(8, 128, "t", 1, "e"));
+  }
+
+  @Test
   public void missingBundleOrKeyGivesKeyAndArguments() {
     assertEquals("9999 [x]", new ServerException(WSDMessageBundle.class, "9999", "", "x").getMessage());
     assertEquals("no.Bundle [1, 2]", new LocalizedMessage("no.Bundle", "no.Bundle", null, new Object[] {1, 2}, null)

@@ -61,12 +61,12 @@ public class SoapCoderRuntimeExceptionBundle extends B2BListResourceBundle
 		{TYPE_MISMATCH_MISSING							, "SOAP Message Coder cannot encode output data; pipeline does not match output signature, required variable {0} is missing"},
 		{TYPE_MISMATCH_EXTRAS									, "SOAP Message Coder cannot encode output data; pipeline does not match output signature, extra variable {0} in pipeline"},
 		{ILLEGAL_INPUT_PARAMETER_VALUE									, "{0} Coder: decoding error; illegal input parameter value(s)"},
-		{NO_SOAP_BODY																 																									, "{0} Coder: decoding error; can't get the SOAP Body from the SOAP Message"},
-		{NO_SOAPMSG_TO_ISDOC												, "{0} Coder: decoding error; can't convert SOAP Message to IS Document"},
-		{CANT_CREATE_SOAP_MESSAGE												, "{0} Coder: encoding error; can't create SOAP Message"},
-		{CANT_ADD_BODY_ELEMENT													, "{0} Coder: encoding error; can't add SOAP Body Element to SOAP Message"},
-		{NO_XMLSTR_TO_XMLDOC											, "{0} Coder: encoding error; can't convert XML String to XML Document"},
-		{NO_XMLDOC_FIRST_ELEMENT											, "{0} Coder: encoding error; can't get first element from XML Document"},
-		{NO_ISDOC_TO_XMLSTR											, "{0} Coder: encoding error; can't convert IS Document to XML String"}
+		{NO_SOAP_BODY																 																									, "{0} Coder: decoding error; can''t get the SOAP Body from the SOAP Message"},
+		{NO_SOAPMSG_TO_ISDOC												, "{0} Coder: decoding error; can''t convert SOAP Message to IS Document"},
+		{CANT_CREATE_SOAP_MESSAGE												, "{0} Coder: encoding error; can''t create SOAP Message"},
+		{CANT_ADD_BODY_ELEMENT													, "{0} Coder: encoding error; can''t add SOAP Body Element to SOAP Message"},
+		{NO_XMLSTR_TO_XMLDOC											, "{0} Coder: encoding error; can''t convert XML String to XML Document"},
+		{NO_XMLDOC_FIRST_ELEMENT											, "{0} Coder: encoding error; can''t get first element from XML Document"},
+		{NO_ISDOC_TO_XMLSTR											, "{0} Coder: encoding error; can''t convert IS Document to XML String"}
 	};
 }
