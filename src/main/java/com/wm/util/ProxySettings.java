@@ -193,9 +193,12 @@ public class ProxySettings {
 		Config.setProperty(HTTP_PORT_PROP_KEY, _httpPort);
 		Config.setProperty(JVM_HTTP_PORT_PROP_KEY, _httpPort);
 		Config.setProperty(JVM_HTTP_SKIP_PROP_KEY, _jvmProxySkipList);
+		Config.setProperty(PROXY_SKIP_LIST, _jvmProxySkipList == null ? null
+				: String.join(",", _jvmProxySkipList.split("\\|")));
 		Config.setProperty(HTTP_USER_PROP_KEY, _httpUser);
 		// save out password using gPassMan
 		storeOrRemovePassword(ProxySettings.HTTP_PASS_HANDLE, _httpPass);
+		Config.setProperty(HTTP_PASS_PROP_KEY, _httpPass);
 
 		Config.setProperty(SECURE_HOST_PROP_KEY, _secureHttpHost);
 		Config.setProperty(JVM_SECURE_HOST_PROP_KEY, _secureHttpHost);
@@ -204,6 +207,7 @@ public class ProxySettings {
 		Config.setProperty(SECURE_USER_PROP_KEY, _secureHttpUser);
 		// save out password using gPassMan
 		storeOrRemovePassword(ProxySettings.SECURE_PASS_HANDLE, _secureHttpPass);
+		Config.setProperty(SECURE_PASS_PROP_KEY, _secureHttpPass);
 	
 		Config.setProperty(FTP_HOST_PROP_KEY, _ftpHost);
 		Config.setProperty(FTP_PORT_PROP_KEY, _ftpPort);

@@ -3,8 +3,11 @@ package com.wm.util;
 import static com.wm.util.ProxySettings.*;
 import static org.junit.Assert.*;
 
+import com.wm.net.NetURLConnection;
 import com.wm.passman.PasswordManager;
 import com.wm.passman.PasswordManagerException;
+
+import java.net.URL;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,6 +32,7 @@ public class ProxySettingsTest {
     ProxySettings.setPasswordManager(pm);
     ProxySettings.refreshFromPipeline(new Values(new Object[][] {{HTTP_HOST_PROP_KEY, ""},
         {SECURE_HOST_PROP_KEY, ""}, {FTP_HOST_PROP_KEY, ""}}));
+    Config.setProperty("watt.net.proxySkipList", null);
   }
 
   @Test
@@ -65,6 +69,19 @@ public class ProxySettingsTest {
     ProxySettings.refreshFromPipeline(pipe("proxy.example", "8080", "first"));
     ProxySettings.refreshFromPipeline(pipe("proxy.example", "8081", "********"));
     assertEquals("first", pass());
+    Values p = new Values();
+    ProxySettings.addSettingsToPipeline(p);
+    assertEquals("a|*.b|c|", p.get("http.nonProxyHosts"));
+  }
+
+  @Test
+  public void saveGivesConnectionsPasswordsAndSkipList() throws Exception {
+    ProxySettings.refreshFromPipeline(pipe("proxy.example", "8080", "hpass"));
+    ProxySettings.setSecureProxy("sproxy.example:8443", "su", "spass");
+    ProxySettings.save();
+    assertEquals("hpass spass", Config.getProperty(HTTP_PASS_PROP_KEY) + " " + Config.getProperty(SECURE_PASS_PROP_KEY));
+    assertFalse(new NetURLConnection(new URL("http://x.b/")).isProxyAllowed("x.b"));
+    ProxySettings.load();
     Values p = new Values();
     ProxySettings.addSettingsToPipeline(p);
     assertEquals("a|*.b|c|", p.get("http.nonProxyHosts"));
