@@ -48,6 +48,8 @@ public abstract class BaseContext {
     protected Object gSSLCredentials;
     /** the cluster members the server reported: "hosts" is a Values[] of {host: "host:port"} */
     protected Values gServers;
+    /** the user data placed in the connect parameters */
+    protected Values gContext;
     protected String locale;
     protected int rpc_type;
     private boolean secure;
@@ -60,6 +62,7 @@ public abstract class BaseContext {
 
     public BaseContext(int rpcType, Values context) {
         rpc_type = rpcType;
+        gContext = context;
     }
 
     /**

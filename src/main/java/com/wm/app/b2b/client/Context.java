@@ -552,7 +552,7 @@ public class Context extends BaseContext {
 	Values in;
 
 	// send redirection info.
-	in = new Values();
+	in = new Values().copyFrom(gContext);
 	// gAllowRedir 0 sends "noRedir" and 1 sends "oneRedir". Any other value sends neither key.
 	if (gAllowRedir == 0)
 	    in.put("noRedir","noRedir");

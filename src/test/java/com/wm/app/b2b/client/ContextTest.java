@@ -88,6 +88,17 @@ public class ContextTest {
         }
     }
 
+    /** Job 28: the Values given to Context(Values) go with the connect, beside the redirect key. */
+    @Test
+    public void connectPayload() throws Exception {
+        Context c = new Context(new Values(new Object[][] { { "app", "demo" } }));
+        c.connect(address, "alice", "secret");
+        Values in = Values.use(server.connectInput);
+        assertEquals("demo", in.getString("app"));
+        assertEquals("oneRedir", in.getString("oneRedir"));
+        c.disconnect();
+    }
+
     /** Job 29: the same output on a thread of its own. */
     @Test
     public void invokeThreaded() throws Exception {
