@@ -20,6 +20,8 @@ public class HttpHeader {
 	public static final int CONNECT = 4;
 
 	static final String[] METHODS = { "GET", "GET", "POST", "HEAD", "CONNECT", "PUT", "DELETE", "OPTIONS", "TRACE" };
+	/** the field names that NetURLConnection compares exactly with getFieldAttribute */
+	static final String[] CHALLENGES = { "WWW-Authenticate", "Proxy-Authenticate" };
 
 	private final boolean response;
 	private int requestType;
@@ -89,7 +91,15 @@ public class HttpHeader {
 		return fields.size();
 	}
 
+	/**
+	 * The name of the field at the index as read, but a name of CHALLENGES in that spelling,
+	 * whatever the case the host wrote it in.
+	 */
 	public String getFieldAttribute(int i) {
+		for (String name : CHALLENGES) {
+			if (name.equalsIgnoreCase(fields.get(i)[0]))
+				return name;
+		}
 		return fields.get(i)[0];
 	}
 

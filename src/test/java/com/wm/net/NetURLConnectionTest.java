@@ -54,7 +54,7 @@ public class NetURLConnectionTest {
         Peer proxy = new Peer();
         Config.setProperty("watt.net.proxyHost", "127.0.0.1");
         Config.setProperty("watt.net.proxyPort", String.valueOf(proxy.port));
-        authenticate();
+        authenticate("secret");
         IData out = post(new NetURLConnection(new URL(base + "wm.server/connect")), false);
         assertEquals("ok", IDataUtil.getString(out.getCursor(), "$result"));
         assertEquals(2, proxy.requests.size());
@@ -77,10 +77,10 @@ public class NetURLConnectionTest {
         assertEquals(second.indexOf("Proxy-Authorization: Basic YWxpY2U6c2VjcmV0"), second.lastIndexOf("Proxy-Authorization"));
     }
 
-    private static void authenticate() {
+    private static void authenticate(String password) {
         Authenticator.setDefault(new Authenticator() {
             protected PasswordAuthentication getPasswordAuthentication() {
-                return new PasswordAuthentication("alice", "secret".toCharArray());
+                return new PasswordAuthentication("alice", password.toCharArray());
             }
         });
     }
@@ -88,7 +88,7 @@ public class NetURLConnectionTest {
     /** Job 32: a 407 answered with Basic proxy credentials; a 302 followed as a GET with the cookie it set; 503 and 504 fail. */
     @Test
     public void redirectCookieAndServerErrors() throws IOException {
-        authenticate();
+        authenticate("secret");
         Peer peer = new Peer("HTTP/1.1 407 Proxy Authentication Required\r\nProxy-Authenticate: Basic realm=p\r\nContent-Length: 0\r\n\r\n",
                 "HTTP/1.1 302 Found\r\nLocation: /next\r\nSet-Cookie: k=v; Path=/\r\nContent-Length: 0\r\n\r\n",
                 "HTTP/1.1 200 OK\r\nContent-Length: 4\r\n\r\ndone",
@@ -124,6 +124,15 @@ public class NetURLConnectionTest {
         } catch (NetException e) {
             assertTrue(e.getMessage().startsWith("Authorization Required"));
         }
+    }
+
+    /** A challenge field named in another case than WWW-Authenticate is answered all the same. */
+    @Test
+    public void challengeNameInOtherCase() throws IOException {
+        authenticate("secret");
+        Peer peer = new Peer("HTTP/1.1 401 Unauthorized\r\nWww-authenticate: Basic realm=\"r\"\r\nContent-Length: 0\r\n\r\n",
+                "HTTP/1.1 200 OK\r\nContent-Length: 2\r\n\r\nok");
+        assertEquals("ok", new String(new NetURLConnection(new URL("http://127.0.0.1:" + peer.port + "/")).getInputStream().readAllBytes()));
     }
 
     /** Chunked bodies both ways, several request/response cycles on one connection object. */
