@@ -12,32 +12,31 @@ import java.net.PasswordAuthentication;
  */
 public class HttpAuthManager {
 
-	private static final HttpAuthHandler[] handlers = { new BasicAuthHandler() };
-
 	public static boolean hasAuthHandler(String challenge) {
 		return getAuthHandler(challenge) != null;
 	}
 
 	/**
-	 * The handler for the challenge's scheme, or null.
+	 * A new handler, for one connection, for the challenge's scheme, or null.
 	 */
 	public static HttpAuthHandler getAuthHandler(String challenge) {
-		if (challenge == null)
-			return null;
-		for (HttpAuthHandler h : handlers) {
-			if (h.canProcess(challenge))
-				return h;
-		}
-		return null;
+		HttpAuthHandler h = new BasicAuthHandler();
+		return challenge != null && h.canProcess(challenge) ? h : null;
 	}
 
 	static class BasicAuthHandler implements HttpAuthHandler {
+
+		/** the challenge answered last: asked it again, the credentials given were refused */
+		private String answered;
 
 		public boolean canProcess(String challenge) {
 			return challenge.trim().regionMatches(true, 0, "Basic", 0, 5);
 		}
 
 		public String getHttpAuth(String challenge) {
+			if (challenge.equals(answered))
+				return null;
+			answered = challenge;
 			String realm = null;
 			int i = challenge.toLowerCase().indexOf("realm=");
 			if (i >= 0) {

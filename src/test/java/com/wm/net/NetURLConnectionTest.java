@@ -126,6 +126,18 @@ public class NetURLConnectionTest {
         }
     }
 
+    /** A refused password is not given again: the "Authorization Required" error ends the request. */
+    @Test(timeout = 10000)
+    public void refusedPassword() throws IOException {
+        authenticate("typo");
+        try {
+            post(new NetURLConnection(new URL(base + "wm.server/connect")), false);
+            fail();
+        } catch (NetException e) {
+            assertTrue(e.getMessage().startsWith("Authorization Required"));
+        }
+    }
+
     /** A challenge field named in another case than WWW-Authenticate is answered all the same. */
     @Test
     public void challengeNameInOtherCase() throws IOException {
