@@ -265,9 +265,22 @@ public class NetURLConnection extends HttpURLConnection {
 						JournalLogger.log(9998, 64, ioe);
 						throw ioe;
 					} else {
-						String newAuth = getAuthListener().getHttpAuth(responseHeader.getFieldValue("WWW-Authenticate"));
+						String newAuth = getAuthListener().getHttpAuth(responseHeader.getFieldValue("Proxy-Authenticate"));
 						if (newAuth != null) {
-							requestHeader.setField("Proxy-Authenticate", newAuth);
+							requestHeader.setField("Proxy-Authorization", newAuth);
+
+							while (requestHeader.getRequestType() != 3) {
+								if (inputStream.read() <= 0) {
+									break;
+								}
+							}
+
+							if (handshakeInProgress == false) {
+								handshakeInProgress = true;
+								disconnect();
+							}
+
+							continue;
 						} else {
 							IOException ioe = new IOException("Proxy Authorization Required: " + getResponseMessage());
 							JournalLogger.logCritical(9998, 64, ioe);

@@ -147,6 +147,17 @@ public class NetURLConnectionTest {
         assertEquals("ok", new String(new NetURLConnection(new URL("http://127.0.0.1:" + peer.port + "/")).getInputStream().readAllBytes()));
     }
 
+    /** A 407 answered through an auth listener goes again with the Proxy-Authorization it gave. */
+    @Test
+    public void proxyChallengeThroughListener() throws IOException {
+        Peer peer = new Peer("HTTP/1.1 407 Proxy Authentication Required\r\nProxy-Authenticate: Basic realm=p\r\nContent-Length: 0\r\n\r\n",
+                "HTTP/1.1 200 OK\r\nContent-Length: 2\r\n\r\nok");
+        NetURLConnection uc = new NetURLConnection(new URL("http://127.0.0.1:" + peer.port + "/"));
+        uc.setAuthListener(c -> "Basic realm=p".equals(c) ? "Basic eA==" : null);
+        assertEquals("ok", new String(uc.getInputStream().readAllBytes()));
+        assertTrue(peer.requests.get(1).contains("\r\nProxy-Authorization: Basic eA==\r\n"));
+    }
+
     /** Chunked bodies both ways, several request/response cycles on one connection object. */
     @Test
     public void chunkedAndKeptAlive() throws IOException {
