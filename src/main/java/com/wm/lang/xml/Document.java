@@ -72,6 +72,8 @@ public class Document extends ElementNodeBase implements org.w3c.dom.Document {
 		this.source = source;
 		this.baseUrl = baseUrl;
 		this.encoding = encoding;
+		if (baseUrl != null)
+			source.setSystemId(baseUrl);
 	}
 
 	public static HostServices getHostServices() {

@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 import com.wm.util.Name;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.io.StringWriter;
 
 import javax.xml.transform.OutputKeys;
@@ -76,6 +78,15 @@ public class DocumentTest {
 		ElementNode schema = (ElementNode) doc.getFirstElement();
 		assertEquals("urn:x", ((Node) schema.getFirstChildWm()).getNamespaceURI());
 		assertEquals("xsd", schema.getPrefix());
+	}
+
+	@Test
+	public void externalEntityResolvesAgainstBaseUrl() throws Exception {
+		File dir = Files.createTempDirectory("doc").toFile();
+		Files.writeString(new File(dir, "part.xml").toPath(), "<p>near</p>");
+		String text = "<!DOCTYPE r [<!ENTITY p SYSTEM \"part.xml\">]><r>&p;</r>";
+		Document doc = new Document(new ByteArrayInputStream(text.getBytes("UTF-8")), new File(dir, "doc.xml").toURI().toString(), null, true, true);
+		assertEquals("<r><p>near</p></r>", markup(doc));
 	}
 
 	@Test
