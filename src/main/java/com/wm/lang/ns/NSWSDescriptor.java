@@ -1231,7 +1231,7 @@ public class NSWSDescriptor extends NSNode implements ValuesCodable, IDataPortab
 			_externalWSDL = IDataUtil.getString(ic);
 		if (ic.first(KEY_WSD_EXTERNAL_WSDL_URL))
 			_externalWSDLURL = IDataUtil.getString(ic);
-		if (ic.first(KEY_WSD_DEFINITION_NAME))
+		if (ic.first(KEY_WSD_DEFINITION_NAME) && ic.getValue() != null)
 			_definitionName = new QName(_targetNamespace, IDataUtil.getString(ic));
 
 //	 recursive values for WSHandlers

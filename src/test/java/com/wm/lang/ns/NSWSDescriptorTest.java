@@ -134,6 +134,14 @@ public class NSWSDescriptorTest {
 	}
 
 	@Test
+	public void noDefinitionNameRoundTripsThroughIData() {
+		NSWSDescriptor wsd = descriptor();
+		wsd.setDefinitionName(null);
+		IData d = wsd.getAsData();
+		assertEquals(d, NSWSDescriptor.create(ns, d).getAsData());
+	}
+
+	@Test
 	public void job21EditDescriptor() {
 		NSWSDescriptor wsd = new NSWSDescriptor(ns, pkg, NSName.create("calc.ws:Empty"));
 		WSBinder b = new WSBinder("B", wsd);
