@@ -193,9 +193,13 @@ public class HttpClient {
 
                     // success!
                 } catch (Net504Exception n504e) {
+                    CommException e = new CommException(n504e);
                     if (linkListener != null) {
-                        linkListener.linkError(new CommException(n504e));
+                        linkListener.linkError(e);
                     }
+
+                    result = WmMessage.createCorelatedMessage(msg, null);
+                    result.setError(e);
 
                     if (conn != null) {
                         conn.disconnect();
@@ -371,9 +375,13 @@ public class HttpClient {
             }
 
         } catch (Net504Exception n504e) {
+            CommException e = new CommException(n504e);
             if (linkListener != null) {
-                linkListener.linkError(new CommException(n504e));
+                linkListener.linkError(e);
             }
+
+            result = WmMessage.createCorelatedMessage(msg, null);
+            result.setError(e);
         } catch (IOException ioe) {
             int code = 200;
             String errMsg = "";

@@ -180,6 +180,37 @@ public class HttpClientTest {
         client.disconnect();
     }
 
+    /** Job 33: a gateway's 504 reaches the callers as the link's error. */
+    @Test
+    public void gatewayTimeout() throws Exception {
+        HttpClient client = link(url, "secret");
+        try (ServerSocket gateway = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                while (true)
+                    try (Socket s = gateway.accept()) {
+                        s.getOutputStream().write("HTTP/1.1 504 Upstream Silent\r\nContent-Length: 0\r\n\r\n".getBytes());
+                        s.getInputStream().transferTo(java.io.OutputStream.nullOutputStream());
+                    } catch (IOException e) {
+                        return;
+                    }
+            }).start();
+            new HttpClientParms(url, null).setProxy("127.0.0.1:" + gateway.getLocalPort(), null, null);
+            try {
+                sum(client, "1", "2");
+                fail();
+            } catch (ServiceException e) {
+                assertTrue(e.getMessage(), e.getMessage().contains("Upstream Silent"));
+            }
+            try {
+                link(url, "secret");
+                fail();
+            } catch (CommException e) {
+                assertTrue(e.getMessage(), e.getMessage().contains("Upstream Silent"));
+            }
+            client.disconnect();
+        }
+    }
+
     /** A refusal sent as a status line becomes the link error's text. */
     @Test
     public void wrongPassword() {
