@@ -6,8 +6,8 @@ import com.wm.util.Name;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.nio.file.Files;
 import java.io.StringWriter;
+import java.nio.file.Files;
 
 import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Transformer;
