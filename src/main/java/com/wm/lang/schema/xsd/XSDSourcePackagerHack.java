@@ -316,7 +316,7 @@ public class XSDSourcePackagerHack {
 	
 	public static final String SOAP_2001_SCHEMA_SOURCE = "<?xml version='1.0'?>" +
 		"<!-- XML Schema for SOAP v 1.1 Encoding --><schema xmlns='http://www.w3.org/1999/XMLSchema'" +
-		"        xmlns:wmns1='http://www.w3.org/2001/XMLSchema'" +
+		"        xmlns:wmns1='http://www.w3.org/2001/XMLSchema' xmlns:xs='http://www.w3.org/2001/XMLSchema'" +
 		"        targetNamespace='http://www.w3.org/2001/XMLSchema'><xs:element name='schema' id='schema'> " +
 		"<xs:annotation>  <xs:documentation source='http://www.w3.org/TR/xmlschema-1/#element-schema' />  </xs:annotation> " +
 		"<xs:complexType mixed='false'> <xs:complexContent> <xs:extension base='xs:openAttrs'> " +

@@ -13,13 +13,17 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.io.StringReader;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.xml.sax.InputSource;
 
 public class XSDSourceBuilderTest {
 	static final String XS = "<xs:schema xmlns:xs=\"http://www.w3.org/2001/XMLSchema\"";
@@ -88,6 +92,16 @@ public class XSDSourceBuilderTest {
 		IData[] xsd = XSDSourceBuilder.build(master);
 		assertEquals(2, xsd.length);
 		assertEquals(XSDSourcePackagerHack.SOAP_ENCODING_SOURCE, ((XSDSource) xsd[1]).getSource());
+	}
+
+	@Test
+	public void builtInSchemasParseNamespaceAware() throws Exception {
+		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+		factory.setNamespaceAware(true);
+		for (String source : new String[] {XSDSourcePackagerHack.SOAP_2001_SCHEMA_SOURCE, XSDSourcePackagerHack.WSDL_SOURCE}) {
+			org.w3c.dom.Element root = factory.newDocumentBuilder().parse(new InputSource(new StringReader(source))).getDocumentElement();
+			assertEquals("http://www.w3.org/2001/XMLSchema", ((org.w3c.dom.Element) root.getElementsByTagNameNS("*", "*").item(0)).getNamespaceURI());
+		}
 	}
 
 	@Test
