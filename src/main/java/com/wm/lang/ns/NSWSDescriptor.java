@@ -2690,7 +2690,7 @@ public class NSWSDescriptor extends NSNode implements ValuesCodable, IDataPortab
 		if (elementNamespace != null) {
 			prefix = wsdc.getPrefix(elementNamespace);
 			if (prefix == null) {
-				prefix = generatePrefix("ns", wsdc);
+				prefix = generatePrefix("ns", wsdc, definition);
 				wsdc.putPrefix(elementNamespace, prefix);
 				definition.addNamespace(prefix, elementNamespace);
 			}
@@ -2738,9 +2738,9 @@ public class NSWSDescriptor extends NSNode implements ValuesCodable, IDataPortab
 		return null;
 	}
 
-	private String generatePrefix(String base, WSContext wsdc) {
+	private String generatePrefix(String base, WSContext wsdc, Definition definition) {
 		int i=0;
-		while(wsdc.getNamespaces().containsValue(base+(++i)));
+		while(wsdc.getNamespaces().containsValue(base+(++i)) || definition.getNamespace(base+i) != null);
 		return (base+i);
 	}
 

@@ -101,6 +101,7 @@ public class WSHeader extends WSElement {
 		IDataCursor ic = values.getCursor();
 		_mustUnderstand = IDataUtil.getBoolean(ic, KEY_WSH_MUST_UNDERSTAND);
 		_role = IDataUtil.getString(ic, KEY_WSH_ROLE);
+		ic.destroy();
 	}
 
 	@Override

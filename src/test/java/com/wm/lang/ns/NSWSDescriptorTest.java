@@ -393,6 +393,13 @@ public class NSWSDescriptorTest {
 		for (String n : new String[] {"a", "b"})
 			assertEquals(new QName("urn:" + n, "Err"), ((Part)read(text).getMessage(new QName(TNS, "Fault" + n)).getParts().get("Err")).getElementName());
 		assertTrue(text.contains("<xsd:import namespace=\"urn:a\" schemaLocation=\"http://127.0.0.1/a.xsd\"/>"));
+		// each call without a context still keeps the prefixes the definition already declares
+		Definition def = WSDLFactory.newInstance().newDefinition();
+		javax.wsdl.Message msg = def.createMessage();
+		for (String n : new String[] {"a", "b"})
+			wsd.parseExternalSchema(def, msg, "{urn:" + n + "}Err" + n);
+		for (Object p : msg.getParts().values())
+			assertEquals(((Part)p).getElementName().getNamespaceURI(), def.getNamespace(((Part)p).getElementName().getPrefix()));
 	}
 
 	@Test
