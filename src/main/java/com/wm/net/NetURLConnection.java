@@ -512,11 +512,16 @@ public class NetURLConnection extends HttpURLConnection {
 			if (port < 0)
 				port = defaultPort;
 
-			sendConnectRequest(port); // to proxy
+			try {
+				sendConnectRequest(port); // to proxy
 
-			((SSLSocket) socket).setAutoHandshake(true);
+				((SSLSocket) socket).setAutoHandshake(true);
 
-			((SSLSocket) socket).startHandshake();
+				((SSLSocket) socket).startHandshake();
+			} catch (IOException e) {
+				socket.close();
+				throw e;
+			}
 		} else {
 			port = url.getPort();
 			if (port < 0) {
@@ -543,8 +548,9 @@ public class NetURLConnection extends HttpURLConnection {
 	 * Sends a CONNECT request for the target port to the proxy and fails unless the proxy answers with 200.
 	 */
 	public int sendConnectRequest(int targetPort) throws IOException {
-		// The CONNECT carries only selected fields, so cookies and body headers are never sent to
-		// the proxy; a pending POST body follows inside the tunnel.
+		// The CONNECT carries only selected fields, so cookies, body headers and the server's
+		// Authorization are never sent to the proxy; they and a pending POST body follow inside
+		// the tunnel.
 		{
 			HttpHeader orgHdr = requestHeader;
 
@@ -556,9 +562,6 @@ public class NetURLConnection extends HttpURLConnection {
 			hdr.setField("Host", requestHeader.getFieldValue("Host"));
 			if (requestHeader.getFieldValue("Proxy-Authorization") != null && requestHeader.getFieldValue("Proxy-Authorization").length() > 0) {
 				hdr.setField("Proxy-Authorization", requestHeader.getFieldValue("Proxy-Authorization"));
-			}
-			if (requestHeader.getFieldValue("Authorization") != null && requestHeader.getFieldValue("Authorization").length() > 0) {
-				hdr.setField("Authorization", requestHeader.getFieldValue("Authorization"));
 			}
 			// always set the content type
 			hdr.setField("Content-type", requestHeader.getFieldValue("Content-type"));

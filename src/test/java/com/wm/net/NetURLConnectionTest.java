@@ -44,8 +44,10 @@ public class NetURLConnectionTest {
     public void stop() throws IOException {
         server.stop();
         Authenticator.setDefault(null);
-        for (String key : new String[] { "Host", "Port", "User", "Pass" })
+        for (String key : new String[] { "Host", "Port", "User", "Pass" }) {
             Config.setProperty("watt.net.proxy" + key, null);
+            Config.setProperty("watt.net.secureProxy" + key, null);
+        }
     }
 
     /** Job 32: through a loopback proxy, a 401 answered with Basic credentials, Set-Cookie read back. */
@@ -156,6 +158,26 @@ public class NetURLConnectionTest {
         uc.setAuthListener(c -> "Basic realm=p".equals(c) ? "Basic eA==" : null);
         assertEquals("ok", new String(uc.getInputStream().readAllBytes()));
         assertTrue(peer.requests.get(1).contains("\r\nProxy-Authorization: Basic eA==\r\n"));
+    }
+
+    /** The CONNECT to a secure proxy carries the Proxy-Authorization but not the server's Authorization. */
+    @Test
+    public void tunnelKeepsServerCredentials() throws IOException {
+        Peer proxy = new Peer("HTTP/1.1 403 Forbidden\r\nContent-Length: 0\r\n\r\n");
+        Config.setProperty("watt.net.secureProxyHost", "127.0.0.1");
+        Config.setProperty("watt.net.secureProxyPort", String.valueOf(proxy.port));
+        Config.setProperty("watt.net.secureProxyUser", "bob");
+        NetURLConnection uc = new NetURLConnection(new URL("https://target.invalid/"));
+        uc.setRequestProperty("Authorization", "Basic YWxpY2U6c2VjcmV0");
+        try {
+            uc.getInputStream();
+            fail();
+        } catch (IOException e) {
+            assertTrue(e.getMessage().startsWith("403"));
+        }
+        assertTrue(proxy.requests.get(0).startsWith("CONNECT target.invalid:443 "));
+        assertTrue(proxy.requests.get(0).contains("\r\nProxy-Authorization: Basic "));
+        assertTrue(!proxy.requests.get(0).contains("\r\nAuthorization:"));
     }
 
     /** Chunked bodies both ways, several request/response cycles on one connection object. */

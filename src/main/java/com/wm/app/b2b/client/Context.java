@@ -285,6 +285,7 @@ public class Context extends BaseContext {
 	if (!connected) {
 	    setNeedPing(false);
 	    pinger.interrupt();
+	    return;
 	}
 	
 	try {
