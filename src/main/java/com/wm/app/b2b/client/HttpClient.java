@@ -114,6 +114,7 @@ public class HttpClient {
 
             parseLink((String) linkParms.get("url"));
         } catch (Exception e) {
+            throw new CommException(e);
         }
     }
 
@@ -757,8 +758,8 @@ public class HttpClient {
 
         /**
          * When no idle connection exists and POOL_LIMIT (5) are already out, this waits for
-         * putPooledConnection to notify until one is idle or a slot is free, and takes it under
-         * the same lock. An idle connection is reused most-recent-first (removeLast); otherwise a new one is made
+         * putPooledConnection to notify until one is idle or a slot is free, and takes it, counted
+         * in inUse, under the same lock. An idle connection is reused most-recent-first (removeLast); otherwise a new one is made
          * only while inUse is below the limit.
          */
         HttpClientConnection getPooledConnection() throws IOException {
@@ -781,25 +782,24 @@ public class HttpClient {
                     // create new connection
                     createNew = true;
                 }
-
+                inUse++;
             }
 
             if (!createNew) {
                 synchronized (conn1) {
                     conn1.lastUsed = System.currentTimeMillis();
-                    synchronized (connList) {
-                        inUse++;
-                    }
                     return conn1;
                 }
             }
 
-            conn1 = new HttpClientConnection();
-            conn1.lastUsed = System.currentTimeMillis();
-
-            synchronized (connList) {
-                inUse++;
+            try {
+                conn1 = new HttpClientConnection();
+            } finally {
+                // a connection that could not be made gives its slot back
+                if (conn1 == null)
+                    putPooledConnection(null);
             }
+            conn1.lastUsed = System.currentTimeMillis();
 
             return conn1;
 
@@ -833,7 +833,7 @@ public class HttpClient {
                 HttpClientConnection conn = null;
                 int size = connList.size();
                 while (size != 0) {
-                    conn = (HttpClientConnection) connList.getFirst();
+                    conn = (HttpClientConnection) connList.get(size - 1);
                     size--;
                     if ((System.currentTimeMillis() - conn.lastUsed) > keepAliveTimeout) {
                         connList.remove(conn);

@@ -155,7 +155,7 @@ public class HttpClientTest {
         client.disconnect();
     }
 
-    /** More callers than the pool's five connections wait for one and all get their reply. */
+    /** More callers than the pool's five connections wait for one, all get their reply, and no more than five are made. */
     @Test
     public void poolLimit() throws Exception {
         HttpClient client = link(url, "secret");
@@ -177,6 +177,7 @@ public class HttpClientTest {
             t.join();
         for (int i = 0; i < 10; i++)
             assertEquals(20, java.util.Collections.frequency(events, String.valueOf(i + 1)));
+        assertTrue(client.pool.connList.toString(), client.pool.connList.size() <= 5);
         client.disconnect();
     }
 
