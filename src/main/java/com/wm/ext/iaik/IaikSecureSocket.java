@@ -59,7 +59,7 @@ public class IaikSecureSocket implements SocketProviderIf, ISocketFactory {
   static final String MIN_VERSION_PROP= "watt.net.ssl.client.handshake.minVersion";
   static final String MAX_VERSION_PROP= "watt.net.ssl.client.handshake.maxVersion";
 
-  static final int MIN_VERSION_DEFAULT= 2;
+  static final int MIN_VERSION_DEFAULT= 768;
   static final int MAX_VERSION_DEFAULT= 769;
 
   static int MinVersion;
@@ -557,7 +557,7 @@ public class IaikSecureSocket implements SocketProviderIf, ISocketFactory {
 
   public Socket createSocket(InetAddress localAddress, int localPort, InetAddress remoteAddress, int remotePort, Values context) throws IOException
   {
-    return newSocket(remoteAddress.getHostAddress(), remotePort);
+    return createSocket(remoteAddress.getHostAddress(), remotePort, localAddress, localPort, context);
   }
   
   public Socket createSocket(String host, int port, InetAddress clientaddr, int clientport, Values context) throws java.io.IOException
@@ -795,7 +795,9 @@ public class IaikSecureSocket implements SocketProviderIf, ISocketFactory {
           );
         } 
         try {
-          keyStore.load(new FileInputStream(keyStoreFile), _keyStorePassword.toCharArray());
+          try (InputStream in = new FileInputStream(keyStoreFile)) {
+            keyStore.load(in, _keyStorePassword.toCharArray());
+          }
         
           boolean aliasPresent = keyStore.containsAlias(_alias);
           if (aliasPresent == false) {
@@ -867,8 +869,6 @@ public class IaikSecureSocket implements SocketProviderIf, ISocketFactory {
       gServerContext.setAllowedProtocolVersions(768, 769);
 
       CipherSuiteList ciphers = new CipherSuiteList();
-      ciphers.add(CipherSuite.CS_RSA_EXPORT);
-      ciphers.add(CipherSuite.CS_RSA_EXPORT1024);
       ciphers.add(CipherSuite.CS_RSA);
 
       String useStrongCiphers= Config.getProperty("false","watt.net.ssl.server.strongcipheronly");
@@ -1042,28 +1042,14 @@ public class IaikSecureSocket implements SocketProviderIf, ISocketFactory {
     CipherSuite.SSL_RSA_WITH_IDEA_CBC_SHA,
     CipherSuite.SSL_RSA_WITH_DES_CBC_SHA,
     CipherSuite.SSL_RSA_WITH_3DES_EDE_CBC_SHA,
-    CipherSuite.SSL_RSA_EXPORT_WITH_RC4_40_MD5,
-    CipherSuite.SSL_RSA_EXPORT_WITH_RC2_CBC_40_MD5,
-    CipherSuite.SSL_RSA_EXPORT_WITH_DES40_CBC_SHA,
-    CipherSuite.SSL_DH_DSS_EXPORT_WITH_DES40_CBC_SHA,
     CipherSuite.SSL_DH_DSS_WITH_DES_CBC_SHA,
     CipherSuite.SSL_DH_DSS_WITH_3DES_EDE_CBC_SHA,
-    CipherSuite.SSL_DH_RSA_EXPORT_WITH_DES40_CBC_SHA,
     CipherSuite.SSL_DH_RSA_WITH_DES_CBC_SHA,
     CipherSuite.SSL_DH_RSA_WITH_3DES_EDE_CBC_SHA,
-    CipherSuite.SSL_DHE_DSS_EXPORT_WITH_DES40_CBC_SHA,
     CipherSuite.SSL_DHE_DSS_WITH_DES_CBC_SHA,
     CipherSuite.SSL_DHE_DSS_WITH_3DES_EDE_CBC_SHA,
-    CipherSuite.SSL_DHE_RSA_EXPORT_WITH_DES40_CBC_SHA,
     CipherSuite.SSL_DHE_RSA_WITH_DES_CBC_SHA,
-    CipherSuite.SSL_DHE_RSA_WITH_3DES_EDE_CBC_SHA,
-    CipherSuite.SSL_DH_anon_EXPORT_WITH_RC4_40_MD5,
-    CipherSuite.SSL_DH_anon_WITH_RC4_MD5,
-    CipherSuite.SSL_DH_anon_EXPORT_WITH_RC4_40_MD5,
-    CipherSuite.SSL_DH_anon_WITH_DES_CBC_SHA,
-    CipherSuite.SSL_DH_anon_WITH_3DES_EDE_CBC_SHA,
-    CipherSuite.SSL_RSA_WITH_NULL_MD5,
-    CipherSuite.SSL_RSA_WITH_NULL_SHA
+    CipherSuite.SSL_DHE_RSA_WITH_3DES_EDE_CBC_SHA
   };
 
   CipherSuite[] exportCiphers= {
@@ -1189,7 +1175,7 @@ public class IaikSecureSocket implements SocketProviderIf, ISocketFactory {
           int kindx = prop.indexOf("Alias.KeyStore.");
           if (kindx > -1)
           {
-            keyStoreTypeAliases.put(providers[i].getProperty(prop), prop.substring(kindx + "Alias.KeyStore.".length()));
+            keyStoreTypeAliases.put(prop.substring(kindx + "Alias.KeyStore.".length()), providers[i].getProperty(prop));
           }
           else
           {
@@ -1205,8 +1191,8 @@ public class IaikSecureSocket implements SocketProviderIf, ISocketFactory {
       provider = (String)keyStoreTypes.get(keyStore);
 
     // Aliases are used for maintaining compatibility and interoperability between different software systems. 
-    if (keyStoreTypeAliases.containsKey(provider))
-      provider = (String)keyStoreTypeAliases.get(provider);
+    if (provider == null && keyStoreTypeAliases.containsKey(keyStore))
+      provider = (String)keyStoreTypes.get(keyStoreTypeAliases.get(keyStore));
 
     return provider;
   }

@@ -17,10 +17,14 @@ import com.wm.util.ServerException;
 import com.wm.util.Values;
 import com.wm.util.coder.IDataBinCoder;
 
+import iaik.security.ssl.CipherSuite;
+import iaik.security.ssl.SSLContext;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -120,6 +124,18 @@ public class IaikSecureSocketTest {
     } catch (IOException expected) {
     }
     rogue.cancel(true);
+  }
+
+  // job 36: the client context NetURLConnection's https factory builds offers no export,
+  // anonymous or NULL suite, nor SSL 2.0
+  @Test
+  public void clientContextOffersNoWeakSuitesNorSsl2() throws Exception {
+    IaikSecureSocket factory = (IaikSecureSocket) SocketFactories.getFactory("https", new Values());
+    for (CipherSuite suite : factory.gClientContext.getEnabledCipherSuites())
+      assertTrue(suite.toString(), suite.getKeyLength() >= 8 && !suite.toString().contains("_anon_"));
+    Field min = SSLContext.class.getDeclaredField("minVersion");
+    min.setAccessible(true);
+    assertEquals(768, min.get(factory.gClientContext));
   }
 
   // job 36: NetURLConnection for https, through a TLS front to the stand-in server, directly
