@@ -540,7 +540,7 @@ public class ContextImpl implements Context
                 QName substitutableElementName = (QName)it1.next();
                 WmElement substitutableElement = retrieveElement(substitutableElementName);
 
-                if (substitutableElement.getSubstitutableFor() != null && substitutableElement.getSubstitutableFor().size() == element.getSubstitutableFor().size() - 1)
+                if (substitutableElement != null && substitutableElement.getSubstitutableFor() != null && substitutableElement.getSubstitutableFor().size() == element.getSubstitutableFor().size() - 1)
                 {
                     return substitutableElementName.toDisplayString();
                 }

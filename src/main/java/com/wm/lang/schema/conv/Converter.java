@@ -66,6 +66,11 @@ public class Converter
   public static boolean merge = false;
 
   /**
+   * the merge flag of the DTD conversion running on this thread, null outside one
+   */
+  private static final ThreadLocal<Boolean> dtdMerge = new ThreadLocal<Boolean>();
+
+  /**
    * Convert xml schema to NSRecords. <strong>Don't make the caller have to play
    * nice with the exceptions.</strong>
    * 
@@ -544,16 +549,15 @@ public class Converter
                                      , QName rootElement
                                      , boolean merge) throws IOException, WMDocumentException, Exception
   {
-    // Temporarily overrides the static merge default so the DTD path below picks it up through
-    // _convert, which reads Converter.merge rather than taking a parameter.
-    boolean _merge = Converter.merge;
-    Converter.merge = merge;
-    Values result = convert(ns, pkg, ifcName, nodeName, attributePrefix, dtdString, rootElement, Locale.getDefault());
-    // Restores the saved static flag, but only on normal return: if the convert call throws, the
-    // override stays in effect for later calls. The flag is shared by all threads with no locking,
-    // so concurrent callers can see each other's setting.
-    Converter.merge = _merge;
-    return result;
+    // Hands the merge flag to _convert for this thread's call only, leaving the static default
+    // alone, whether the convert call returns or throws.
+    dtdMerge.set(merge);
+    try {
+      return convert(ns, pkg, ifcName, nodeName, attributePrefix, dtdString, rootElement, Locale.getDefault());
+    }
+    finally {
+      dtdMerge.remove();
+    }
   }
   
   /**
@@ -677,7 +681,7 @@ public class Converter
                           , locale
                           , genFromType
                           , useDecoder
-                          , merge
+                          , dtdMerge.get() != null ? dtdMerge.get() : merge
                           , typesAsRecs
                           , null
                           , roots
@@ -826,13 +830,12 @@ public class Converter
           NSField nsf = null;
           WmElement wme = null;
           String fieldName = null;
-          if (useSoapArray) {
+          // A SOAP-array type that declares no item element is converted as a plain complex type.
+          if (useSoapArray && complexType.elements().hasMoreElements()) {
             ContentType ct = null; 
             Enumeration en = complexType.elements();
             
-            // Only the first child element of a SOAP-array type is used as the array item. A type
-            // with no elements yields no field, so nsf stays null and setName/addField below will
-            // fail.
+            // Only the first child element of a SOAP-array type is used as the array item.
             if (en.hasMoreElements()) {
               wme = (WmElement) en.nextElement();
               fieldName = wme.getName(); 

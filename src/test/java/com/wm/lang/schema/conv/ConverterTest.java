@@ -121,6 +121,22 @@ public class ConverterTest {
   }
 
   @Test
+  public void dtdMergeHoldsForItsCallOnly() throws Exception {
+    QName n = QName.create((String)null, "n");
+    try {
+      Converter.convert(ns, null, "dtd", "loop", "@", "<!ELEMENT n (n?)>", n, true);
+      fail("recursive content converted");
+    }
+    catch (LocalizedException e) {
+      // the merge flag must not outlive the failed call
+    }
+    assertEquals("true", Converter.convert(ns, null, "dtd", "n", "@", "<!ELEMENT n (#PCDATA)>", n).get("isSuccessful"));
+    Values again = Converter.convert(ns, null, "dtd", "n", "@", "<!ELEMENT n (#PCDATA)>", n);
+    assertEquals("false", again.get("isSuccessful"));
+    assertEquals("CONV-002", errorCode(again));
+  }
+
+  @Test
   public void compiledSchemasToDocumentTypes() throws Exception {
     Converter.convert(ns, null, "test.po", "order", "@", sources("po.xsd"), PO, false);
     NSSchema[] schemas = {(NSSchema)ns.getNode(NSName.create("test.po", "schema_order")),
@@ -147,6 +163,12 @@ public class ConverterTest {
     NSField code = field(record("rpc", "code"), "Code");
     assertEquals(NSField.FIELD_STRING, code.getType());
     assertEquals("[A-Z]+", ((Datatype)code.getContentType()).getConstraints()[0].getValue()[0]);
+
+    // a SOAP array that names no item type is a plain record
+    Converter.convertFromType(ns, null, "rpc", "any", "@", sources("rpc.xsd"), QName.create("urn:rpc", "ArrayOfAnything"), false, Locale.ENGLISH);
+    NSField any = field(record("rpc", "any"), "ArrayOfAnything");
+    assertEquals(NSField.FIELD_RECORD, any.getType());
+    assertFalse(any.isSoapArrayEncodingUsed());
   }
 
   NSSchema[] compile(String resource, String ifc) throws Exception {
@@ -214,6 +236,29 @@ public class ConverterTest {
     assertEquals("urn:t:shape", field(r, "tns:circle").getSubstitutionGroupName());
     assertTrue(field(r, "tns:bigCircle").isOptional());
     assertEquals("urn:t:circle", field(r, "tns:bigCircle").getSubstitutionGroupName());
+  }
+
+  @Test
+  public void substitutionHeadsOutsideTheLoadedSchemas() throws Exception {
+    IData[] heads = inline("<xsd:element name='shape' type='xsd:string' abstract='true'/>"
+      + "<xsd:element name='circle' type='xsd:string' substitutionGroup='tns:shape'/>"
+      + "<xsd:element name='bigCircle' substitutionGroup='tns:circle'/>");
+    String xsd = "<xsd:schema xmlns:xsd='http://www.w3.org/2001/XMLSchema' xmlns:tns='urn:t'><xsd:import namespace='urn:t'/>"
+      + "<xsd:element name='r'><xsd:complexType><xsd:sequence><xsd:element ref='tns:shape'/></xsd:sequence></xsd:complexType></xsd:element></xsd:schema>";
+    IData[] sources = {XSDSourceBuilder.build("file:/r.xsd", new ByteArrayInputStream(xsd.getBytes("UTF-8")))[0], heads[0]};
+    // compiled without registering, so the heads are in no namespace node
+    Values compiled = XSDCompiler.compile(ns, null, NSName.create("sg2", "schema_s"), sources, false, false, false, Locale.ENGLISH);
+    System.setProperty("watt.core.schema.generateSubstitutionGroups", "true");
+    try {
+      Values result = Converter.convert(ns, null, "sg2", "doc", "@", (NSSchema[])compiled.get("schemaArray"), QName.create((String)null, "r"), Locale.ENGLISH);
+      assertEquals("true", result.get("isSuccessful"));
+    }
+    finally {
+      System.clearProperty("watt.core.schema.generateSubstitutionGroups");
+    }
+    NSRecord r = (NSRecord)field(record("sg2", "doc"), "r");
+    assertEquals("urn:t:shape", field(r, "tns:circle").getSubstitutionGroupName());
+    assertTrue(field(r, "tns:bigCircle").isOptional());
   }
 
   @Test
