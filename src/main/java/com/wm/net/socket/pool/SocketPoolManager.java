@@ -63,11 +63,11 @@ public class SocketPoolManager implements Runnable {
     }
     private static int getCronInterval() {
         String tmp = System.getProperty("watt.server.rg.gateway.pinginterval","60");
-        int retval = 60;
+        int retval = 60 * 1000;
         try {
             retval = Integer.parseInt(tmp);
             // The property is given in seconds. "60" becomes 60000 ms, and a value that does not
-            // parse leaves 60 unscaled, so the interval becomes 60 ms.
+            // parse leaves the default of 60 seconds.
             retval = retval * 1000; // convert to milliseconds
         } catch(Throwable t) {};
         return retval;
@@ -135,10 +135,9 @@ public class SocketPoolManager implements Runnable {
         PortToHostCache ports = null;        
         ports = (PortToHostCache)cache.get(Integer.toString(port));
         if(ports == null) { // add a new node.
-            // The first put for a port creates its entry with the default size. No lock guards the
-            // check and insert, so two concurrent first puts can each create an entry and one
-            // replaces the other.
-            cache.put(Integer.toString(port),new PortToHostCache(host,port,socket));
+            // The first put for a port creates its entry with the default size, through addPool,
+            // whose lock guards the check and insert, so a concurrent first put adds to that entry.
+            addPool(host,port,socket);
         } else { // add to existing node
             ports.add(host,port,socket);
         }
@@ -297,7 +296,7 @@ public class SocketPoolManager implements Runnable {
     public void flush() {
         PortToHostCache p = null;
         Set set = cache.entrySet();
-        Iterator s = set.iterator(); 
+        Iterator s = new Vector(set).iterator(); 
 
         
         while(s.hasNext()) {
@@ -379,7 +378,8 @@ public class SocketPoolManager implements Runnable {
     public void run() {
         PortToHostCache ports = null;
         Set set = cache.entrySet();
-        Iterator s = set.iterator(); 
+        // A copy is walked, so a pool added or removed meanwhile cannot end the monitor thread.
+        Iterator s = new Vector(set).iterator(); 
         
         while(s.hasNext()) {
             ports = (PortToHostCache)((Map.Entry)s.next()).getValue();
@@ -460,7 +460,7 @@ public class SocketPoolManager implements Runnable {
     }
     
     private static boolean isSocketExceptionClass(String className) {
-    	if (   (className.indexOf("java.net.connectionexception") != -1)
+    	if (   (className.indexOf("java.net.connectexception") != -1)
     			|| (className.indexOf("java.net.socketexception") != -1)
     			) 
     	{
@@ -596,7 +596,7 @@ public class SocketPoolManager implements Runnable {
         public void flush() {
             SocketPool p;
             Set set = hosts.entrySet();
-            Iterator s = set.iterator(); 
+            Iterator s = new Vector(set).iterator(); 
 
             // Go through and close out the existing Sockets for this Pool
             while(s.hasNext()) {
@@ -608,7 +608,7 @@ public class SocketPoolManager implements Runnable {
         public void removeStaleSockets() {
             SocketPool p;
             Set set = hosts.entrySet();
-            Iterator s = set.iterator(); 
+            Iterator s = new Vector(set).iterator(); 
 
             while(s.hasNext()) {
                  p = (SocketPool)((Map.Entry)s.next()).getValue();
@@ -632,7 +632,7 @@ public class SocketPoolManager implements Runnable {
                 lock();
                 while(true) {
                     set = hosts.entrySet();
-                    ps = set.iterator();
+                    ps = new Vector(set).iterator();
                     while(ps.hasNext()) {
                         sp = (SocketPool)((Map.Entry)ps.next()).getValue(); 
                         sp.lock();
@@ -659,6 +659,10 @@ public class SocketPoolManager implements Runnable {
                         // again as if it were empty, without the locks that put() needs.
                         s = selectedPool.get(-1);
                         if(s != null) {
+                            // posts of sockets put together wake one waiter: pass it on to the others
+                            if(portWaiters > 0) {
+                                portLatch.semPost();
+                            }
                             break;
                         }
                         selectedPool.unlock();
@@ -678,9 +682,10 @@ public class SocketPoolManager implements Runnable {
                         lock();
                         portWaiters--;
                     }catch(Exception e) {
-                        // An exception from the latch wait restarts the scan without running
-                        // portWaiters--, so the waiter count stays one higher for each such
-                        // exception.
+                        // An exception from the latch wait restarts the scan with the port mutex
+                        // taken again and the waiter counted off.
+                        lock();
+                        portWaiters--;
                         continue;
                     }
                 }
@@ -814,6 +819,10 @@ public class SocketPoolManager implements Runnable {
                         }
                     }
                 } while(s == null && wait >= 0);
+                // posts of sockets put together wake one waiter: pass it on while sockets are left
+                if(socketCache.size() > 0) {
+                    poolWaiters.semPost();
+                }
             } finally {
                 unlock();
             }
@@ -913,15 +922,19 @@ public class SocketPoolManager implements Runnable {
         }
         
         public void flush() {
-            // This runs without the pool lock, unlike put() and get().
-            int size = socketCache.size();
-            for(int i = 0; i < size; i++) {
-                try {
-                    SocketPoolManager.closeSocket(((SocketWrapper)socketCache.elementAt(i)).getSocket());
-                }catch(Exception e) {
+            try {
+                lock(); // as put() and get() do, so a socket put meanwhile is closed too
+                int size = socketCache.size();
+                for(int i = 0; i < size; i++) {
+                    try {
+                        SocketPoolManager.closeSocket(((SocketWrapper)socketCache.elementAt(i)).getSocket());
+                    }catch(Exception e) {
+                    }
                 }
+                socketCache.removeAllElements();
+            } finally {
+                unlock();
             }
-            socketCache.removeAllElements();
         }
         
         public void removeStaleSockets() {
@@ -993,7 +1006,7 @@ public class SocketPoolManager implements Runnable {
                 // is then either assumed valid or, if requested, tested by writing to it.
                 if (!inputStream.markSupported()) {
                     if (fallBackToWriteTest) {
-                        return isBrokenSocket(socket);
+                        return !isBrokenSocket(socket);
                     }
 
                     return true;

@@ -4,9 +4,13 @@ import static org.junit.Assert.*;
 
 import com.wm.net.socket.SocketFactories;
 
+import java.io.IOException;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -111,5 +115,50 @@ public class SocketPoolManagerTest {
       return null;
     });
     assertSame(fresh, waiter.get(2, TimeUnit.SECONDS));
+  }
+
+  @Test
+  public void waitingGetsEachTakeOneOfTheSocketsPutTogether() throws Exception {
+    SocketPoolManager m = new SocketPoolManager(3);
+    m.addPool(HOST, port, 3);
+    List<FutureTask<Socket>> gets = new ArrayList<>();
+    Socket[] sockets = new Socket[3];
+    for (int i = 0; i < 3; i++) {
+      gets.add(daemon(() -> m.get(HOST, port)));
+      sockets[i] = new Socket(HOST, port);
+    }
+    Thread.sleep(200);
+    for (Socket s : sockets) {
+      m.put(HOST, port, s); // a post each: the posts meet before the waiters wake
+    }
+    for (FutureTask<Socket> get : gets) {
+      assertNotNull(get.get(2, TimeUnit.SECONDS));
+    }
+  }
+
+  @Test
+  public void monitorPassGoesOnWhenAPoolIsAddedMeanwhile() throws Exception {
+    SocketPoolManager m = new SocketPoolManager(2);
+    boolean[] added = {false};
+    for (int p = 1; p <= 2; p++) {
+      m.addPool(HOST, p, new Socket() { // unconnected: the pass checks it, then closes it
+        @Override
+        public OutputStream getOutputStream() throws IOException {
+          if (!added[0]) { // while the pass checks the first socket, another thread adds a pool
+            added[0] = true;
+            Thread t = new Thread(() -> m.addPool(HOST, port));
+            t.start();
+            try {
+              t.join();
+            } catch (InterruptedException e) {
+              throw new IOException(e);
+            }
+          }
+          return super.getOutputStream();
+        }
+      });
+    }
+    m.run();
+    assertTrue(m.poolExists(HOST, port));
   }
 }
