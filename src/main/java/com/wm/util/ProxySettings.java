@@ -157,12 +157,12 @@ public class ProxySettings {
 		}
 
 		//save out vals to config and clear null and ""
-		if (_httpHost != null && _httpHost.trim().length() > 1) {
+		if (_httpHost != null && _httpHost.trim().length() > 0) {
 			_httpHost = _httpHost;
 		} else {
 			_httpHost = null;
 		}
-		if (_httpPort != null && _httpPort.trim().length() > 1) {
+		if (_httpPort != null && _httpPort.trim().length() > 0) {
 			_httpPort = _httpPort;
 		} else {
 			_httpPort = null;
@@ -174,14 +174,14 @@ public class ProxySettings {
 			_jvmProxySkipList = null;
 		}
 		
-		if (_httpUser != null && _httpUser.trim().length() > 1) {
+		if (_httpUser != null && _httpUser.trim().length() > 0) {
 			_httpUser = _httpUser;
 		} else {
 			_httpUser = null;
 		}
 	
 		// Unlike the fields above, the password length is not taken after trimming.
-		if (_httpPass != null && _httpPass.length() > 1) {
+		if (_httpPass != null && _httpPass.length() > 0) {
 			_httpPass = _httpPass;
 		} else {
 			_httpPass = null;
@@ -446,8 +446,9 @@ public class ProxySettings {
 		inPipe.put(SECURE_USER_PROP_KEY, getSecureHttpProxyUser());
 		Config.setProperty(SECURE_USER_PROP_KEY, 
 				getSecureHttpProxyUser());
-		// Only the mask goes to the pipeline; the secure password is not written to Config here.
+		// Only the mask goes to the pipeline, while Config gets the real password, as for HTTP.
 		inPipe.put(SECURE_PASS_PROP_KEY, PIPELINE_PASSWORD_MASK);
+		Config.setProperty(SECURE_PASS_PROP_KEY, getSecureHttpProxyPass());
 		return;
 	}
 	

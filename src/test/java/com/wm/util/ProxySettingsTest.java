@@ -86,4 +86,16 @@ public class ProxySettingsTest {
     ProxySettings.addSettingsToPipeline(p);
     assertEquals("a|*.b|c|", p.get("http.nonProxyHosts"));
   }
+
+  @Test
+  public void changedSecurePasswordReachesConfig() throws Exception {
+    Values p = new Values(new Object[][] {{SECURE_HOST_PROP_KEY, "sproxy.example"},
+        {SECURE_PORT_PROP_KEY, "8443"}, {SECURE_PASS_PROP_KEY, "first"}});
+    ProxySettings.refreshFromPipeline(p);
+    ProxySettings.addSettingsToPipeline(p);
+    p.put(SECURE_PASS_PROP_KEY, "second");
+    ProxySettings.refreshFromPipeline(p);
+    ProxySettings.addSettingsToPipeline(p);
+    assertEquals("second", Config.getProperty(SECURE_PASS_PROP_KEY));
+  }
 }
