@@ -607,7 +607,7 @@ public class FacilityInfo implements IFacilityInfo
 		    	try {
 					// Descriptions are keyed by the plain decimal index, for example "17", not by
 					// the padded "0017". A missing key leaves the description empty.
-					desc = (String)rb.getString(Integer.toString(i));
+					desc = rb.getString(Integer.toString(i));
 		    	} catch (MissingResourceException me) {
 		    	}
 		    	
@@ -622,7 +622,7 @@ public class FacilityInfo implements IFacilityInfo
         int size = v.size();
         Values[] facs = new Values[size];
         for(int i=0; i<size; i++){
-            facs[i] = (Values)v.get(i);
+            facs[i] = v.get(i);
         }
         component.put("Facs", facs);
         return component;
@@ -689,7 +689,7 @@ public class FacilityInfo implements IFacilityInfo
         	    String desc = "";
         	    
         	    try {
-        	        desc = (String)rb.getString(facCode);
+        	        desc = rb.getString(facCode);
         	    } catch (MissingResourceException me) {
         	    }
         	    // Component bundle keys must be integers. For example, key "7" is stored as
