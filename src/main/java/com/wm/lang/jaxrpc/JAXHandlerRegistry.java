@@ -277,7 +277,7 @@ public class JAXHandlerRegistry {
     for (int i = 0; i < handlers.length; i++) {
       // Each entry is looked up by name at call time, so a slot is null if the name is in the
       // header list but no longer in the name map.
-      handlers[i] = (Handler) find((String) handlerList.get(i), inbound);
+      handlers[i] = find((String) handlerList.get(i), inbound);
     }
     return(handlers);
   }
@@ -360,7 +360,7 @@ public class JAXHandlerRegistry {
     int index = 1;
     for (Enumeration keys = logical2HandlerIn.keys(); keys.hasMoreElements(); ) {
       String logicalName = (String) keys.nextElement();
-      Handler handler = (Handler) find(logicalName, true); 
+      Handler handler = find(logicalName, true); 
       String handlerName = handler.getClass().getName();
       sb.append("  (" + index + ") " + logicalName + " : " + handlerName + "\n");
       index++;
@@ -371,7 +371,7 @@ public class JAXHandlerRegistry {
     index = 1;
     for (Enumeration keys = logical2HandlerOut.keys(); keys.hasMoreElements(); ) {
       String logicalName = (String) keys.nextElement();
-      Handler handler = (Handler) find(logicalName, false); 
+      Handler handler = find(logicalName, false); 
       String handlerName = handler.getClass().getName();
       sb.append("  (" + index + ") " + logicalName + " : " + handlerName + "\n");
       index++;
