@@ -463,11 +463,11 @@ public class JAXHandlerRegistry {
   }
   
     class HandlerOne implements Handler {
-      public boolean handleRequest(MessageContext arg0) {        return(true);      }
-      public boolean handleResponse(MessageContext arg0) {        return(true);      }
-      public boolean handleFault(MessageContext arg0) {        return(true);      }
-      public void init(HandlerInfo arg0) {
-        System.out.println("HandlerOne:init invoked with:" + arg0);
+      public boolean handleRequest(MessageContext context) {        return(true);      }
+      public boolean handleResponse(MessageContext context) {        return(true);      }
+      public boolean handleFault(MessageContext context) {        return(true);      }
+      public void init(HandlerInfo info) {
+        System.out.println("HandlerOne:init invoked with:" + info);
       }
       public void destroy() {
         System.out.println("HandlerOne:destroy invoked");
@@ -481,8 +481,8 @@ public class JAXHandlerRegistry {
     HandlerTwo() {
       super();
     }
-    public void init(HandlerInfo arg0) {
-      System.out.println("HandlerTwo:init invoked with:" + arg0);
+    public void init(HandlerInfo info) {
+      System.out.println("HandlerTwo:init invoked with:" + info);
     }
     public void destroy() {
       System.out.println("HandlerTwo:destroy invoked");
@@ -497,8 +497,8 @@ public class JAXHandlerRegistry {
      HandlerThree() {
        super();
      }
-    public void init(HandlerInfo arg0) {
-      System.out.println("HandlerThree:init invoked with:" + arg0);
+    public void init(HandlerInfo info) {
+      System.out.println("HandlerThree:init invoked with:" + info);
     }
     public void destroy() {
       System.out.println("HandlerThree:destroy invoked");
@@ -520,9 +520,9 @@ public class JAXHandlerRegistry {
       super();
     }
     private HandlerInfo handlerInfo;
-    public void init(HandlerInfo arg0) {
-      System.out.println("HandlerDynamic:init invoked with:" + arg0);
-      handlerInfo = arg0;
+    public void init(HandlerInfo info) {
+      System.out.println("HandlerDynamic:init invoked with:" + info);
+      handlerInfo = info;
     }
     public void destroy() {
       System.out.println("HandlerDynamic:destroy invoked");
