@@ -277,7 +277,7 @@ public class JAXHandlerRegistry {
     for (int i = 0; i < handlers.length; i++) {
       // Each entry is looked up by name at call time, so a slot is null if the name is in the
       // header list but no longer in the name map.
-      handlers[i] = (Handler) find((String) handlerList.get(i), inbound);
+      handlers[i] = find((String) handlerList.get(i), inbound);
     }
     return(handlers);
   }
@@ -360,7 +360,7 @@ public class JAXHandlerRegistry {
     int index = 1;
     for (Enumeration keys = logical2HandlerIn.keys(); keys.hasMoreElements(); ) {
       String logicalName = (String) keys.nextElement();
-      Handler handler = (Handler) find(logicalName, true); 
+      Handler handler = find(logicalName, true); 
       String handlerName = handler.getClass().getName();
       sb.append("  (" + index + ") " + logicalName + " : " + handlerName + "\n");
       index++;
@@ -371,7 +371,7 @@ public class JAXHandlerRegistry {
     index = 1;
     for (Enumeration keys = logical2HandlerOut.keys(); keys.hasMoreElements(); ) {
       String logicalName = (String) keys.nextElement();
-      Handler handler = (Handler) find(logicalName, false); 
+      Handler handler = find(logicalName, false); 
       String handlerName = handler.getClass().getName();
       sb.append("  (" + index + ") " + logicalName + " : " + handlerName + "\n");
       index++;
@@ -463,11 +463,11 @@ public class JAXHandlerRegistry {
   }
   
     class HandlerOne implements Handler {
-      public boolean handleRequest(MessageContext arg0) {        return(true);      }
-      public boolean handleResponse(MessageContext arg0) {        return(true);      }
-      public boolean handleFault(MessageContext arg0) {        return(true);      }
-      public void init(HandlerInfo arg0) {
-        System.out.println("HandlerOne:init invoked with:" + arg0);
+      public boolean handleRequest(MessageContext context) {        return(true);      }
+      public boolean handleResponse(MessageContext context) {        return(true);      }
+      public boolean handleFault(MessageContext context) {        return(true);      }
+      public void init(HandlerInfo info) {
+        System.out.println("HandlerOne:init invoked with:" + info);
       }
       public void destroy() {
         System.out.println("HandlerOne:destroy invoked");
@@ -481,8 +481,8 @@ public class JAXHandlerRegistry {
     HandlerTwo() {
       super();
     }
-    public void init(HandlerInfo arg0) {
-      System.out.println("HandlerTwo:init invoked with:" + arg0);
+    public void init(HandlerInfo info) {
+      System.out.println("HandlerTwo:init invoked with:" + info);
     }
     public void destroy() {
       System.out.println("HandlerTwo:destroy invoked");
@@ -497,8 +497,8 @@ public class JAXHandlerRegistry {
      HandlerThree() {
        super();
      }
-    public void init(HandlerInfo arg0) {
-      System.out.println("HandlerThree:init invoked with:" + arg0);
+    public void init(HandlerInfo info) {
+      System.out.println("HandlerThree:init invoked with:" + info);
     }
     public void destroy() {
       System.out.println("HandlerThree:destroy invoked");
@@ -520,9 +520,9 @@ public class JAXHandlerRegistry {
       super();
     }
     private HandlerInfo handlerInfo;
-    public void init(HandlerInfo arg0) {
-      System.out.println("HandlerDynamic:init invoked with:" + arg0);
-      handlerInfo = arg0;
+    public void init(HandlerInfo info) {
+      System.out.println("HandlerDynamic:init invoked with:" + info);
+      handlerInfo = info;
     }
     public void destroy() {
       System.out.println("HandlerDynamic:destroy invoked");
