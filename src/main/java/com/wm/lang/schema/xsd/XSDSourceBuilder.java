@@ -333,7 +333,7 @@ public class XSDSourceBuilder
       for (Node node = eNode.getFirstChildWm(); node != null; node = node.getNextSiblingWm())
       {
          // ignore non-element nodes (such as namespace nodes)
-         if (node.getNodeType() == 1)
+         if (node.getNodeType() == Node.ELEMENT_NODE)
          {
             eNode = (ElementNode)node;
 
@@ -368,7 +368,7 @@ public class XSDSourceBuilder
                         doc = new Document(tempIs, myUrl, null, true, true);
                         doc.completeLoad();
 
-                        Node n = (ElementNode)doc.getFirstElement();
+                        Node n = doc.getFirstElement();
                         if (n != null)
                         {
                            QName tn = QName.create(n.getNamespaceUri().toString(), n.getLocalName());
