@@ -200,12 +200,12 @@ public final class BurstBlockInputBuffer
       {
         do
         {
-          int bytesRead = this.reader.read( block, lastBlockSize, BLOCK_SIZE - lastBlockSize );
-          if ( bytesRead == -1 )
+          int charsRead = this.reader.read( block, lastBlockSize, BLOCK_SIZE - lastBlockSize );
+          if ( charsRead == -1 )
           {
             break;
           }
-          lastBlockSize += bytesRead;
+          lastBlockSize += charsRead;
         } while ( lastBlockSize != BLOCK_SIZE );
       }
     }
