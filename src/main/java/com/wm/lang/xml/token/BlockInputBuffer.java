@@ -540,17 +540,17 @@ public abstract class BlockInputBuffer
         // 8190 to block 1 pos 1 gives 8192 + 1 - 8190 + 1 = 4 chars.
         char [] stringChars = new char[ ( ( endBlockNumber - startBlockNumber ) <<
           BLOCK_SIZE_POW2 ) + endPosition - startPosition + 1 ];
-        System.arraycopy( (char []) blockList.elementAt( startBlockNumber ), startPosition,
+        System.arraycopy( blockList.elementAt( startBlockNumber ), startPosition,
           stringChars, 0, BLOCK_SIZE - startPosition );
         // startPosition is reused as the write index into stringChars.
         startPosition = BLOCK_SIZE - startPosition;
         while ( ++startBlockNumber < endBlockNumber )
         {
-          System.arraycopy( (char []) blockList.elementAt( startBlockNumber ), 0,
+          System.arraycopy( blockList.elementAt( startBlockNumber ), 0,
             stringChars, startPosition, BLOCK_SIZE );
           startPosition += BLOCK_SIZE;
         }
-        System.arraycopy( (char []) blockList.elementAt( endBlockNumber ), 0,
+        System.arraycopy( blockList.elementAt( endBlockNumber ), 0,
           stringChars, startPosition, endPosition + 1 );
         return new String( stringChars );
       }
