@@ -28,7 +28,7 @@ public final class Attribute extends Node implements Attr {
 	static Attribute getLastAttribute(Attribute attr) {
 		Attribute next = attr.getNext();
 		while (next != null && next.getNext() != null)
-			next = (Attribute) next.getNext();
+			next = next.getNext();
 		return next;
 	}
 
