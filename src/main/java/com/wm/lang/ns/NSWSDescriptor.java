@@ -720,7 +720,7 @@ public class NSWSDescriptor extends NSNode implements ValuesCodable, IDataPortab
 	}
 
 	public WSOperation getOperation(String operationName) {
-		return ((WSOperation)_operations.get(operationName));
+		return _operations.get(operationName);
 	}
 
 	public void updateOperation(String oldOperationName, String newOperationName, WSOperation op) {
@@ -765,7 +765,7 @@ public class NSWSDescriptor extends NSNode implements ValuesCodable, IDataPortab
 
 		Enumeration<WSBinder> binderList = _binders.elements();
 		while (binderList.hasMoreElements()) {
-			wsb = (WSBinder)binderList.nextElement();
+			wsb = binderList.nextElement();
 			if (binderName.equals(wsb.getBinderName())) {
 				wsBinder = wsb;
 				break;
@@ -784,7 +784,7 @@ public class NSWSDescriptor extends NSNode implements ValuesCodable, IDataPortab
 		if (_binders != null) {
 			binderList = new Values[_binders.size()];
 			for (int i = 0; i < binderList.length; ++i) {
-				WSBinder wsBinder = (WSBinder)_binders.get(i);
+				WSBinder wsBinder = _binders.get(i);
 				if (wsBinder != null)
 					binderList[i] = wsBinder.getValues();
 			}
@@ -797,7 +797,7 @@ public class NSWSDescriptor extends NSNode implements ValuesCodable, IDataPortab
 
 			int i=0;
 			for (Iterator<WSOperation> opIterator = _operations.values().iterator(); opIterator.hasNext();++i) {
-				WSOperation wsOperation = (WSOperation)opIterator.next();
+				WSOperation wsOperation = opIterator.next();
 				operationList[i] = wsOperation.getValues();
 			}
 		}
@@ -807,7 +807,7 @@ public class NSWSDescriptor extends NSNode implements ValuesCodable, IDataPortab
 		if (_handlers != null) {
 			handlerList = new Values[_handlers.size()];
 			for (int i = 0; i < handlerList.length; ++i) {
-				WSHandler wsHandler = (WSHandler)_handlers.get(i);
+				WSHandler wsHandler = _handlers.get(i);
 				if (wsHandler != null)
 					handlerList[i] = wsHandler.getValues();
 			}
@@ -911,7 +911,7 @@ public class NSWSDescriptor extends NSNode implements ValuesCodable, IDataPortab
 			IDataCursor idc = ((IData)n).getCursor();
 			Vector<NamespaceDecl> nsdecls = new Vector<NamespaceDecl>();
 			while (idc.next()) {
-				String key = (String)idc.getKey();
+				String key = idc.getKey();
 				String value = (String)idc.getValue();
 				nsdecls.add(new NamespaceDecl( Name.create(key), Name.create(value)));
 			}
@@ -1151,7 +1151,7 @@ public class NSWSDescriptor extends NSNode implements ValuesCodable, IDataPortab
 			if (_handlers != null) {
 				handlerList = new IData[_handlers.size()];
 				for (int i = 0; i < handlerList.length; ++i) {
-					WSHandler wsHandler = (WSHandler)_handlers.get(i);
+					WSHandler wsHandler = _handlers.get(i);
 					if (wsHandler != null)
 						handlerList[i] = wsHandler.getAsData();
 				}
@@ -1163,7 +1163,7 @@ public class NSWSDescriptor extends NSNode implements ValuesCodable, IDataPortab
 			if (_binders != null) {
 			    binderList = new IData[_binders.size()];
 			    for (int i = 0; i < binderList.length; ++i) {
-			        WSBinder wsBinder = (WSBinder)_binders.get(i);
+			        WSBinder wsBinder = _binders.get(i);
 			        if (wsBinder != null)
 			            binderList[i] = wsBinder.getAsData();
 			    }
@@ -1177,7 +1177,7 @@ public class NSWSDescriptor extends NSNode implements ValuesCodable, IDataPortab
 
 			    int i=0;
 			    for (Iterator<WSOperation> opIterator = this._operations.values().iterator(); opIterator.hasNext();++i) {
-			        WSOperation wsOperation = (WSOperation)opIterator.next();
+			        WSOperation wsOperation = opIterator.next();
 			        operationList[i] = wsOperation.getAsData();
 			    }
 			}
@@ -1272,7 +1272,7 @@ public class NSWSDescriptor extends NSNode implements ValuesCodable, IDataPortab
 			IDataCursor idc = ((IData)n).getCursor();
 			Vector<NamespaceDecl> nsdecls = new Vector<NamespaceDecl>();
 			while (idc.next()) {
-				String key = (String)idc.getKey();
+				String key = idc.getKey();
 				String value = (String)idc.getValue();
 				nsdecls.add(new NamespaceDecl( Name.create(key), Name.create(value)));
 			}
@@ -1813,7 +1813,7 @@ public class NSWSDescriptor extends NSNode implements ValuesCodable, IDataPortab
 			try {
 				// getDefinitionName() must be non-null here. Otherwise the exception is caught
 				// below and that namespace's schema is silently left out.
-				WSD oldwsd = WSD.create((Service[])new Service[0],(Binding[])new Binding[0],msgs,(Folder[])new Folder[0],(ExtendedElement[])new ExtendedElement[0], this.getDefinitionName().getLocalPart(), this.getTargetNamespace());
+				WSD oldwsd = WSD.create(new Service[0],new Binding[0],msgs,new Folder[0],new ExtendedElement[0], this.getDefinitionName().getLocalPart(), this.getTargetNamespace());
 				wsdc.putOldWSD((String)allrecordnames.get(n),oldwsd);
 
 				IData temp = new WSDGenerator().generate(oldwsd,this,true);
@@ -1954,7 +1954,7 @@ public class NSWSDescriptor extends NSNode implements ValuesCodable, IDataPortab
 
 		Iterator iter = wsdc.getSchemastringBuffers().keySet().iterator();
 		while (iter.hasNext()) {
-			createSchemaElement(types, (StringBuffer)wsdc.getSchemastringBuffers().get(iter.next()), wsdc);
+			createSchemaElement(types, wsdc.getSchemastringBuffers().get(iter.next()), wsdc);
 		}
 
 		List schemaslist = types.getExtensibilityElements();
@@ -2073,7 +2073,7 @@ public class NSWSDescriptor extends NSNode implements ValuesCodable, IDataPortab
 				wsdc.getSchemasFormatted().add(elementname);
 			}
 			targetns = resolveTargetNamespace(element);
-			sb = (StringBuffer)wsdc.getSchemastringBuffers().get(targetns);
+			sb = wsdc.getSchemastringBuffers().get(targetns);
 
 			// A new buffer's opening tag is left open. The xmlns declaration and the closing '>'
 			// are inserted at xmlnsindex after content has been added.
@@ -2215,7 +2215,7 @@ public class NSWSDescriptor extends NSNode implements ValuesCodable, IDataPortab
 
 			// Element names are kept unique per schema buffer. A second element with the same name
 			// is skipped but still counts as handled, so the method returns true.
-			Vector<String> elementsInSchema = (Vector)wsdc.getSchemaElements().get(sb);
+			Vector<String> elementsInSchema = wsdc.getSchemaElements().get(sb);
 			if(wsdc.getSchemaElements().get(sb)==null) {
 				elementsInSchema = new Vector<String>();
 				wsdc.getSchemaElements().put(sb, elementsInSchema);
@@ -2405,7 +2405,7 @@ public class NSWSDescriptor extends NSNode implements ValuesCodable, IDataPortab
 						part.setName(fieldname);
 
 						if (typename.equals("object")) {
-							switch((int)fields[i].getDimensions()) {
+							switch(fields[i].getDimensions()) {
 							case 0:
 								// Just object = wrapper type
 								switch(fields[i].getJavaWrapperType()) {
