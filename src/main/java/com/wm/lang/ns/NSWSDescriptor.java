@@ -853,8 +853,6 @@ public class NSWSDescriptor extends NSNode implements ValuesCodable, IDataPortab
 
 		super.setValues(values);
 
-		String originalTargetNamespace = _targetNamespace;
-
 		// Every key is overwritten, even when missing. setFromData, by contrast, keeps current
 		// values for absent keys.
 		_inbound = values.getBoolean(KEY_WSD_INBOUND);
@@ -1209,8 +1207,6 @@ public class NSWSDescriptor extends NSNode implements ValuesCodable, IDataPortab
 
 		super.setFromData(values);
 
-		String originalTargetNamespace = _targetNamespace;
-
 		IDataCursor ic = values.getCursor();
 
 		if (ic.first(KEY_WSD_INBOUND))
@@ -1359,13 +1355,11 @@ public class NSWSDescriptor extends NSNode implements ValuesCodable, IDataPortab
 		} catch (WSDLException we) {
 			// Every failure, including runtime ones, is reported as one WSDL generation
 			// NSException carrying the node name and the cause's message.
-			NSException temp = new NSException(NSWebsvcExceptionBundle.class, NSWebsvcExceptionBundle.WSDL_GENERATION_EXCEPTION, "",
+			throw new NSException(NSWebsvcExceptionBundle.class, NSWebsvcExceptionBundle.WSDL_GENERATION_EXCEPTION, "",
 					new Object[] {getNSName().getNodeName().toString(), we.getMessage()}  );
-			throw temp;
 		} catch (Exception e) {
-			NSException temp = new NSException(NSWebsvcExceptionBundle.class, NSWebsvcExceptionBundle.WSDL_GENERATION_EXCEPTION, "",
+			throw new NSException(NSWebsvcExceptionBundle.class, NSWebsvcExceptionBundle.WSDL_GENERATION_EXCEPTION, "",
 					new Object[] {getNSName().getNodeName().toString(), e.getLocalizedMessage()}  );
-			throw temp;
 		}
 
 		// Header role and mustUnderstand attributes are applied to the generated text before any
@@ -2037,7 +2031,6 @@ public class NSWSDescriptor extends NSNode implements ValuesCodable, IDataPortab
 				// calls try generation again.
 				HashMap<String, String> namespaces = new HashMap<String, String>();
 				NamespaceDecl[] nsdecls = getPersistedNSDecls();
-				String[] ns = new String[nsdecls.length];
 				for (int i = 0; i < nsdecls.length; ++i) {
 					namespaces.put(nsdecls[i].getUri().toString(), nsdecls[i].getPrefixWm().toString());
 				}
@@ -2293,8 +2286,7 @@ public class NSWSDescriptor extends NSNode implements ValuesCodable, IDataPortab
 			createWrapper = true; //create a part wrapper for parts of FaultParts and HeaderParts. Not for BodyParts 
 		}
 		
-		String arrayTypePrefix = null;
-		arrayTypePrefix = "ArrayOf"; 
+		String arrayTypePrefix = "ArrayOf";
 	
 		try {
 			if (oneSig != null && (fields = oneSig.getFields()) != null) {
