@@ -2404,12 +2404,12 @@ public class NSWSDescriptor extends NSNode implements ValuesCodable, IDataPortab
 								// Wrapper types 3 and 10 are handled by name instead of going
 								// through objecttypes. Every other wrapper type is used as an
 								// index into that table.
-								case 3:
+								case NSField.OBJECT_CHARACTER:
 									if (prefix == null)
 										prefix = wsdc.getPrefix(uri);
 									part.setTypeName(new QName(uri,fieldname, prefix));
 									break;
-								case 10:
+								case NSField.OBJECT_BYTE_ARRAY:
 									if (prefix == null)
 										prefix = wsdc.getPrefix(uri);
 									part.setTypeName(new QName(uri,"ArrayOfbyte", prefix));
@@ -2424,10 +2424,10 @@ public class NSWSDescriptor extends NSNode implements ValuesCodable, IDataPortab
 									prefix = wsdc.getPrefix(uri);
 
 								switch(fields[i].getJavaWrapperType()) {
-								case 3:
+								case NSField.OBJECT_CHARACTER:
 									part.setTypeName(new QName(uri,arrayTypePrefix + fieldname, prefix));
 									break;
-								case 10:
+								case NSField.OBJECT_BYTE_ARRAY:
 									part.setTypeName(new QName(uri,arrayTypePrefix + "byte", prefix));
 									break;
 								default:
