@@ -1390,8 +1390,8 @@ public class NSWSDescriptor extends NSNode implements ValuesCodable, IDataPortab
 					if (wsdl.charAt(indx) == '"')
 						break;
 					if (wsdl.charAt(indx) == ':') {
-						String dpfix = wsdc.getTNSPrefix();
-						wsdl = wsdl.substring(0,start) + dpfix + wsdl.substring(indx);
+						String tnsPrefix = wsdc.getTNSPrefix();
+						wsdl = wsdl.substring(0,start) + tnsPrefix + wsdl.substring(indx);
 						// The string was rebuilt, so the search restarts from the value's start in
 						// the new text. When no reference is left, indx is set to the length so
 						// the outer loop ends.
@@ -1810,13 +1810,13 @@ public class NSWSDescriptor extends NSNode implements ValuesCodable, IDataPortab
 				WSD oldwsd = WSD.create(new Service[0],new Binding[0],msgs,new Folder[0],new ExtendedElement[0], this.getDefinitionName().getLocalPart(), this.getTargetNamespace());
 				wsdc.putOldWSD((String)allrecordnames.get(n),oldwsd);
 
-				IData temp = new WSDGenerator().generate(oldwsd,this,true);
+				IData generated = new WSDGenerator().generate(oldwsd,this,true);
 
 				// The duplicate-name mapping from this generation replaces the previous one. Only
 				// the last namespace generated survives for the array-name fix in writeWSDL.
-				wsdc.setDuplicatesResolved((HashMap)IDataUtil.get(temp.getCursor(), "DUPLICATES_RESOLVED"));
+				wsdc.setDuplicatesResolved((HashMap)IDataUtil.get(generated.getCursor(), "DUPLICATES_RESOLVED"));
 
-				String generatedwsdl = IDataUtil.getString(temp.getCursor(), "source");
+				String generatedwsdl = IDataUtil.getString(generated.getCursor(), "source");
 
 				// The generator's output is searched for its literal "<wsdl:types>" and
 				// "xsd:schema" tags. Schemas are cut out one at a time and their xsd: tags are
@@ -1854,10 +1854,10 @@ public class NSWSDescriptor extends NSNode implements ValuesCodable, IDataPortab
 									// searched for further occurrences of the namespace. The
 									// occurrence that is the targetNamespace value itself is
 									// skipped.
-									int iii = schemastring.indexOf(">");
+									int openTagEnd = schemastring.indexOf(">");
 									int curindx = 0;
-									while (curindx < iii) {
-										int nsindx = schemastring.substring(curindx, iii).indexOf(tnsstring);
+									while (curindx < openTagEnd) {
+										int nsindx = schemastring.substring(curindx, openTagEnd).indexOf(tnsstring);
 										if (nsindx == -1)
 											break;
 										if (curindx+nsindx != tnsindx+"targetNamespace=\"".length()) {
@@ -2465,10 +2465,10 @@ public class NSWSDescriptor extends NSNode implements ValuesCodable, IDataPortab
 							if (prefix == null)
 								prefix = wsdc.getPrefix(uri);
 							else {
-								int iii = recName.indexOf(":");
-								if (iii>-1) {
-									prefix = recName.substring(0,iii);
-									recName = recName.substring(iii+1);
+								int colonIndx = recName.indexOf(":");
+								if (colonIndx>-1) {
+									prefix = recName.substring(0,colonIndx);
+									recName = recName.substring(colonIndx+1);
 								}
 							}
 							// resolveType must find the part in the generated message. A null here
