@@ -1725,11 +1725,11 @@ public class NSWSDescriptor extends NSNode implements ValuesCodable, IDataPortab
 
 		if(_factory == null) _factory = WSDLFactory.newInstance();
 		if(_extregistry == null) _extregistry = _factory.newPopulatedExtensionRegistry();
-		Definition _definition = _factory.newDefinition();
+		Definition definition = _factory.newDefinition();
 
-		_definition.setQName(getDefinitionName() != null ? new QName(getTargetNamespace(), getDefinitionName().getLocalPart()) : null);
+		definition.setQName(getDefinitionName() != null ? new QName(getTargetNamespace(), getDefinitionName().getLocalPart()) : null);
 
-		_definition.setTargetNamespace(_targetNamespace);
+		definition.setTargetNamespace(_targetNamespace);
 
 		String[] namespacenames = getNamespaces();
 		for (int n=0; n<namespacenames.length; n++) {
@@ -1745,7 +1745,7 @@ public class NSWSDescriptor extends NSNode implements ValuesCodable, IDataPortab
 			// Namespace entries are "prefix:uri" and split at the first colon, so URIs that
 			// contain colons stay whole. An entry with no colon gives an empty prefix and the
 			// whole entry as the URI.
-			_definition.addNamespace(prefix, url);
+			definition.addNamespace(prefix, url);
 
 			wsdc.putPrefix(url, prefix);
 		}
@@ -1865,8 +1865,8 @@ public class NSWSDescriptor extends NSNode implements ValuesCodable, IDataPortab
 											String prefix = schemastring.substring(curindx,curindx+nsindx-2);
 											if (wsdc.getPrefix(tnsstring) != null) {
 												prefix = wsdc.getPrefix(tnsstring);
-												if (_definition.getNamespace(prefix) == null) {
-													_definition.addNamespace(prefix,tnsstring);
+												if (definition.getNamespace(prefix) == null) {
+													definition.addNamespace(prefix,tnsstring);
 												}
 											} else { //add the new prefix
 												// A prefix is searched for by trying HDR1, HDR2 and
@@ -1876,16 +1876,16 @@ public class NSWSDescriptor extends NSNode implements ValuesCodable, IDataPortab
 												String newprefix = "HDR";
 												int i = 1;
 
-												String existingNS = _definition.getNamespace(newprefix + i);
+												String existingNS = definition.getNamespace(newprefix + i);
 
 												while (existingNS != null && !tnsstring.equals(existingNS)) {
 													i++;
-													existingNS = _definition.getNamespace(newprefix + i);
+													existingNS = definition.getNamespace(newprefix + i);
 												}
 
 												if (existingNS == null) {
 													newprefix = newprefix + i;
-													_definition.addNamespace(newprefix, tnsstring);
+													definition.addNamespace(newprefix, tnsstring);
 												}
 
 												wsdc.putPrefix(tnsstring, newprefix);
@@ -1921,7 +1921,7 @@ public class NSWSDescriptor extends NSNode implements ValuesCodable, IDataPortab
 			_attributeindx = schemastring.length();
 		}
 
-		javax.wsdl.Service service = _definition.createService();
+		javax.wsdl.Service service = definition.createService();
 
 		service.setQName(new QName(getTargetNamespace(), getNSName().getNodeName().toString()));
 
@@ -1937,14 +1937,14 @@ public class NSWSDescriptor extends NSNode implements ValuesCodable, IDataPortab
 			// tests. "document" + "literal" gives "doclit" and "rpc" + "encoded" gives "rpcenc".
 			// Both values need at least three characters.
 			wsdc.setBinderStyleAndUse(binders[b].getBindingStyle().substring(0, 3) + binders[b].getBindingUse().substring(0, 3));
-			binders[b].toDefinition(_definition, service, null, this, wsdc);
+			binders[b].toDefinition(definition, service, null, this, wsdc);
 		}
 
 		setSOAPProtocol(originalSOAPProtocol);
 
-		_definition.addService(service);
+		definition.addService(service);
 
-		Types types = _definition.createTypes();
+		Types types = definition.createTypes();
 
 		Iterator iter = wsdc.getSchemastringBuffers().keySet().iterator();
 		while (iter.hasNext()) {
@@ -1955,10 +1955,10 @@ public class NSWSDescriptor extends NSNode implements ValuesCodable, IDataPortab
 		// Types is set only when at least one schema had element content. Otherwise the definition
 		// has no types section.
 		if (schemaslist!=null && schemaslist.size()>0) {
-			_definition.setTypes(types);
+			definition.setTypes(types);
 		}
 
-		return _definition;
+		return definition;
 	}
 
 	private void createSchemaElement(Types types, StringBuffer sb, WSContext wsdc) {
