@@ -2794,18 +2794,18 @@ public class NSWSDescriptor extends NSNode implements ValuesCodable, IDataPortab
 	}
 	static boolean check = new Boolean(Config.getProperty(WATT_CHECK_ACLS_INTERNALLY)).booleanValue();
 
-	boolean gCheckAclsInternallyRequired = false;
+	boolean checkAclsInternallyRequired = false;
 
 	public boolean checkAclsInternally() {
 		// The watt.server.checkAclsInternally property, read once at class load, forces true for
 		// every descriptor.
 		if (this.check)
 			return true;
-		return gCheckAclsInternallyRequired;
+		return checkAclsInternallyRequired;
 	}
 
 	public void setCheckAclsInternally(boolean flag) {
-		gCheckAclsInternallyRequired = flag;
+		checkAclsInternallyRequired = flag;
 	}
 
 	public static String wsdl2isname(String name) {
