@@ -720,7 +720,7 @@ public class NSWSDescriptor extends NSNode implements ValuesCodable, IDataPortab
 	}
 
 	public WSOperation getOperation(String operationName) {
-		return ((WSOperation)_operations.get(operationName));
+		return _operations.get(operationName);
 	}
 
 	public void updateOperation(String oldOperationName, String newOperationName, WSOperation op) {
@@ -765,7 +765,7 @@ public class NSWSDescriptor extends NSNode implements ValuesCodable, IDataPortab
 
 		Enumeration<WSBinder> binderList = _binders.elements();
 		while (binderList.hasMoreElements()) {
-			wsb = (WSBinder)binderList.nextElement();
+			wsb = binderList.nextElement();
 			if (binderName.equals(wsb.getBinderName())) {
 				wsBinder = wsb;
 				break;
@@ -784,7 +784,7 @@ public class NSWSDescriptor extends NSNode implements ValuesCodable, IDataPortab
 		if (_binders != null) {
 			binderList = new Values[_binders.size()];
 			for (int i = 0; i < binderList.length; ++i) {
-				WSBinder wsBinder = (WSBinder)_binders.get(i);
+				WSBinder wsBinder = _binders.get(i);
 				if (wsBinder != null)
 					binderList[i] = wsBinder.getValues();
 			}
@@ -797,7 +797,7 @@ public class NSWSDescriptor extends NSNode implements ValuesCodable, IDataPortab
 
 			int i=0;
 			for (Iterator<WSOperation> opIterator = _operations.values().iterator(); opIterator.hasNext();++i) {
-				WSOperation wsOperation = (WSOperation)opIterator.next();
+				WSOperation wsOperation = opIterator.next();
 				operationList[i] = wsOperation.getValues();
 			}
 		}
@@ -807,7 +807,7 @@ public class NSWSDescriptor extends NSNode implements ValuesCodable, IDataPortab
 		if (_handlers != null) {
 			handlerList = new Values[_handlers.size()];
 			for (int i = 0; i < handlerList.length; ++i) {
-				WSHandler wsHandler = (WSHandler)_handlers.get(i);
+				WSHandler wsHandler = _handlers.get(i);
 				if (wsHandler != null)
 					handlerList[i] = wsHandler.getValues();
 			}
@@ -852,8 +852,6 @@ public class NSWSDescriptor extends NSNode implements ValuesCodable, IDataPortab
 			return;
 
 		super.setValues(values);
-
-		String originalTargetNamespace = _targetNamespace;
 
 		// Every key is overwritten, even when missing. setFromData, by contrast, keeps current
 		// values for absent keys.
@@ -911,7 +909,7 @@ public class NSWSDescriptor extends NSNode implements ValuesCodable, IDataPortab
 			IDataCursor idc = ((IData)n).getCursor();
 			Vector<NamespaceDecl> nsdecls = new Vector<NamespaceDecl>();
 			while (idc.next()) {
-				String key = (String)idc.getKey();
+				String key = idc.getKey();
 				String value = (String)idc.getValue();
 				nsdecls.add(new NamespaceDecl( Name.create(key), Name.create(value)));
 			}
@@ -1151,7 +1149,7 @@ public class NSWSDescriptor extends NSNode implements ValuesCodable, IDataPortab
 			if (_handlers != null) {
 				handlerList = new IData[_handlers.size()];
 				for (int i = 0; i < handlerList.length; ++i) {
-					WSHandler wsHandler = (WSHandler)_handlers.get(i);
+					WSHandler wsHandler = _handlers.get(i);
 					if (wsHandler != null)
 						handlerList[i] = wsHandler.getAsData();
 				}
@@ -1163,7 +1161,7 @@ public class NSWSDescriptor extends NSNode implements ValuesCodable, IDataPortab
 			if (_binders != null) {
 			    binderList = new IData[_binders.size()];
 			    for (int i = 0; i < binderList.length; ++i) {
-			        WSBinder wsBinder = (WSBinder)_binders.get(i);
+			        WSBinder wsBinder = _binders.get(i);
 			        if (wsBinder != null)
 			            binderList[i] = wsBinder.getAsData();
 			    }
@@ -1177,7 +1175,7 @@ public class NSWSDescriptor extends NSNode implements ValuesCodable, IDataPortab
 
 			    int i=0;
 			    for (Iterator<WSOperation> opIterator = this._operations.values().iterator(); opIterator.hasNext();++i) {
-			        WSOperation wsOperation = (WSOperation)opIterator.next();
+			        WSOperation wsOperation = opIterator.next();
 			        operationList[i] = wsOperation.getAsData();
 			    }
 			}
@@ -1208,8 +1206,6 @@ public class NSWSDescriptor extends NSNode implements ValuesCodable, IDataPortab
 		if (values == null) return;
 
 		super.setFromData(values);
-
-		String originalTargetNamespace = _targetNamespace;
 
 		IDataCursor ic = values.getCursor();
 
@@ -1272,7 +1268,7 @@ public class NSWSDescriptor extends NSNode implements ValuesCodable, IDataPortab
 			IDataCursor idc = ((IData)n).getCursor();
 			Vector<NamespaceDecl> nsdecls = new Vector<NamespaceDecl>();
 			while (idc.next()) {
-				String key = (String)idc.getKey();
+				String key = idc.getKey();
 				String value = (String)idc.getValue();
 				nsdecls.add(new NamespaceDecl( Name.create(key), Name.create(value)));
 			}
@@ -1359,13 +1355,11 @@ public class NSWSDescriptor extends NSNode implements ValuesCodable, IDataPortab
 		} catch (WSDLException we) {
 			// Every failure, including runtime ones, is reported as one WSDL generation
 			// NSException carrying the node name and the cause's message.
-			NSException temp = new NSException(NSWebsvcExceptionBundle.class, NSWebsvcExceptionBundle.WSDL_GENERATION_EXCEPTION, "",
+			throw new NSException(NSWebsvcExceptionBundle.class, NSWebsvcExceptionBundle.WSDL_GENERATION_EXCEPTION, "",
 					new Object[] {getNSName().getNodeName().toString(), we.getMessage()}  );
-			throw temp;
 		} catch (Exception e) {
-			NSException temp = new NSException(NSWebsvcExceptionBundle.class, NSWebsvcExceptionBundle.WSDL_GENERATION_EXCEPTION, "",
+			throw new NSException(NSWebsvcExceptionBundle.class, NSWebsvcExceptionBundle.WSDL_GENERATION_EXCEPTION, "",
 					new Object[] {getNSName().getNodeName().toString(), e.getLocalizedMessage()}  );
-			throw temp;
 		}
 
 		// Header role and mustUnderstand attributes are applied to the generated text before any
@@ -1396,8 +1390,8 @@ public class NSWSDescriptor extends NSNode implements ValuesCodable, IDataPortab
 					if (wsdl.charAt(indx) == '"')
 						break;
 					if (wsdl.charAt(indx) == ':') {
-						String dpfix = wsdc.getTNSPrefix();
-						wsdl = wsdl.substring(0,start) + dpfix + wsdl.substring(indx);
+						String tnsPrefix = wsdc.getTNSPrefix();
+						wsdl = wsdl.substring(0,start) + tnsPrefix + wsdl.substring(indx);
 						// The string was rebuilt, so the search restarts from the value's start in
 						// the new text. When no reference is left, indx is set to the length so
 						// the outer loop ends.
@@ -1731,11 +1725,11 @@ public class NSWSDescriptor extends NSNode implements ValuesCodable, IDataPortab
 
 		if(_factory == null) _factory = WSDLFactory.newInstance();
 		if(_extregistry == null) _extregistry = _factory.newPopulatedExtensionRegistry();
-		Definition _definition = _factory.newDefinition();
+		Definition definition = _factory.newDefinition();
 
-		_definition.setQName(getDefinitionName() != null ? new QName(getTargetNamespace(), getDefinitionName().getLocalPart()) : null);
+		definition.setQName(getDefinitionName() != null ? new QName(getTargetNamespace(), getDefinitionName().getLocalPart()) : null);
 
-		_definition.setTargetNamespace(_targetNamespace);
+		definition.setTargetNamespace(_targetNamespace);
 
 		String[] namespacenames = getNamespaces();
 		for (int n=0; n<namespacenames.length; n++) {
@@ -1751,7 +1745,7 @@ public class NSWSDescriptor extends NSNode implements ValuesCodable, IDataPortab
 			// Namespace entries are "prefix:uri" and split at the first colon, so URIs that
 			// contain colons stay whole. An entry with no colon gives an empty prefix and the
 			// whole entry as the URI.
-			_definition.addNamespace(prefix, url);
+			definition.addNamespace(prefix, url);
 
 			wsdc.putPrefix(url, prefix);
 		}
@@ -1813,16 +1807,16 @@ public class NSWSDescriptor extends NSNode implements ValuesCodable, IDataPortab
 			try {
 				// getDefinitionName() must be non-null here. Otherwise the exception is caught
 				// below and that namespace's schema is silently left out.
-				WSD oldwsd = WSD.create((Service[])new Service[0],(Binding[])new Binding[0],msgs,(Folder[])new Folder[0],(ExtendedElement[])new ExtendedElement[0], this.getDefinitionName().getLocalPart(), this.getTargetNamespace());
+				WSD oldwsd = WSD.create(new Service[0],new Binding[0],msgs,new Folder[0],new ExtendedElement[0], this.getDefinitionName().getLocalPart(), this.getTargetNamespace());
 				wsdc.putOldWSD((String)allrecordnames.get(n),oldwsd);
 
-				IData temp = new WSDGenerator().generate(oldwsd,this,true);
+				IData generated = new WSDGenerator().generate(oldwsd,this,true);
 
 				// The duplicate-name mapping from this generation replaces the previous one. Only
 				// the last namespace generated survives for the array-name fix in writeWSDL.
-				wsdc.setDuplicatesResolved((HashMap)IDataUtil.get(temp.getCursor(), "DUPLICATES_RESOLVED"));
+				wsdc.setDuplicatesResolved((HashMap)IDataUtil.get(generated.getCursor(), "DUPLICATES_RESOLVED"));
 
-				String generatedwsdl = IDataUtil.getString(temp.getCursor(), "source");
+				String generatedwsdl = IDataUtil.getString(generated.getCursor(), "source");
 
 				// The generator's output is searched for its literal "<wsdl:types>" and
 				// "xsd:schema" tags. Schemas are cut out one at a time and their xsd: tags are
@@ -1860,10 +1854,10 @@ public class NSWSDescriptor extends NSNode implements ValuesCodable, IDataPortab
 									// searched for further occurrences of the namespace. The
 									// occurrence that is the targetNamespace value itself is
 									// skipped.
-									int iii = schemastring.indexOf(">");
+									int openTagEnd = schemastring.indexOf(">");
 									int curindx = 0;
-									while (curindx < iii) {
-										int nsindx = schemastring.substring(curindx, iii).indexOf(tnsstring);
+									while (curindx < openTagEnd) {
+										int nsindx = schemastring.substring(curindx, openTagEnd).indexOf(tnsstring);
 										if (nsindx == -1)
 											break;
 										if (curindx+nsindx != tnsindx+"targetNamespace=\"".length()) {
@@ -1871,8 +1865,8 @@ public class NSWSDescriptor extends NSNode implements ValuesCodable, IDataPortab
 											String prefix = schemastring.substring(curindx,curindx+nsindx-2);
 											if (wsdc.getPrefix(tnsstring) != null) {
 												prefix = wsdc.getPrefix(tnsstring);
-												if (_definition.getNamespace(prefix) == null) {
-													_definition.addNamespace(prefix,tnsstring);
+												if (definition.getNamespace(prefix) == null) {
+													definition.addNamespace(prefix,tnsstring);
 												}
 											} else { //add the new prefix
 												// A prefix is searched for by trying HDR1, HDR2 and
@@ -1882,16 +1876,16 @@ public class NSWSDescriptor extends NSNode implements ValuesCodable, IDataPortab
 												String newprefix = "HDR";
 												int i = 1;
 
-												String existingNS = _definition.getNamespace(newprefix + i);
+												String existingNS = definition.getNamespace(newprefix + i);
 
 												while (existingNS != null && !tnsstring.equals(existingNS)) {
 													i++;
-													existingNS = _definition.getNamespace(newprefix + i);
+													existingNS = definition.getNamespace(newprefix + i);
 												}
 
 												if (existingNS == null) {
 													newprefix = newprefix + i;
-													_definition.addNamespace(newprefix, tnsstring);
+													definition.addNamespace(newprefix, tnsstring);
 												}
 
 												wsdc.putPrefix(tnsstring, newprefix);
@@ -1927,7 +1921,7 @@ public class NSWSDescriptor extends NSNode implements ValuesCodable, IDataPortab
 			_attributeindx = schemastring.length();
 		}
 
-		javax.wsdl.Service service = _definition.createService();
+		javax.wsdl.Service service = definition.createService();
 
 		service.setQName(new QName(getTargetNamespace(), getNSName().getNodeName().toString()));
 
@@ -1943,28 +1937,28 @@ public class NSWSDescriptor extends NSNode implements ValuesCodable, IDataPortab
 			// tests. "document" + "literal" gives "doclit" and "rpc" + "encoded" gives "rpcenc".
 			// Both values need at least three characters.
 			wsdc.setBinderStyleAndUse(binders[b].getBindingStyle().substring(0, 3) + binders[b].getBindingUse().substring(0, 3));
-			binders[b].toDefinition(_definition, service, null, this, wsdc);
+			binders[b].toDefinition(definition, service, null, this, wsdc);
 		}
 
 		setSOAPProtocol(originalSOAPProtocol);
 
-		_definition.addService(service);
+		definition.addService(service);
 
-		Types types = _definition.createTypes();
+		Types types = definition.createTypes();
 
 		Iterator iter = wsdc.getSchemastringBuffers().keySet().iterator();
 		while (iter.hasNext()) {
-			createSchemaElement(types, (StringBuffer)wsdc.getSchemastringBuffers().get(iter.next()), wsdc);
+			createSchemaElement(types, wsdc.getSchemastringBuffers().get(iter.next()), wsdc);
 		}
 
 		List schemaslist = types.getExtensibilityElements();
 		// Types is set only when at least one schema had element content. Otherwise the definition
 		// has no types section.
 		if (schemaslist!=null && schemaslist.size()>0) {
-			_definition.setTypes(types);
+			definition.setTypes(types);
 		}
 
-		return _definition;
+		return definition;
 	}
 
 	private void createSchemaElement(Types types, StringBuffer sb, WSContext wsdc) {
@@ -2037,7 +2031,6 @@ public class NSWSDescriptor extends NSNode implements ValuesCodable, IDataPortab
 				// calls try generation again.
 				HashMap<String, String> namespaces = new HashMap<String, String>();
 				NamespaceDecl[] nsdecls = getPersistedNSDecls();
-				String[] ns = new String[nsdecls.length];
 				for (int i = 0; i < nsdecls.length; ++i) {
 					namespaces.put(nsdecls[i].getUri().toString(), nsdecls[i].getPrefixWm().toString());
 				}
@@ -2073,7 +2066,7 @@ public class NSWSDescriptor extends NSNode implements ValuesCodable, IDataPortab
 				wsdc.getSchemasFormatted().add(elementname);
 			}
 			targetns = resolveTargetNamespace(element);
-			sb = (StringBuffer)wsdc.getSchemastringBuffers().get(targetns);
+			sb = wsdc.getSchemastringBuffers().get(targetns);
 
 			// A new buffer's opening tag is left open. The xmlns declaration and the closing '>'
 			// are inserted at xmlnsindex after content has been added.
@@ -2215,7 +2208,7 @@ public class NSWSDescriptor extends NSNode implements ValuesCodable, IDataPortab
 
 			// Element names are kept unique per schema buffer. A second element with the same name
 			// is skipped but still counts as handled, so the method returns true.
-			Vector<String> elementsInSchema = (Vector)wsdc.getSchemaElements().get(sb);
+			Vector<String> elementsInSchema = wsdc.getSchemaElements().get(sb);
 			if(wsdc.getSchemaElements().get(sb)==null) {
 				elementsInSchema = new Vector<String>();
 				wsdc.getSchemaElements().put(sb, elementsInSchema);
@@ -2293,8 +2286,7 @@ public class NSWSDescriptor extends NSNode implements ValuesCodable, IDataPortab
 			createWrapper = true; //create a part wrapper for parts of FaultParts and HeaderParts. Not for BodyParts 
 		}
 		
-		String arrayTypePrefix = null;
-		arrayTypePrefix = "ArrayOf"; 
+		String arrayTypePrefix = "ArrayOf";
 	
 		try {
 			if (oneSig != null && (fields = oneSig.getFields()) != null) {
@@ -2405,19 +2397,19 @@ public class NSWSDescriptor extends NSNode implements ValuesCodable, IDataPortab
 						part.setName(fieldname);
 
 						if (typename.equals("object")) {
-							switch((int)fields[i].getDimensions()) {
+							switch(fields[i].getDimensions()) {
 							case 0:
 								// Just object = wrapper type
 								switch(fields[i].getJavaWrapperType()) {
 								// Wrapper types 3 and 10 are handled by name instead of going
 								// through objecttypes. Every other wrapper type is used as an
 								// index into that table.
-								case 3:
+								case NSField.OBJECT_CHARACTER:
 									if (prefix == null)
 										prefix = wsdc.getPrefix(uri);
 									part.setTypeName(new QName(uri,fieldname, prefix));
 									break;
-								case 10:
+								case NSField.OBJECT_BYTE_ARRAY:
 									if (prefix == null)
 										prefix = wsdc.getPrefix(uri);
 									part.setTypeName(new QName(uri,"ArrayOfbyte", prefix));
@@ -2432,10 +2424,10 @@ public class NSWSDescriptor extends NSNode implements ValuesCodable, IDataPortab
 									prefix = wsdc.getPrefix(uri);
 
 								switch(fields[i].getJavaWrapperType()) {
-								case 3:
+								case NSField.OBJECT_CHARACTER:
 									part.setTypeName(new QName(uri,arrayTypePrefix + fieldname, prefix));
 									break;
-								case 10:
+								case NSField.OBJECT_BYTE_ARRAY:
 									part.setTypeName(new QName(uri,arrayTypePrefix + "byte", prefix));
 									break;
 								default:
@@ -2473,10 +2465,10 @@ public class NSWSDescriptor extends NSNode implements ValuesCodable, IDataPortab
 							if (prefix == null)
 								prefix = wsdc.getPrefix(uri);
 							else {
-								int iii = recName.indexOf(":");
-								if (iii>-1) {
-									prefix = recName.substring(0,iii);
-									recName = recName.substring(iii+1);
+								int colonIndx = recName.indexOf(":");
+								if (colonIndx>-1) {
+									prefix = recName.substring(0,colonIndx);
+									recName = recName.substring(colonIndx+1);
 								}
 							}
 							// resolveType must find the part in the generated message. A null here
@@ -2802,18 +2794,18 @@ public class NSWSDescriptor extends NSNode implements ValuesCodable, IDataPortab
 	}
 	static boolean check = new Boolean(Config.getProperty(WATT_CHECK_ACLS_INTERNALLY)).booleanValue();
 
-	boolean gCheckAclsInternallyRequired = false;
+	boolean checkAclsInternallyRequired = false;
 
 	public boolean checkAclsInternally() {
 		// The watt.server.checkAclsInternally property, read once at class load, forces true for
 		// every descriptor.
 		if (this.check)
 			return true;
-		return gCheckAclsInternallyRequired;
+		return checkAclsInternallyRequired;
 	}
 
 	public void setCheckAclsInternally(boolean flag) {
-		gCheckAclsInternallyRequired = flag;
+		checkAclsInternallyRequired = flag;
 	}
 
 	public static String wsdl2isname(String name) {
