@@ -1150,7 +1150,7 @@ public class Converter
 
   private static final WmComplexType retrieveComplexType(Namespace ns, QName rootElement, NSSchema[] schemaArray, Context context){
     String xmlns = rootElement.getNamespace();
-    WmComplexType conplexType = null;
+    WmComplexType complexType = null;
     NSSchema schema = null;
     Name nsn = rootElement.getNamespaceName();
     
@@ -1171,17 +1171,17 @@ public class Converter
             schema = (NSSchema)node;            
             // Lookup is by local name only, so the namespace chooses the schema and the NCName
             // chooses the type within it.
-            conplexType = (WmComplexType)schema.getComplexType(rootElement.getNCName());
+            complexType = (WmComplexType)schema.getComplexType(rootElement.getNCName());
             
-            if(conplexType != null) break;
+            if(complexType != null) break;
           }
         }
       }
     } else if (schemaArray != null) {
       for (int i=0; i<schemaArray.length; i++) {
         if (schemaArray[i].getTargetNamespace() == null) {
-          conplexType = (WmComplexType)(schemaArray[i].getComplexType(rootElement.getNCName()));
-          if (conplexType != null) {
+          complexType = (WmComplexType)(schemaArray[i].getComplexType(rootElement.getNCName()));
+          if (complexType != null) {
             schema = schemaArray[i];
             break;
           }
@@ -1191,10 +1191,10 @@ public class Converter
 
     // The chosen schema's prefix mappings are installed on the context only when a type was found,
     // so a miss leaves the earlier mappings in place.
-    if (conplexType != null) 
+    if (complexType != null) 
       context.setURIReferencePrefixPairs(schema.getURIReferencePrefixPairs());
             
-    return conplexType;
+    return complexType;
   }
   
   private static final SimpleType retrieveSimpleType(Namespace ns, QName typeName, NSSchema[] schemaArray, Context context){
