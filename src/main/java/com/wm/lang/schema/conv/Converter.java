@@ -1171,7 +1171,7 @@ public class Converter
             schema = (NSSchema)node;            
             // Lookup is by local name only, so the namespace chooses the schema and the NCName
             // chooses the type within it.
-            complexType = (WmComplexType)schema.getComplexType(rootElement.getNCName());
+            complexType = schema.getComplexType(rootElement.getNCName());
             
             if(complexType != null) break;
           }
@@ -1180,7 +1180,7 @@ public class Converter
     } else if (schemaArray != null) {
       for (int i=0; i<schemaArray.length; i++) {
         if (schemaArray[i].getTargetNamespace() == null) {
-          complexType = (WmComplexType)(schemaArray[i].getComplexType(rootElement.getNCName()));
+          complexType = schemaArray[i].getComplexType(rootElement.getNCName());
           if (complexType != null) {
             schema = schemaArray[i];
             break;
@@ -1232,7 +1232,7 @@ public class Converter
     }else if (schemaArray != null) {
         for (int i=0; i<schemaArray.length; i++) {
           if (schemaArray[i].getTargetNamespace() == null) {
-            simpleType = (schemaArray[i].getSimpleType(typeName.getNCName()));
+            simpleType = schemaArray[i].getSimpleType(typeName.getNCName());
             if (simpleType != null) {
               schema = schemaArray[i];
               break;
