@@ -433,8 +433,7 @@ public class ContextImpl implements Context
             for (java.util.Enumeration e = s.types(); e.hasMoreElements(); )
             {
                 ContentType ct = (ContentType)e.nextElement();
-                // 2 is the complex content type
-                if (ct.getType() == 2)
+                if (ct.getType() == ContentType.COMPLEX)
                 {
                     WmComplexType wmct = (WmComplexType)ct;
                     // Every listed super type is mapped to this type. For C extends B extends A,

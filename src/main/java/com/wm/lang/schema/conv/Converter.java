@@ -186,7 +186,7 @@ public class Converter
     // The compiled schema nodes are named schema_ plus nodeName under the same interface. For
     // example, nodeName "order" produces schema_order next to the record "order".
     Values result
-      = XSDCompiler.compile(ns, pkg, NSName.create(ifcName, "schema_" + nodeName), xsdArray, false, log, true, locale);
+      = XSDCompiler.compile(ns, pkg, NSName.create(ifcName, NODE_PREFIX + nodeName), xsdArray, false, log, true, locale);
 
     boolean successful = result.getBoolean("isSuccessful");
 
@@ -319,7 +319,7 @@ public class Converter
     throws WMDocumentException, IOException, Exception
   {
     Values result =
-      XSDCompiler.compile(ns, pkg, NSName.create(ifcName, "schema_" + nodeName), xsdArray, false, log, true, locale);
+      XSDCompiler.compile(ns, pkg, NSName.create(ifcName, NODE_PREFIX + nodeName), xsdArray, false, log, true, locale);
     boolean successful = result.getBoolean("isSuccessful");
     if (!successful) {
       result.remove("schemaArray");
@@ -437,7 +437,7 @@ public class Converter
                                      , boolean useDecoder) throws WMDocumentException, IOException, Exception
   {
     Values result =
-      XSDCompiler.compile(ns, pkg, NSName.create(ifcName, "schema_" + nodeName), xsdArray, false, log, true, locale);
+      XSDCompiler.compile(ns, pkg, NSName.create(ifcName, NODE_PREFIX + nodeName), xsdArray, false, log, true, locale);
     boolean successful = result.getBoolean("isSuccessful");
     if (!successful) {
       result.remove("schemaArray");
@@ -590,7 +590,7 @@ public class Converter
                                      , QName rootElement
                                      , Locale locale) throws IOException, WMDocumentException, Exception
   {
-    Values result = DTDCompiler.compile(ns, pkg, NSName.create(ifcName, "schema_" + nodeName), nullString, dtdString, false, true, locale);
+    Values result = DTDCompiler.compile(ns, pkg, NSName.create(ifcName, NODE_PREFIX + nodeName), nullString, dtdString, false, true, locale);
     boolean successful = result.getBoolean("isSuccessful");
     if(!successful)
     {
@@ -841,7 +841,7 @@ public class Converter
               fieldName = wme.getName(); 
               if(partName != null) fieldName = partName;
               ct = wme.getType();
-              if (ct.getType() == 1) { // simple content type
+              if (ct.getType() == ContentType.SIMPLE) { // simple content type
                 // The array's dimensions come from the element's default value, which here carries
                 // the encoded arrayType text.
                 int dim = Util.getDimensions(wme.getDefaultValue());
@@ -1104,7 +1104,7 @@ public class Converter
           dummy.setOwner(complexType.getOwner());
           dummy.setType(tr);
           NSField nsf = dummy.createRecord(CONTRACTOR, context);
-          if (nsf.getType() == 2 || nsf.getType() == 4) // record field or record reference
+          if (nsf.getType() == NSField.FIELD_RECORD || nsf.getType() == NSField.FIELD_RECORDREF) // record field or record reference
             added.add(extype);
           else {
             failed.add(extype);
@@ -1127,7 +1127,7 @@ public class Converter
         ContentType ct = (ContentType)e.nextElement();
         
         // Content type 2 denotes complex types here; simple types get no generated document.
-        if(ct.getType() != 2) continue; // only complex types
+        if(ct.getType() != ContentType.COMPLEX) continue; // only complex types
         
         WmComplexType wmct = (WmComplexType)ct;
         QName us = wmct.getQName();
