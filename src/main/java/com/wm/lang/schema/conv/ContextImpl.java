@@ -457,13 +457,13 @@ public class ContextImpl implements Context
                             continue;
                         }
 
-                        java.util.HashSet<QName> sths = _derivedTypeIndex.get(superType);
-                        if (sths == null)
+                        java.util.HashSet<QName> derivedTypes = _derivedTypeIndex.get(superType);
+                        if (derivedTypes == null)
                         {
-                            sths = new java.util.HashSet<QName>();
-                            _derivedTypeIndex.put(superType, sths);
+                            derivedTypes = new java.util.HashSet<QName>();
+                            _derivedTypeIndex.put(superType, derivedTypes);
                         }
-                        sths.add(us);
+                        derivedTypes.add(us);
                     }
                 }
             }
