@@ -433,8 +433,7 @@ public class ContextImpl implements Context
             for (java.util.Enumeration e = s.types(); e.hasMoreElements(); )
             {
                 ContentType ct = (ContentType)e.nextElement();
-                // 2 is the complex content type
-                if (ct.getType() == 2)
+                if (ct.getType() == ContentType.COMPLEX)
                 {
                     WmComplexType wmct = (WmComplexType)ct;
                     // Every listed super type is mapped to this type. For C extends B extends A,
@@ -458,13 +457,13 @@ public class ContextImpl implements Context
                             continue;
                         }
 
-                        java.util.HashSet<QName> sths = _derivedTypeIndex.get(superType);
-                        if (sths == null)
+                        java.util.HashSet<QName> derivedTypes = _derivedTypeIndex.get(superType);
+                        if (derivedTypes == null)
                         {
-                            sths = new java.util.HashSet<QName>();
-                            _derivedTypeIndex.put(superType, sths);
+                            derivedTypes = new java.util.HashSet<QName>();
+                            _derivedTypeIndex.put(superType, derivedTypes);
                         }
-                        sths.add(us);
+                        derivedTypes.add(us);
                     }
                 }
             }

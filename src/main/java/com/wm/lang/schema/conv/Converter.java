@@ -186,7 +186,7 @@ public class Converter
     // The compiled schema nodes are named schema_ plus nodeName under the same interface. For
     // example, nodeName "order" produces schema_order next to the record "order".
     Values result
-      = XSDCompiler.compile(ns, pkg, NSName.create(ifcName, "schema_" + nodeName), xsdArray, false, log, true, locale);
+      = XSDCompiler.compile(ns, pkg, NSName.create(ifcName, NODE_PREFIX + nodeName), xsdArray, false, log, true, locale);
 
     boolean successful = result.getBoolean("isSuccessful");
 
@@ -319,7 +319,7 @@ public class Converter
     throws WMDocumentException, IOException, Exception
   {
     Values result =
-      XSDCompiler.compile(ns, pkg, NSName.create(ifcName, "schema_" + nodeName), xsdArray, false, log, true, locale);
+      XSDCompiler.compile(ns, pkg, NSName.create(ifcName, NODE_PREFIX + nodeName), xsdArray, false, log, true, locale);
     boolean successful = result.getBoolean("isSuccessful");
     if (!successful) {
       result.remove("schemaArray");
@@ -437,7 +437,7 @@ public class Converter
                                      , boolean useDecoder) throws WMDocumentException, IOException, Exception
   {
     Values result =
-      XSDCompiler.compile(ns, pkg, NSName.create(ifcName, "schema_" + nodeName), xsdArray, false, log, true, locale);
+      XSDCompiler.compile(ns, pkg, NSName.create(ifcName, NODE_PREFIX + nodeName), xsdArray, false, log, true, locale);
     boolean successful = result.getBoolean("isSuccessful");
     if (!successful) {
       result.remove("schemaArray");
@@ -590,7 +590,7 @@ public class Converter
                                      , QName rootElement
                                      , Locale locale) throws IOException, WMDocumentException, Exception
   {
-    Values result = DTDCompiler.compile(ns, pkg, NSName.create(ifcName, "schema_" + nodeName), nullString, dtdString, false, true, locale);
+    Values result = DTDCompiler.compile(ns, pkg, NSName.create(ifcName, NODE_PREFIX + nodeName), nullString, dtdString, false, true, locale);
     boolean successful = result.getBoolean("isSuccessful");
     if(!successful)
     {
@@ -841,7 +841,7 @@ public class Converter
               fieldName = wme.getName(); 
               if(partName != null) fieldName = partName;
               ct = wme.getType();
-              if (ct.getType() == 1) { // simple content type
+              if (ct.getType() == ContentType.SIMPLE) { // simple content type
                 // The array's dimensions come from the element's default value, which here carries
                 // the encoded arrayType text.
                 int dim = Util.getDimensions(wme.getDefaultValue());
@@ -1104,7 +1104,7 @@ public class Converter
           dummy.setOwner(complexType.getOwner());
           dummy.setType(tr);
           NSField nsf = dummy.createRecord(CONTRACTOR, context);
-          if (nsf.getType() == 2 || nsf.getType() == 4) // record field or record reference
+          if (nsf.getType() == NSField.FIELD_RECORD || nsf.getType() == NSField.FIELD_RECORDREF) // record field or record reference
             added.add(extype);
           else {
             failed.add(extype);
@@ -1127,7 +1127,7 @@ public class Converter
         ContentType ct = (ContentType)e.nextElement();
         
         // Content type 2 denotes complex types here; simple types get no generated document.
-        if(ct.getType() != 2) continue; // only complex types
+        if(ct.getType() != ContentType.COMPLEX) continue; // only complex types
         
         WmComplexType wmct = (WmComplexType)ct;
         QName us = wmct.getQName();
@@ -1150,7 +1150,7 @@ public class Converter
 
   private static final WmComplexType retrieveComplexType(Namespace ns, QName rootElement, NSSchema[] schemaArray, Context context){
     String xmlns = rootElement.getNamespace();
-    WmComplexType conplexType = null;
+    WmComplexType complexType = null;
     NSSchema schema = null;
     Name nsn = rootElement.getNamespaceName();
     
@@ -1171,17 +1171,17 @@ public class Converter
             schema = (NSSchema)node;            
             // Lookup is by local name only, so the namespace chooses the schema and the NCName
             // chooses the type within it.
-            conplexType = (WmComplexType)schema.getComplexType(rootElement.getNCName());
+            complexType = schema.getComplexType(rootElement.getNCName());
             
-            if(conplexType != null) break;
+            if(complexType != null) break;
           }
         }
       }
     } else if (schemaArray != null) {
       for (int i=0; i<schemaArray.length; i++) {
         if (schemaArray[i].getTargetNamespace() == null) {
-          conplexType = (WmComplexType)(schemaArray[i].getComplexType(rootElement.getNCName()));
-          if (conplexType != null) {
+          complexType = schemaArray[i].getComplexType(rootElement.getNCName());
+          if (complexType != null) {
             schema = schemaArray[i];
             break;
           }
@@ -1191,10 +1191,10 @@ public class Converter
 
     // The chosen schema's prefix mappings are installed on the context only when a type was found,
     // so a miss leaves the earlier mappings in place.
-    if (conplexType != null) 
+    if (complexType != null) 
       context.setURIReferencePrefixPairs(schema.getURIReferencePrefixPairs());
             
-    return conplexType;
+    return complexType;
   }
   
   private static final SimpleType retrieveSimpleType(Namespace ns, QName typeName, NSSchema[] schemaArray, Context context){
@@ -1232,7 +1232,7 @@ public class Converter
     }else if (schemaArray != null) {
         for (int i=0; i<schemaArray.length; i++) {
           if (schemaArray[i].getTargetNamespace() == null) {
-            simpleType = (schemaArray[i].getSimpleType(typeName.getNCName()));
+            simpleType = schemaArray[i].getSimpleType(typeName.getNCName());
             if (simpleType != null) {
               schema = schemaArray[i];
               break;
