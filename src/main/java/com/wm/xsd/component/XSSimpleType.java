@@ -73,7 +73,7 @@ public class XSSimpleType extends XSTypeDefinition {
      String version = _simpleType.getVersion();
      // Only the exact string "dtVersion2" selects the datatypev2 class. Any other version is cast
      // to the older Datatype class, which throws ClassCastException if the object is not one.
-     if (version.equals("dtVersion2")) {
+     if (version.equals(Datatype.VERSION)) {
          edges[0] = (Datatype) _simpleType;
      } else {
          edges[0] = (com.wm.lang.schema.datatype.Datatype) _simpleType;
