@@ -99,11 +99,11 @@ public class ConstraintCoder extends BaseComponentCoder implements IComponentCod
                 // Only codes 1, 2 and 3 are mapped. Any other number keeps the "collapse" default,
                 // and a non-numeric value throws NumberFormatException.
                 int val = Integer.parseInt(value[0]);
-                if (val == 1) {
+                if (val == Datatype.WS_COLLAPSE) {
                     whiteSpace = "collapse";
-                } else if (val == 3) {
+                } else if (val == Datatype.WS_PRESERVE) {
                     whiteSpace = "preserve";
-                } else if (val == 2) {
+                } else if (val == Datatype.WS_REPLACE) {
                     whiteSpace = "replace";
                 }
                 tempString = Strings.cat("<xsd:", facetName,
