@@ -28,10 +28,10 @@ public class ConstraintCoder extends BaseComponentCoder implements IComponentCod
    */
   public ITags createStartTags(Object component, IContext context) {
     ITags tags = getTags(context);
-    Constraint cont = (Constraint) component;
-    String facetName = cont.getName();
-    String[] value = cont.getValue();
-    boolean isFixed  = cont.getFixed();
+    Constraint constraint = (Constraint) component;
+    String facetName = constraint.getName();
+    String[] value = constraint.getValue();
+    boolean isFixed  = constraint.getFixed();
     Object preComp = context.previousComponent();
     // The previous component is cast to the v2 Datatype, so it must be the datatype that owns this
     // constraint. A null or other type fails here.
