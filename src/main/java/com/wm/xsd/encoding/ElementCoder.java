@@ -51,7 +51,7 @@ public class ElementCoder extends BaseComponentCoder implements IComponentCoder 
       String elemName = null;
 
       // scope 0 or form-qualified: plain NCName; otherwise a prefixed name.
-      if (elem.getScope() == 0 || isFormQualified) {
+      if (elem.getScope() == XSElement.SCOPE_GLOBAL || isFormQualified) {
         elemName = elemQName.getNCName();
       } else {
         elemName = composeQName(elemQName, context);
@@ -85,7 +85,7 @@ public class ElementCoder extends BaseComponentCoder implements IComponentCoder 
         int maxOccurs = ((XSElementParticle)preComp).getMaxOccurs();
 
         // maxOccurs of -1 means unbounded.
-        if (maxOccurs != -1) {
+        if (maxOccurs != XSElementParticle.UNBOUNDED) {
           maxOccurStr = String.valueOf(maxOccurs);
         }
 
