@@ -35,18 +35,18 @@ public class XSSimpleContent extends XSContentType {
   }
 
   public XSNode[] edges() {
-    List c = new ArrayList();
+    List nodes = new ArrayList();
     
     // The simple type is always the first edge, followed by the attributes in declaration order.
     // With no attributes there is exactly one edge.
-    c.add(_simpleType);
+    nodes.add(_simpleType);
     XSAttribute[] attributeDeclarations = getAttributeDeclarations();
 
     for (int i = 0; i < attributeDeclarations.length; i++) {
-      c.add(attributeDeclarations[i]);
+      nodes.add(attributeDeclarations[i]);
     }
-     XSNode[] edges = new XSNode[c.size()];
-     c.toArray(edges);
+     XSNode[] edges = new XSNode[nodes.size()];
+     nodes.toArray(edges);
     return edges;
   }
 
