@@ -116,8 +116,8 @@ public class NetURLConnection extends HttpURLConnection {
 					connect();
 				if (!outputOpen) {
 					int method = HttpHeader.getMethodValue(getRequestMethod());
-					if (method == 2) {
-						genQuery(0);
+					if (method == HttpHeader.POST) {
+						genQuery(HttpHeader.GET);
 					} else {
 						genQuery(method);
 					}
@@ -131,14 +131,14 @@ public class NetURLConnection extends HttpURLConnection {
 
 				// A fresh response header is read on every pass, so fields from an earlier
 				// redirect or challenge never carry over.
-				responseHeader = new HttpHeader(2, url);
+				responseHeader = new HttpHeader(HttpHeader.RESPONSE, url);
 				inputStream.setHeader(responseHeader);
 				responseHeader.read(inputStream);
 				code = getResponseCode();
 				// Only one 100 Continue is skipped. A second interim response would reach the
 				// checks below as its own code.
 				if (code == 100) {
-					responseHeader = new HttpHeader(2, url);
+					responseHeader = new HttpHeader(HttpHeader.RESPONSE, url);
 					inputStream.setHeader(responseHeader);
 					responseHeader.read(inputStream);
 					code = getResponseCode();
@@ -500,7 +500,7 @@ public class NetURLConnection extends HttpURLConnection {
 			socket = socketFactory.createSocket(gSecureProxyHost, port);
 			socket.setSoTimeout(gTimeout);
 
-			responseHeader = new HttpHeader(2, url);
+			responseHeader = new HttpHeader(HttpHeader.RESPONSE, url);
 
 			inputStream = new HttpInputStream(socket.getInputStream(), responseHeader);
 			outputStream = new HttpOutputStream(socket.getOutputStream(), requestHeader);
@@ -556,7 +556,7 @@ public class NetURLConnection extends HttpURLConnection {
 
 			// eliminate a few things that should NOT be included in the
 			// connect to proxy
-			HttpHeader hdr = new HttpHeader(1, getURL());
+			HttpHeader hdr = new HttpHeader(HttpHeader.REQUEST, getURL());
 			hdr.setField("User-Agent", requestHeader.getFieldValue("User-Agent"));
 			hdr.setField("Accept", requestHeader.getFieldValue("Accept"));
 			hdr.setField("Host", requestHeader.getFieldValue("Host"));
@@ -570,7 +570,7 @@ public class NetURLConnection extends HttpURLConnection {
 			// request keeps all its fields.
 			requestHeader = hdr;
 			requestHeader.setConnectPort(targetPort);
-			requestHeader.setRequestType(4);
+			requestHeader.setRequestType(HttpHeader.CONNECT);
 			requestHeader.setUsingProxy(usingProxy);
 			outputStream.setHeader(requestHeader);
 			requestHeader.write(outputStream);
@@ -580,7 +580,7 @@ public class NetURLConnection extends HttpURLConnection {
 		}
 		outputStream.flush();
 
-		HttpHeader rsphdr = new HttpHeader(2);
+		HttpHeader rsphdr = new HttpHeader(HttpHeader.RESPONSE);
 		rsphdr.read(inputStream);
 		if (JournalLogger.isLogEnabledDebugPlus(5, NETSVC0017, 64))
 			JournalLogger.logDebugPlus(5, NETSVC0017, 64, rsphdr.getResponseMessage());
