@@ -459,10 +459,10 @@ public class Context extends BaseContext {
 
 	    // The error type is matched case-sensitively, unlike the message.
 	    if ( exactErrorType != null ) {
-		int index = exactErrorType.indexOf("java.net.ConnectException");
-		int Index = exactErrorType.indexOf("java.net.SocketException");
+		int connectIndex = exactErrorType.indexOf("java.net.ConnectException");
+		int socketIndex = exactErrorType.indexOf("java.net.SocketException");
 
-		if(index != -1 || Index != -1) {
+		if(connectIndex != -1 || socketIndex != -1) {
 		    ValuesEmulator.put(result, "cmresult", Integer.toString(3));
 		    return result;
 		}
@@ -859,16 +859,16 @@ public class Context extends BaseContext {
     	if(val == null) return null;
 	    
 	    String cookieID = "ssnid=";
-	    int len = val.indexOf(cookieID);
-	    if (len >= 0) {
+	    int start = val.indexOf(cookieID);
+	    if (start >= 0) {
 	    	// The search for ';' starts one character past the match. It cannot match inside
 	    	// "ssnid=" because that text holds no ';'.
-	    	int len2 = val.indexOf (";", len + 1);
-	    	if (len2 < 0)
-	    		len2 = val.length();
+	    	int end = val.indexOf (";", start + 1);
+	    	if (end < 0)
+	    		end = val.length();
 	    	// The offset 6 is the length of "ssnid=". For "ssnid=AB12; Path=/" the value is
 	    	// "AB12". Without a ';' the value runs to the end of the header.
-	    	return val.substring (len + 6, len2);
+	    	return val.substring (start + 6, end);
 	    }
 	    else
 	    	return null;
@@ -913,7 +913,7 @@ public class Context extends BaseContext {
         Object savedCredentials = TrustManager.getKeyAndChain();
                 
 	InputStream ipStream = null;
-	OutputStream opStream1 = null;
+	OutputStream opStream = null;
         int bindFailures = 0;
         boolean retry = false;
         // At most MAX_BIND_FAILURES (3) passes run. A BindException sets retry and goes round
@@ -957,18 +957,18 @@ public class Context extends BaseContext {
 
 
 	            // send request header
-	            opStream1 = uc.getOutputStream();
+	            opStream = uc.getOutputStream();
 	       
 	            if (valCoder != null) {
 	            	// set content type
 	            	uc.setRequestProperty("Content-Type", valCoder.getContentType());
 
-	                valCoder.encode(opStream1, Values.use(in));
+	                valCoder.encode(opStream, Values.use(in));
 	            } else {
 	            	// set content type
 	            	uc.setRequestProperty("Content-Type", idataCoder.getContentType());
 	            	
-	            	idataCoder.encode(opStream1, in);
+	            	idataCoder.encode(opStream, in);
 	            }
 	
 
@@ -1070,7 +1070,7 @@ public class Context extends BaseContext {
     	            if (ipStream != null) ipStream.close();
     	        } catch(IOException ioe) {
     	        } try {
-                    if (opStream1 != null) opStream1.close();
+                    if (opStream != null) opStream.close();
                 } catch(IOException ioe) {
                 }
     	    } // end -- try
