@@ -978,12 +978,6 @@ public class Context extends BaseContext {
 	            } else {
 	                uc.setRequestProperty("Accept-Language", Locale.getDefault().toString());
 	            }
-	            
-	            if (locale != null) {
-	                uc.setRequestProperty("Accept-Language", locale);
-	            } else {
-	                uc.setRequestProperty("Accept-Language", Locale.getDefault().toString());
-		    }
 
 	            ipStream = uc.getInputStream();
 			
