@@ -49,7 +49,7 @@ public class HttpClient {
     private boolean needPing; // used to handle ping messages during idle
                               // timeouts.
     private Pinger pinger;
-    private Hashtable handleMsg;
+    private Hashtable messageHandlers;
     protected String host;
     protected int port;
 
@@ -80,7 +80,7 @@ public class HttpClient {
     private void init(Properties connectionInfo) throws CommException {
         try {
             this.linkParms = connectionInfo;
-            handleMsg = new Hashtable(11);
+            messageHandlers = new Hashtable(11);
 
             WmSecurityContext ctx = (WmSecurityContext) (linkParms.get("securityContext"));
 
@@ -300,10 +300,10 @@ public class HttpClient {
                         conn.disconnect();
                     }
                     conn = null;
-                } catch (Throwable ioe) {
+                } catch (Throwable t) {
                     CommException e = null;
 
-                    e = new CommException(ioe);
+                    e = new CommException(t);
 
                     result = WmMessage.createCorelatedMessage(msg, null);
                     result.setError(e);
@@ -421,12 +421,12 @@ public class HttpClient {
             result = WmMessage.createCorelatedMessage(msg, null);
             result.setError(e);
 
-        } catch (Throwable ioe) {
+        } catch (Throwable t) {
             isValid = false;
 
             CommException e = null;
 
-            e = new CommException(ioe);
+            e = new CommException(t);
 
             result = WmMessage.createCorelatedMessage(msg, null);
             result.setError(e);
@@ -454,9 +454,9 @@ public class HttpClient {
     public void registerMessageHandler(String cmd, IMessageHandler handler) {
         synchronized (this) {
             if (handler != null) {
-                handleMsg.put(cmd, handler);
+                messageHandlers.put(cmd, handler);
             } else {
-                handleMsg.remove(cmd);
+                messageHandlers.remove(cmd);
             }
         }
     }
@@ -477,10 +477,10 @@ public class HttpClient {
                     WmMessage requestMsg = WmMessage.createMessage(uuid, cmd, url, data, 3, prop);
                     replyMsg = transportMsg(requestMsg);
                     CommException e = replyMsg.getError();
-                    IMessageHandler uuidrh = (IMessageHandler) handleMsg.get(cmd);
-                    if (uuidrh == null)
+                    IMessageHandler handler = (IMessageHandler) messageHandlers.get(cmd);
+                    if (handler == null)
                         return;
-                    uuidrh.handleMessage(null, replyMsg);
+                    handler.handleMessage(null, replyMsg);
                     return;
                 } catch (Exception e) {
                     return;
@@ -570,7 +570,7 @@ public class HttpClient {
                 sslCredentials = null;
                 sessionId = null;
                 host = null;
-                handleMsg.clear();
+                messageHandlers.clear();
 
             }
 
@@ -763,8 +763,7 @@ public class HttpClient {
          * only while inUse is below the limit.
          */
         HttpClientConnection getPooledConnection() throws IOException {
-            int size = 0;
-            HttpClientConnection conn1 = null;
+            HttpClientConnection connection = null;
             boolean createNew = false;
 
             synchronized (connList) {
@@ -777,7 +776,7 @@ public class HttpClient {
                 }
 
                 if (connList.size() != 0) {
-                    conn1 = (HttpClientConnection) connList.removeLast();
+                    connection = (HttpClientConnection) connList.removeLast();
                 } else if (inUse < POOL_LIMIT) {
                     // create new connection
                     createNew = true;
@@ -786,22 +785,22 @@ public class HttpClient {
             }
 
             if (!createNew) {
-                synchronized (conn1) {
-                    conn1.lastUsed = System.currentTimeMillis();
-                    return conn1;
+                synchronized (connection) {
+                    connection.lastUsed = System.currentTimeMillis();
+                    return connection;
                 }
             }
 
             try {
-                conn1 = new HttpClientConnection();
+                connection = new HttpClientConnection();
             } finally {
                 // a connection that could not be made gives its slot back
-                if (conn1 == null)
+                if (connection == null)
                     putPooledConnection(null);
             }
-            conn1.lastUsed = System.currentTimeMillis();
+            connection.lastUsed = System.currentTimeMillis();
 
-            return conn1;
+            return connection;
 
         }
 
