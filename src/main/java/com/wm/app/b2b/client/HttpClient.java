@@ -467,14 +467,13 @@ public class HttpClient {
      * Exceptions are discarded.
      */
     public void sendOnly(final String cmd, final Properties prop, final IData data) throws ServiceException {
-        final String url = null;
         Thread th = new Thread(new Runnable() {
             public void run() {
 
                 try {
                     IMessage replyMsg = null;
                     String uuid = UUID.generate();
-                    WmMessage requestMsg = WmMessage.createMessage(uuid, cmd, url, data, 3, prop);
+                    WmMessage requestMsg = WmMessage.createMessage(uuid, cmd, null, data, 3, prop);
                     replyMsg = transportMsg(requestMsg);
                     CommException e = replyMsg.getError();
                     IMessageHandler handler = (IMessageHandler) messageHandlers.get(cmd);
@@ -503,11 +502,10 @@ public class HttpClient {
 
         try {
 
-            String url = null;
             IMessage replyMsg = null;
             String uuid = UUID.generate();
 
-            WmMessage requestMsg = WmMessage.createMessage(uuid, cmd, url, data, 3, p);
+            WmMessage requestMsg = WmMessage.createMessage(uuid, cmd, null, data, 3, p);
             conn = pool.getPooledConnection();
             replyMsg = transportMsg(requestMsg, conn);
             CommException e = replyMsg.getError();
@@ -604,8 +602,7 @@ public class HttpClient {
     }
 
     private URL createURL() throws MalformedURLException {
-        URL url = new URL(Strings.cat(isSecure ? "https://" : "http://", host, ":", String.valueOf(port), "/wm-message"));
-        return url;
+        return new URL(Strings.cat(isSecure ? "https://" : "http://", host, ":", String.valueOf(port), "/wm-message"));
     }
 
     private synchronized void setNeedPing(boolean ping) {
@@ -735,8 +732,7 @@ public class HttpClient {
          * disconnect it.
          */
         HttpClientConnection getOnceUseConnection() throws IOException {
-            HttpClientConnection onceUseConn = new HttpClientConnection();
-            return onceUseConn;
+            return new HttpClientConnection();
         }
 
         /**
