@@ -641,7 +641,7 @@ public class HttpClient {
             if (e != null) {
             }
         } catch (Exception e) {
-            JournalLogger.logWarning(9, 36, e);
+            JournalLogger.logWarning(Context.PING_FAILED_MSG, 36, e);
         }
         setNeedPing(true);
     }
