@@ -62,7 +62,7 @@ public class Query
             // registry. Any error during the refresh is ignored, so construction always succeeds.
             if (serverVersion >= 3.5)
                 refreshSchemaRegistry();
-        } catch (Exception exEx) {}
+        } catch (Exception ex) {}
     }
 
     /**
@@ -84,7 +84,7 @@ public class Query
                 serverVersion = Double.valueOf(sVersion).doubleValue();
             if (serverVersion >= 3.5)
                 refreshSchemaRegistry();
-        } catch (Exception exEx) {}
+        } catch (Exception ex) {}
     }
 
     /**
@@ -104,7 +104,7 @@ public class Query
         try {
             if (ctx.getServerVersion() >= 3.5)
                 refreshSchemaRegistry();
-        } catch (Exception exEx) {}
+        } catch (Exception ex) {}
     }
 
     /**
@@ -564,7 +564,7 @@ public class Query
      *
      * @param parentPackage package to hold the newly created trigger
      * @param triggerName name of the trigger to be created
-     * @param triggerNature the requested trigger type
+     * @param triggerType the requested trigger type
      * @return NSTrigger trigger information that should be placed in
      *         the namespace
      * @see #createService(com.wm.lang.ns.NSPackage, com.wm.lang.ns.NSName, com.wm.lang.ns.NSServiceType) createService
@@ -574,11 +574,11 @@ public class Query
      */
     public NSTrigger createTrigger(NSPackage parentPackage,
                                    NSName triggerName,
-                                   NSTriggerType triggerNature)
+                                   NSTriggerType triggerType)
         throws ServiceException 
     {
         try {
-	    return nsQuery.createTrigger(parentPackage, triggerName, triggerNature);
+	    return nsQuery.createTrigger(parentPackage, triggerName, triggerType);
         }
         catch (NSRuntimeException ex) {
             throw ex.se;
