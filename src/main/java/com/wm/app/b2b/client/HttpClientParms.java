@@ -198,20 +198,20 @@ public class HttpClientParms
     public void setUserCredentials(String privKey, String[] certChain)
         throws CertificateException, IOException, InvalidKeyException
     {
-	Object kac;
+	Object keyAndChain;
 
 	// Accepts a key and chain in whatever form TrustManager.loadKeyAndChain understands. A null
 	// result is reported as InvalidKeyException.
-	kac = TrustManager.loadKeyAndChain(privKey, certChain);
-	if (kac == null)
+	keyAndChain = TrustManager.loadKeyAndChain(privKey, certChain);
+	if (keyAndChain == null)
 	    throw new InvalidKeyException("Invalid key chain specified");
 	// Registers the key and chain with TrustManager before attaching them to this link's security
 	// context.
-	TrustManager.setKeyAndChain(kac);
+	TrustManager.setKeyAndChain(keyAndChain);
         if (secCtx == null)
-	    secCtx = new WmSecurityContext(kac);
+	    secCtx = new WmSecurityContext(keyAndChain);
 	else
-	    secCtx.setSSLCredentials(kac);
+	    secCtx.setSSLCredentials(keyAndChain);
     }
 
     /**
