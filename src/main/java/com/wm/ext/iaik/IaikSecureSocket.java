@@ -104,7 +104,7 @@ public class IaikSecureSocket implements SocketProviderIf, ISocketFactory {
         MinVersion= MIN_VERSION_DEFAULT;
       else
       {
-        String ver= (String)Config.getProperty(MIN_VERSION_PROP);
+        String ver= Config.getProperty(MIN_VERSION_PROP);
         if (ver.equals("sslv3"))
           MinVersion= 768;   // SSL 3.0
         else if (ver.equals("tls"))
@@ -117,7 +117,7 @@ public class IaikSecureSocket implements SocketProviderIf, ISocketFactory {
         MaxVersion= MAX_VERSION_DEFAULT;
       else
       {
-        String ver= (String)Config.getProperty(MAX_VERSION_PROP);
+        String ver= Config.getProperty(MAX_VERSION_PROP);
         if (ver.equals("sslv3"))
           MaxVersion= 768;   // SSL 3.0
         else if (ver.equals("tls"))
@@ -372,11 +372,11 @@ public class IaikSecureSocket implements SocketProviderIf, ISocketFactory {
   }
 
   public InputStream getSocketInputStream() throws IOException {
-    return (InputStream)gSocket.getInputStream();
+    return gSocket.getInputStream();
   }
 
   public OutputStream getSocketOutputStream() throws IOException {
-    return (OutputStream)gSocket.getOutputStream();
+    return gSocket.getOutputStream();
   }
 
 
@@ -417,7 +417,7 @@ public class IaikSecureSocket implements SocketProviderIf, ISocketFactory {
     {
       if (_key == null || _key.trim().length() == 0)
       {
-        _key= (String)Config.getProperty("watt.security.privateKey");
+        _key= Config.getProperty("watt.security.privateKey");
         usedKeyDef= true;
       }
       if (_key == null)
@@ -425,14 +425,14 @@ public class IaikSecureSocket implements SocketProviderIf, ISocketFactory {
       if (_certChain == null || _certChain.length == 0)
       {
         _certChain= new String[2];
-        _certChain[0]= (String)Config.getProperty("watt.security.signedCert");
-        _certChain[1]= (String)Config.getProperty("watt.security.caCert");
+        _certChain[0]= Config.getProperty("watt.security.signedCert");
+        _certChain[1]= Config.getProperty("watt.security.caCert");
         usedChainDef= true;
       }
       else if (_certChain.length == 2 && (_certChain[0] == null || _certChain[0].trim().length() == 0))
       {
-        _certChain[0]= (String)Config.getProperty("watt.security.signedCert");
-        _certChain[1]= (String)Config.getProperty("watt.security.caCert");
+        _certChain[0]= Config.getProperty("watt.security.signedCert");
+        _certChain[1]= Config.getProperty("watt.security.caCert");
         usedChainDef= true;
       }
       if (_certChain.length != 2 || _certChain[0] == null)
@@ -440,7 +440,7 @@ public class IaikSecureSocket implements SocketProviderIf, ISocketFactory {
       File keyFile= new File(_key);
       if (!keyFile.exists())
         return null;
-      rsaPrivateKey= (RSAPrivateKey)com.wm.security.Util.loadRSAPrivateKey(keyFile);
+      rsaPrivateKey= com.wm.security.Util.loadRSAPrivateKey(keyFile);
       if (rsaPrivateKey == null)
         throw new Exception("Private key either not in the correct format (PKCS#1 or PKCS#8) or is protected: " + _key);
       try
@@ -456,7 +456,7 @@ public class IaikSecureSocket implements SocketProviderIf, ISocketFactory {
       {
         throw new ServerException(e.getMessage());
       }
-      return new KeyAndCert(x509Chain, (RSAPrivateKey)rsaPrivateKey);
+      return new KeyAndCert(x509Chain, rsaPrivateKey);
     }
     finally
     {
@@ -894,24 +894,24 @@ public class IaikSecureSocket implements SocketProviderIf, ISocketFactory {
 
       _key= _key == null ? "" : _key.trim();
       if (_key.length() == 0) {
-        _key= (String)Config.getProperty("watt.security.privateKey");
+        _key= Config.getProperty("watt.security.privateKey");
         usedKeyDef= true;
       }
       if (_certChain == null || _certChain.length == 0) {
         _certChain= new String[2];
-        _certChain[0]= (String)Config.getProperty("watt.security.signedCert");
-        _certChain[1]= (String)Config.getProperty("watt.security.caCert");
+        _certChain[0]= Config.getProperty("watt.security.signedCert");
+        _certChain[1]= Config.getProperty("watt.security.caCert");
         usedChainDef= true;
       }
       else if (_certChain.length == 2 && (_certChain[0] == null || _certChain[0].trim().length() == 0)) {
-        _certChain[0]= (String)Config.getProperty("watt.security.signedCert");
-        _certChain[1]= (String)Config.getProperty("watt.security.caCert");
+        _certChain[0]= Config.getProperty("watt.security.signedCert");
+        _certChain[1]= Config.getProperty("watt.security.caCert");
         usedChainDef= true;
       }
       if (x509Chain == null) {
         _caDir = _caDir == null ? "" : _caDir.trim();
         if (_caDir.length() == 0) {
-          _caDir= (String)Config.getProperty("watt.security.CADir");
+          _caDir= Config.getProperty("watt.security.CADir");
           usedCADirDef= true;
         }
         if (_key == null)
@@ -935,13 +935,13 @@ public class IaikSecureSocket implements SocketProviderIf, ISocketFactory {
           throw new ServerException(e.getMessage());
         }
       
-        rsaPrivateKey= (RSAPrivateKey)com.wm.security.Util.loadRSAPrivateKey(keyFile);
+        rsaPrivateKey= com.wm.security.Util.loadRSAPrivateKey(keyFile);
         if (rsaPrivateKey == null)
           throw new Exception("Private key not either not in the correct format (PKCS#1 or PKCS#8) or is protected");
       } else {
         _keyStoreCADir = _keyStoreCADir == null ? "" : _keyStoreCADir.trim();
         if (_keyStoreCADir.length() == 0) {
-          _keyStoreCADir= (String)Config.getProperty("watt.security.CADir");
+          _keyStoreCADir= Config.getProperty("watt.security.CADir");
           usedCADirDef= true;
         }
       }
