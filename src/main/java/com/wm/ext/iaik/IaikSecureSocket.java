@@ -953,13 +953,13 @@ public class IaikSecureSocket implements SocketProviderIf, ISocketFactory {
       if (_provider != null || rsaPrivateKey.getModulus().bitLength() > ASYMMETRIC_EXPORT_GRADE) {
         try {
           KeyPairGenerator gen= KeyPairGenerator.getInstance("RSA", com.wm.util.SecurityUtil.getFipsProvider());
-          gen.initialize(512, SecRandom.getDefault());
+          gen.initialize(ASYMMETRIC_EXPORT_GRADE, SecRandom.getDefault());
           // Generate a key pair
           KeyPair keyPair= gen.generateKeyPair();
           gServerContext.addTemporaryParameter(keyPair);
         }
         catch (Exception e) {
-          JournalLogger.logDebug(4, 6, e);
+          JournalLogger.logDebug(SSL_SETUP_ERROR, 6, e);
         }
       }
       gServerContext.updateCipherSuites();
