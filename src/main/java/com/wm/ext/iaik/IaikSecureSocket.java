@@ -238,8 +238,7 @@ public class IaikSecureSocket implements SocketProviderIf, ISocketFactory {
       }
     }
     
-    SSLServerSocket sss = new SSLServerSocket(port, context);
-    return sss;
+    return new SSLServerSocket(port, context);
   }
 
   public Socket newSecureSocket(Socket s, boolean clientMode, boolean autoAuth) throws IOException {
