@@ -109,7 +109,6 @@ public class IaikSecureSocketTest {
     return new ServerException(ServerListenerExceptionBundle.class, key, "", args).getMessage();
   }
 
-  // job 36
   @Test
   public void clientSocketCarriesBytesBothWaysAndRefusesUntrustedServer() throws Exception {
     int[] port = new int[1];
@@ -126,7 +125,7 @@ public class IaikSecureSocketTest {
     rogue.cancel(true);
   }
 
-  // job 36: the client context NetURLConnection's https factory builds offers no export,
+  // the client context NetURLConnection's https factory builds offers no export,
   // anonymous or NULL suite, nor SSL 2.0
   @Test
   public void clientContextOffersNoWeakSuitesNorSsl2() throws Exception {
@@ -138,7 +137,7 @@ public class IaikSecureSocketTest {
     assertEquals(768, min.get(factory.gClientContext));
   }
 
-  // job 36: NetURLConnection for https, through a TLS front to the stand-in server, directly
+  // NetURLConnection for https, through a TLS front to the stand-in server, directly
   // and through a proxy's CONNECT tunnel with the POST body inside it
   @Test(timeout = 20000)
   public void httpsReachesStandInServer() throws Exception {
@@ -174,7 +173,7 @@ public class IaikSecureSocketTest {
     }
   }
 
-  // job 37: key and chain from PEM files or a keystore; a requested client certificate
+  // key and chain from PEM files or a keystore; a requested client certificate
   @Test
   public void serverSocketGivesClientCredentials() throws Exception {
     TrustManager.setKeyAndChain(TrustManager.loadKeyAndChain(TestKeys.path("client.key"),
@@ -191,7 +190,7 @@ public class IaikSecureSocketTest {
     }
   }
 
-  // job 37: set-up errors
+  // set-up errors
   @Test
   public void badServerSettingsGiveListenerTexts() throws Exception {
     Values missing = TestKeys.pem("server", null);
@@ -216,7 +215,7 @@ public class IaikSecureSocketTest {
     }
   }
 
-  // rules: client certificate requested versus required, and trusted
+  // client certificate requested versus required, and trusted
   @Test
   public void clientCertificateRequestAndRequire() throws Exception {
     int[] port = new int[1];
