@@ -730,7 +730,7 @@ public class SocketPoolManager implements Runnable {
     class SocketPool {
         private Vector socketCache;
         private int maxCacheSize;
-        private LatchedSemaphore poolWaiters = new LatchedSemaphore();
+        private LatchedSemaphore poolLatch = new LatchedSemaphore();
         private WmMutex poolMutex = new WmMutex();
         private ISocketFactory socketFactory;
         private int keepAliveTimeout = 20000; // default to 20 seconds
@@ -752,7 +752,7 @@ public class SocketPoolManager implements Runnable {
             if(socket != null) {
                 socketCache.addElement(new SocketWrapper(socket));
             }
-            poolWaiters.semReset();
+            poolLatch.semReset();
         }
         public void setKeepAliveTimeout(int timeout) {
             this.keepAliveTimeout = timeout;
@@ -806,10 +806,10 @@ public class SocketPoolManager implements Runnable {
                         } else if(wait  >= 0) {
                             // we got nothing, so let's wait, without the lock that put() needs to post,
                             // then look at the cache again
-                            poolWaiters.semReset();
+                            poolLatch.semReset();
                             unlock();
                             try {
-                                poolWaiters.semWaitReset(wait);
+                                poolLatch.semWaitReset(wait);
                             }catch(Exception e) {
                                 // did not get signal, return null;
                                 break;
@@ -821,7 +821,7 @@ public class SocketPoolManager implements Runnable {
                 } while(s == null && wait >= 0);
                 // posts of sockets put together wake one waiter: pass it on while sockets are left
                 if(socketCache.size() > 0) {
-                    poolWaiters.semPost();
+                    poolLatch.semPost();
                 }
             } finally {
                 unlock();
@@ -901,7 +901,7 @@ public class SocketPoolManager implements Runnable {
                 added = true;
                 socketCache.addElement(new SocketWrapper(socket));
                 // Posting the latch wakes a get() that is waiting on this host's pool.
-                poolWaiters.semPost();
+                poolLatch.semPost();
             } finally {
                 unlock();
             }
