@@ -239,7 +239,7 @@ public class WSOperation implements ValuesCodable, IDataPortable {
 				// Only the first soap:body is used. Its parts list fills the arrays only when it
 				// holds Part objects, so a list of part-name strings leaves them null, and the
 				// message-based lookup further down fills them instead.
-				WSSOAPBody soapBody = (WSSOAPBody)(WSSOAPBody)obj[0];
+				WSSOAPBody soapBody = (WSSOAPBody)obj[0];
 				inputSoapBody = soapBody;
 				use = soapBody.getUse();
 				inputnamespace = soapBody.getNamespaceURI();
@@ -264,7 +264,7 @@ public class WSOperation implements ValuesCodable, IDataPortable {
 			obj = findExtensibilityElement(bindinginput.getExtensibilityElements(), "SOAPHeader", op);
 			if (obj != null) {
 				for (int sh = 0; sh < obj.length; sh++) {
-					WSSOAPHeader soapheader = (WSSOAPHeader)(WSSOAPHeader)obj[sh];
+					WSSOAPHeader soapheader = (WSSOAPHeader)obj[sh];
 					String role = null;
 					// For input headers, role stays null and mustUnderstand stays empty, so the
 					// value stored is always "false". Only the output loop reads these attributes
@@ -297,7 +297,7 @@ public class WSOperation implements ValuesCodable, IDataPortable {
 		if (bindingoutput != null) {
 			Object[] obj = findExtensibilityElement(bindingoutput.getExtensibilityElements(), "SOAPBody", op);
 			if (obj != null && obj.length > 0) {
-				WSSOAPBody soapBody = (WSSOAPBody)(WSSOAPBody)obj[0];
+				WSSOAPBody soapBody = (WSSOAPBody)obj[0];
 				outputSoapBody = soapBody;
 				outputnamespace = soapBody.getNamespaceURI();
 				// The input body's use takes precedence. The output body's use only fills in when
@@ -326,7 +326,7 @@ public class WSOperation implements ValuesCodable, IDataPortable {
 			obj = findExtensibilityElement(bindingoutput.getExtensibilityElements(), "SOAPHeader", op);
 			if (obj != null) {
 				for (int sh = 0; sh < obj.length; sh++) {
-					WSSOAPHeader soapheader = (WSSOAPHeader)(WSSOAPHeader)obj[sh];
+					WSSOAPHeader soapheader = (WSSOAPHeader)obj[sh];
 					String role = null;
 					String mustunderstand = "";
 
@@ -386,7 +386,7 @@ public class WSOperation implements ValuesCodable, IDataPortable {
 			Object[] obj = findExtensibilityElement(bindingfault.getExtensibilityElements(), "SOAPFault", op);
 			if (obj != null && obj.length > 0) {
 				for (int sf = 0; sf < obj.length; sf++) {
-					WSSOAPFault soapfault = (WSSOAPFault)(WSSOAPFault)obj[sf];
+					WSSOAPFault soapfault = (WSSOAPFault)obj[sf];
 					String faultname = soapfault.getName();
 					// A soap:fault without a name cannot be keyed or typed, so the whole WSDL is
 					// rejected.
