@@ -160,9 +160,9 @@ public class WSHeader extends WSElement {
 			msg.setQName(qn);
 			msg.setUndefined(false);
 			wsd.parseNSRecord(definition, msg, nsr, "HEADER", wsdc);
-			// Descriptors of type 1 always get the message; other descriptors get it only when the
+			// Provider descriptors always get the message; other descriptors get it only when the
 			// client added the header.
-			if (wsd.getWSDType() == 1 || (wsd.getWSDType() != 1 && isAddedByClient()))
+			if (wsd.getWSDType() == NSWSDescriptor.TYPE_PROVIDER || (wsd.getWSDType() != NSWSDescriptor.TYPE_PROVIDER && isAddedByClient()))
 				((Definition) parent).addMessage(msg);
 		}
 

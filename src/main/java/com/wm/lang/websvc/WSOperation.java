@@ -934,7 +934,7 @@ public class WSOperation implements ValuesCodable, IDataPortable {
     }
 
 	/**
-	 * wsdType 1 adds the body records and the plain header and fault records. Any other value
+	 * TYPE_PROVIDER adds the body records and the plain header and fault records. Any other value
 	 * skips the bodies and uses the merge-WSDL records. req and resp are dereferenced here without
 	 * null checks, so both must be set.
 	 */
@@ -942,14 +942,14 @@ public class WSOperation implements ValuesCodable, IDataPortable {
 		Vector<NSRecord> records = new Vector<NSRecord>();
 		NSRecord record = null;
 		WSReqMessage req = getWSRequest();
-		if (req != null && wsdType == 1) {
+		if (req != null && wsdType == NSWSDescriptor.TYPE_PROVIDER) {
 			WSBody body = req.getWSBody();
 			if (body != null) {
 				records.add(body.getNSRecord());
 			}
 		}
 		WSRespMessage resp = getWSResponse();
-		if (resp != null && wsdType == 1) {
+		if (resp != null && wsdType == NSWSDescriptor.TYPE_PROVIDER) {
 			WSBody body = resp.getWSBody();
 			if (body != null) {
 				records.add(body.getNSRecord());
@@ -957,7 +957,7 @@ public class WSOperation implements ValuesCodable, IDataPortable {
 		}
 		WSHeader[] wsheaders = req.getWSHeaders();
 		for (int h = 0; h < wsheaders.length; h++) {
-			if (wsdType == 1) {
+			if (wsdType == NSWSDescriptor.TYPE_PROVIDER) {
 				record = wsheaders[h].getNSRecord();
 			} else {
 				record = wsheaders[h].getNSRecordToMergeWSDL();
@@ -967,7 +967,7 @@ public class WSOperation implements ValuesCodable, IDataPortable {
 		}
 		WSFault[] wsfaultsReq = req.getFaults();
 		for (int f = 0; f < wsfaultsReq.length; f++) {
-			if (wsdType == 1) {
+			if (wsdType == NSWSDescriptor.TYPE_PROVIDER) {
 				record = wsfaultsReq[f].getNSRecord();
 			} else {
 				record = wsfaultsReq[f].getNSRecordToMergeWSDL();
@@ -978,7 +978,7 @@ public class WSOperation implements ValuesCodable, IDataPortable {
 
 		WSHeader[] wsheadersResp = resp.getWSHeaders();
 		for (int h = 0; h < wsheadersResp.length; h++) {
-			if (wsdType == 1) {
+			if (wsdType == NSWSDescriptor.TYPE_PROVIDER) {
 				record = wsheadersResp[h].getNSRecord();
 			} else {
 				record = wsheadersResp[h].getNSRecordToMergeWSDL();
@@ -988,7 +988,7 @@ public class WSOperation implements ValuesCodable, IDataPortable {
 		}
 		WSFault[] wsfaults = resp.getFaults();
 		for (int f = 0; f < wsfaults.length; f++) {
-			if (wsdType == 1) {
+			if (wsdType == NSWSDescriptor.TYPE_PROVIDER) {
 				record = wsfaults[f].getNSRecord();
 			} else {
 				record = wsfaults[f].getNSRecordToMergeWSDL();
