@@ -232,8 +232,6 @@ public class WSBinder extends WSElement {
 			}
 		}
 
-		String OperationName;
-		String soapAction = null;
 		List bindingOperations = binding.getBindingOperations();
 		Iterator bindingOperationIterator = bindingOperations.iterator();
 		BindingInput bindinginput;
@@ -243,8 +241,6 @@ public class WSBinder extends WSElement {
 		// one before it, and the last operation in the list decides.
 		while (bindingOperationIterator.hasNext()) {
 			bindingOp = (BindingOperation) bindingOperationIterator.next();
-			OperationName = bindingOp.getName();
-			soapAction = null;
 
 			extElements = bindingOp.getExtensibilityElements();
 			elementIterator = extElements.iterator();
@@ -470,7 +466,6 @@ public class WSBinder extends WSElement {
 		if ((this._wsd != null) && (name != null)
 				&& (null != (op = this._wsd.getOperation(name)))) {
 			IDataCursor idc = this._operationMap.getCursor();
-			String opName = null;
 			while (idc.next()) {
 				if (name.equals(idc.getValue())) {
 					return op;
@@ -491,7 +486,6 @@ public class WSBinder extends WSElement {
 		if ((this._wsd != null) && (operationname != null)
 				&& (null != (op = this._wsd.getOperation(operationname)))) {
 			IDataCursor idc = this._operationMap.getCursor();
-			String opName = null;
 			while (idc.next()) {
 				if (operationname.equals(idc.getValue())) {
 					return idc.getKey();
@@ -650,7 +644,6 @@ public class WSBinder extends WSElement {
 	}
 
 	public IData getAsData() {
-		IData[] opMap = (IData[]) null;
 		Object[][] entries = { { "binderName", this._binderName },
 				{ "portAddress", this._portAddress },
 				{ "portAlias", this._portAlias },
