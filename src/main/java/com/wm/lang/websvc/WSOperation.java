@@ -408,9 +408,9 @@ public class WSOperation implements ValuesCodable, IDataPortable {
 						faultname = faultname.substring(indx+1);
 					}
 
-					NSName hdrtype = UIDRegistry.find(QName.create(soapfault.getNamespaceURI(), faultname));
-					if (hdrtype != null) {
-						faulttype = hdrtype.getValue();
+					NSName faultdoctype = UIDRegistry.find(QName.create(soapfault.getNamespaceURI(), faultname));
+					if (faultdoctype != null) {
+						faulttype = faultdoctype.getValue();
 					} else {
 						faulttype = ifcName+"."+"docTypes" + ":" + obtainRecordName(operation.getFault((bindingfault.getName())).getMessage(), new String[]{});
 					}
