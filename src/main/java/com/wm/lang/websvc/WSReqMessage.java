@@ -64,8 +64,8 @@ public class WSReqMessage extends WSMessage {
 
 		boolean faultfound = false;
 		WSFault[] wsfaults = getFaults();
-		for (int h = 0; h < wsfaults.length; h++) {
-			wsfaults[h].toDefinition(definition, parent, bindingparent, wsd, wsdc);
+		for (int f = 0; f < wsfaults.length; f++) {
+			wsfaults[f].toDefinition(definition, parent, bindingparent, wsd, wsdc);
 			faultfound = true;
 		}
 
