@@ -217,7 +217,6 @@ public class WSHeader extends WSElement {
 
 		String namespace = "";
 		String localName = null;
-		String prefix = null;
 		QName qn = null;
 	
 		NSRecord nsr = getNSRecord();
