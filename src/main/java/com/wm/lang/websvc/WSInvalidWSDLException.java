@@ -7,12 +7,12 @@ import com.wm.util.LocalizedException;
  * Thrown when a WSDL does not meet the requirements
  * of the web service support.
  */
-public class WSInvalidWSDLException extends com.wm.util.LocalizedException {
+public class WSInvalidWSDLException extends LocalizedException {
 
     /**
      * Fixed version id keeps serialized instances compatible across builds.
      */
-    private static final long serialVersionUID = 0x0000000000000001L;
+    private static final long serialVersionUID = 1L;
 
     /**
      * Message bundles are looked up through this loader instead of the caller's, so the resources
