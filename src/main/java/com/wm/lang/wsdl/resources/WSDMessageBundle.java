@@ -19,9 +19,6 @@ public class WSDMessageBundle extends B2BListResourceBundle {
 	
 	public static final String CANNOT_CONVERT_TABLE_TO_XSD = String.valueOf(9106);
 	
-	/**
-	 * The constant name keeps its spelling as is; code elsewhere refers to it by this name.
-	 */
 	public static final String PORT_NULL_EXTENTED_ELEMENT = String.valueOf(9107);
 	public static final String BASE_TYPE_IS_NULL = String.valueOf(9108);
 	
