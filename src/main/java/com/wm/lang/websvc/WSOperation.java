@@ -239,7 +239,7 @@ public class WSOperation implements ValuesCodable, IDataPortable {
 				// Only the first soap:body is used. Its parts list fills the arrays only when it
 				// holds Part objects, so a list of part-name strings leaves them null, and the
 				// message-based lookup further down fills them instead.
-				WSSOAPBody soapBody = (WSSOAPBody)(WSSOAPBody)obj[0];
+				WSSOAPBody soapBody = (WSSOAPBody)obj[0];
 				inputSoapBody = soapBody;
 				use = soapBody.getUse();
 				inputnamespace = soapBody.getNamespaceURI();
@@ -264,7 +264,7 @@ public class WSOperation implements ValuesCodable, IDataPortable {
 			obj = findExtensibilityElement(bindinginput.getExtensibilityElements(), "SOAPHeader", op);
 			if (obj != null) {
 				for (int sh = 0; sh < obj.length; sh++) {
-					WSSOAPHeader soapheader = (WSSOAPHeader)(WSSOAPHeader)obj[sh];
+					WSSOAPHeader soapheader = (WSSOAPHeader)obj[sh];
 					String role = null;
 					// For input headers, role stays null and mustUnderstand stays empty, so the
 					// value stored is always "false". Only the output loop reads these attributes
@@ -297,7 +297,7 @@ public class WSOperation implements ValuesCodable, IDataPortable {
 		if (bindingoutput != null) {
 			Object[] obj = findExtensibilityElement(bindingoutput.getExtensibilityElements(), "SOAPBody", op);
 			if (obj != null && obj.length > 0) {
-				WSSOAPBody soapBody = (WSSOAPBody)(WSSOAPBody)obj[0];
+				WSSOAPBody soapBody = (WSSOAPBody)obj[0];
 				outputSoapBody = soapBody;
 				outputnamespace = soapBody.getNamespaceURI();
 				// The input body's use takes precedence. The output body's use only fills in when
@@ -326,7 +326,7 @@ public class WSOperation implements ValuesCodable, IDataPortable {
 			obj = findExtensibilityElement(bindingoutput.getExtensibilityElements(), "SOAPHeader", op);
 			if (obj != null) {
 				for (int sh = 0; sh < obj.length; sh++) {
-					WSSOAPHeader soapheader = (WSSOAPHeader)(WSSOAPHeader)obj[sh];
+					WSSOAPHeader soapheader = (WSSOAPHeader)obj[sh];
 					String role = null;
 					String mustunderstand = "";
 
@@ -386,7 +386,7 @@ public class WSOperation implements ValuesCodable, IDataPortable {
 			Object[] obj = findExtensibilityElement(bindingfault.getExtensibilityElements(), "SOAPFault", op);
 			if (obj != null && obj.length > 0) {
 				for (int sf = 0; sf < obj.length; sf++) {
-					WSSOAPFault soapfault = (WSSOAPFault)(WSSOAPFault)obj[sf];
+					WSSOAPFault soapfault = (WSSOAPFault)obj[sf];
 					String faultname = soapfault.getName();
 					// A soap:fault without a name cannot be keyed or typed, so the whole WSDL is
 					// rejected.
@@ -408,9 +408,9 @@ public class WSOperation implements ValuesCodable, IDataPortable {
 						faultname = faultname.substring(indx+1);
 					}
 
-					NSName hdrtype = UIDRegistry.find(QName.create(soapfault.getNamespaceURI(), faultname));
-					if (hdrtype != null) {
-						faulttype = hdrtype.getValue();
+					NSName faultdoctype = UIDRegistry.find(QName.create(soapfault.getNamespaceURI(), faultname));
+					if (faultdoctype != null) {
+						faulttype = faultdoctype.getValue();
 					} else {
 						faulttype = ifcName+"."+"docTypes" + ":" + obtainRecordName(operation.getFault((bindingfault.getName())).getMessage(), new String[]{});
 					}
@@ -934,7 +934,7 @@ public class WSOperation implements ValuesCodable, IDataPortable {
     }
 
 	/**
-	 * wsdType 1 adds the body records and the plain header and fault records. Any other value
+	 * TYPE_PROVIDER adds the body records and the plain header and fault records. Any other value
 	 * skips the bodies and uses the merge-WSDL records. req and resp are dereferenced here without
 	 * null checks, so both must be set.
 	 */
@@ -942,14 +942,14 @@ public class WSOperation implements ValuesCodable, IDataPortable {
 		Vector<NSRecord> records = new Vector<NSRecord>();
 		NSRecord record = null;
 		WSReqMessage req = getWSRequest();
-		if (req != null && wsdType == 1) {
+		if (req != null && wsdType == NSWSDescriptor.TYPE_PROVIDER) {
 			WSBody body = req.getWSBody();
 			if (body != null) {
 				records.add(body.getNSRecord());
 			}
 		}
 		WSRespMessage resp = getWSResponse();
-		if (resp != null && wsdType == 1) {
+		if (resp != null && wsdType == NSWSDescriptor.TYPE_PROVIDER) {
 			WSBody body = resp.getWSBody();
 			if (body != null) {
 				records.add(body.getNSRecord());
@@ -957,7 +957,7 @@ public class WSOperation implements ValuesCodable, IDataPortable {
 		}
 		WSHeader[] wsheaders = req.getWSHeaders();
 		for (int h = 0; h < wsheaders.length; h++) {
-			if (wsdType == 1) {
+			if (wsdType == NSWSDescriptor.TYPE_PROVIDER) {
 				record = wsheaders[h].getNSRecord();
 			} else {
 				record = wsheaders[h].getNSRecordToMergeWSDL();
@@ -967,7 +967,7 @@ public class WSOperation implements ValuesCodable, IDataPortable {
 		}
 		WSFault[] wsfaultsReq = req.getFaults();
 		for (int f = 0; f < wsfaultsReq.length; f++) {
-			if (wsdType == 1) {
+			if (wsdType == NSWSDescriptor.TYPE_PROVIDER) {
 				record = wsfaultsReq[f].getNSRecord();
 			} else {
 				record = wsfaultsReq[f].getNSRecordToMergeWSDL();
@@ -978,7 +978,7 @@ public class WSOperation implements ValuesCodable, IDataPortable {
 
 		WSHeader[] wsheadersResp = resp.getWSHeaders();
 		for (int h = 0; h < wsheadersResp.length; h++) {
-			if (wsdType == 1) {
+			if (wsdType == NSWSDescriptor.TYPE_PROVIDER) {
 				record = wsheadersResp[h].getNSRecord();
 			} else {
 				record = wsheadersResp[h].getNSRecordToMergeWSDL();
@@ -988,7 +988,7 @@ public class WSOperation implements ValuesCodable, IDataPortable {
 		}
 		WSFault[] wsfaults = resp.getFaults();
 		for (int f = 0; f < wsfaults.length; f++) {
-			if (wsdType == 1) {
+			if (wsdType == NSWSDescriptor.TYPE_PROVIDER) {
 				record = wsfaults[f].getNSRecord();
 			} else {
 				record = wsfaults[f].getNSRecordToMergeWSDL();
